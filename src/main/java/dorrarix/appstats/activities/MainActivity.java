@@ -1,0 +1,57 @@
+package dorrarix.appstats.activities;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import dorrarix.appstats.fragments.CoreFragment;
+import dorrarix.appstats.fragments.HomeFragment;
+import dorrarix.util.L;
+
+import com.appstats.android.R;
+
+public class MainActivity extends CoreActivity {
+
+    protected MenuItem mRefreshItem;
+    protected Menu mMenu;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Set before the base onCreate runs.
+        mUseDrawer = true;
+        super.onCreate(savedInstanceState, R.layout.activity_main);
+        L.d();
+
+        // Launch extras are passed on unchanged as the home fragment's arguments and may be null.
+        Bundle args = getIntent().getExtras();
+        CoreFragment fragment = new HomeFragment();
+
+        if (fragment != null) {
+            fragment.setArguments(args);
+            setFragment(fragment);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        // Menu selections go to the top fragment whenever one is shown; the base handler runs only
+        // when there is none.
+        CoreFragment fragment = getTopFragment();
+        if (fragment != null)
+            return fragment.onOptionsItemSelected(menuItem);
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+    }
+}
