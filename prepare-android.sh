@@ -1,0 +1,20 @@
+#!/usr/bin/env bash
+# Unpacks the AARs that Maven copied to target/aars, merges their classes into one jar for the class path,
+# and runs Debian's aapt over the app's res/ plus every AAR's res/: R classes and the resource APK.
+set -euo pipefail
+cd "$(dirname "$0")"
+aars=target/aars; gen=target/generated-sources/r; out=target/aapt
+rm -rf "$gen" "$out" "$aars/classes" && mkdir -p "$gen" "$out" "$aars/classes"
+res=(-S src/main/res); pkgs=dorrarix.lib
+for aar in "$aars"/*.aar; do
+  dir="${aar%.aar}"; rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$aars/classes"
+  done
+  [ -d "$dir/res" ] && res+=(-S "$dir/res")
+  pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
+done
+aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_" \
+  --custom-package com.appstats.android --extra-packages "$pkgs"
+rm -rf "$aars/classes/META-INF"; (cd "$aars/classes" && jar cf ../classes.jar .)
