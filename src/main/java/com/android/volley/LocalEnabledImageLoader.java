@@ -1,9 +1,9 @@
 package com.android.volley;
 
 import android.graphics.Bitmap;
+import android.widget.ImageView.ScaleType;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * Builds its requests with LocalEnabledImageRequest instead of the default image request type.
@@ -14,7 +14,7 @@ public class LocalEnabledImageLoader extends ImageLoader {
     }
 
     @Override
-    public Request<?> getImageRequest(String requestUrl, final String cacheKey, int maxWidth, int maxHeight, final NetworkImageView.OnImageLoadListener imageLoadListener) {
+    protected Request<Bitmap> makeImageRequest(String requestUrl, int maxWidth, int maxHeight, ScaleType scaleType, final String cacheKey) {
         return new LocalEnabledImageRequest(requestUrl,
                 new Response.Listener<Bitmap>() {
                     @Override
@@ -25,12 +25,7 @@ public class LocalEnabledImageLoader extends ImageLoader {
                 Bitmap.Config.RGB_565, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Waiters on this cache key are told first. The optional listener hears only
-                // errors, never successes.
                 onGetImageError(cacheKey, error);
-                if (imageLoadListener != null) {
-                    imageLoadListener.onError(error);
-                }
             }
         });
     }

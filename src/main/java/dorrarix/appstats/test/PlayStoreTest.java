@@ -2,7 +2,7 @@ package dorrarix.appstats.test;
 
 import android.util.Log;
 
-import dorrarix.appstats.helper.Currencies;
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.helper.HtmlEscaper;
 import dorrarix.appstats.helper.HtmlHelper;
 import dorrarix.appstats.helper.network.HttpFetcher;
@@ -68,7 +68,7 @@ public class PlayStoreTest {
                     String responseString = getResponseString(url);
                     Log.d(TAG, "Response String : " + responseString);
 
-                    String localCurrency = Currencies.getLocalCurrencySymbol();
+                    String localCurrency = Constants.getLocalCurrencySymbol();
 
                     // The status is passed as 200 whatever the real response was. The escaper
                     // returns the HTML unchanged, so parsing sees the raw page.
@@ -106,7 +106,7 @@ public class PlayStoreTest {
                     String responseString = getResponseString(url);
                     Log.d(TAG, "Response String : " + responseString);
 
-                    String localCurrency = Currencies.getLocalCurrencySymbol();
+                    String localCurrency = Constants.getLocalCurrencySymbol();
 
                     HtmlHelper htmlHelper = new HtmlHelper(url,200, responseString,
                             localCurrency, new HtmlEscaper() {

@@ -1,6 +1,6 @@
 package dorrarix.appstats.helper.network;
 
-import dorrarix.appstats.helper.Currencies;
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.helper.HtmlHelper;
 import dorrarix.appstats.helper.parser.AndroidHtmlEscaper;
 import dorrarix.util.L;
@@ -27,7 +27,7 @@ public class HttpFetcher
 	HtmlHelper fetchUrl(String url) throws Exception {
 		// The currency symbol is read before the fetch and passed to the helper along with the
 		// page.
-		String currencySymbol = Currencies.getLocalCurrencySymbol();
+		String currencySymbol = Constants.getLocalCurrencySymbol();
 		String html = null;
 		int statusCode = 0;
 		try {

@@ -1,0 +1,128 @@
+package dorrarix.android.flashlight;
+
+import android.hardware.Camera;
+
+import dorrarix.util.ExceptionLogger;
+
+import java.util.List;
+
+/**
+ * FlashLight of the Motorola Droid models on Android 2.2: the camera's torch flash mode, set
+ * without starting a preview
+ *
+ */
+public class Droid22FlashLight implements IFlashLight
+{
+
+    protected Camera        mCamera;
+
+    /**
+     * Tracks only what this instance switched. It is not read back from the camera.
+     */
+    protected boolean   mIsFlashOn = false;
+
+    /**
+     * Detect if the camera lists the torch flash mode
+     * 
+     * @return true if supported
+     */
+    @Override
+    public boolean isSupported()
+    {
+        boolean result = false;
+        Camera camera = null;
+        try
+        {
+            camera = Camera.open();
+            List<String> modes = camera.getParameters().getSupportedFlashModes();
+            result = modes != null && modes.contains(Camera.Parameters.FLASH_MODE_TORCH);
+        }
+        catch (Exception e)
+        {
+            ExceptionLogger.log(e);
+        }
+        finally
+        {
+            if (camera != null)
+                camera.release();
+        }
+        return result;
+    }
+
+    /**
+     * Toggle the flash light on/off
+     * 
+     * @return true if the light is switched on
+     */
+    @Override
+    public boolean toggle()
+    {
+        if (mIsFlashOn)
+        {
+            flashOff();
+            mIsFlashOn = false;
+        }
+        else
+            mIsFlashOn = flashOn();
+
+        return mIsFlashOn;
+    }
+
+    /**
+     * Is the flash light switched on?
+     * 
+     * @return the flash light state
+     */
+    @Override
+    public boolean isOn()
+    {
+        return mIsFlashOn;
+    }
+
+    /**
+     * Turn flash light on. The camera stays open while the torch is on.
+     * 
+     * @return Success if turned on
+     */
+    protected boolean flashOn()
+    {
+        boolean result = false;
+        try
+        {
+            if (mCamera == null)
+                mCamera = Camera.open();
+
+            Camera.Parameters p = mCamera.getParameters();
+            p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+            mCamera.setParameters(p);
+            result = true;
+        }
+        catch (Exception e)
+        {
+            ExceptionLogger.log(e);
+        }
+        return result;
+    }
+
+    /**
+     * Turn flash light off and release the camera
+     */
+    protected void flashOff()
+    {
+        if (mCamera != null)
+        {
+            try
+            {
+                Camera.Parameters p = mCamera.getParameters();
+                p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                mCamera.setParameters(p);
+            }
+            catch (Exception e)
+            {
+                ExceptionLogger.log(e);
+            }
+            mCamera.release();
+            mCamera = null;
+        }
+    }
+}

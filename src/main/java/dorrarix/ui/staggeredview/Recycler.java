@@ -1,0 +1,7 @@
+package dorrarix.ui.staggeredview;
+
+/**
+ * Recycler a Container can be given (Container.setRecycler).
+ */
+public class Recycler {
+}
