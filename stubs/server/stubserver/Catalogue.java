@@ -96,10 +96,13 @@ final class Catalogue {
     }
 
     final List<App> apps = new ArrayList<>();
+    /** Account name → the ids of the apps it watches when it first calls. */
+    final Map<String, List<Object>> accounts;
 
     @SuppressWarnings("unchecked")
     Catalogue(Path file) throws IOException {
         Map<String, Object> root = Json.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        accounts = (Map<String, List<Object>>) (Map<String, ?>) root.get("accounts");
         for (Object item : (List<Object>) root.get("apps")) {
             Map<String, Object> json = (Map<String, Object>) item;
             App app = new App();

@@ -302,6 +302,9 @@ public final class StubServer {
         if (account == null) {
             account = new Account(String.valueOf(1000 + accounts.size() + 1));
             accounts.put(name, account);
+            for (Object id : catalogue.accounts.getOrDefault(name, new ArrayList<>())) {
+                account.watched.add(new Watched(((Number) id).intValue()));
+            }
         }
         return account;
     }
