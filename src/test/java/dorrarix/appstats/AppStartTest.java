@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -30,6 +31,7 @@ import dorrarix.appstats.activities.MainActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class AppStartTest {
 
     @Test
@@ -51,13 +53,14 @@ public class AppStartTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         View screen = main.getWindow().getDecorView();
-        Screens.waitFor(screen, () -> Screens.findText(screen, "Sky Weather") != null);
+        Screens.waitFor(screen, () -> Screens.findText(screen, "Garden Solitaire Plus") != null);
 
         List<String> text = Screens.visibleText(screen);
         System.out.println("Screen shown: " + String.join(" | ", text));
         File png = Screens.savePng(screen, "start-screen");
         System.out.println("Picture: " + png.getAbsolutePath());
         assertTrue(text.contains(app.getString(com.appstats.android.R.string.watched_apps)));
-        assertNotNull(Screens.findText(screen, "Garden Solitaire Plus"));
+        assertNotNull(Screens.findText(screen, "Sky Weather"));
+        assertNotNull(Screens.findText(screen, "Sky Weather Pro"));
     }
 }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import dorrarix.util.L;
 import stubserver.StubServer;
 
 /** What the tests do as the device and its user: the backend, the account, waiting, reading the screen. */
@@ -37,6 +38,7 @@ public final class Screens {
     public static Application device() {
         if (System.getenv("APP_LOG") != null) {
             ShadowLog.stream = System.out;
+            L.init("AppStats", 2);
         }
         StubServer.start();
         StubServer.reset();

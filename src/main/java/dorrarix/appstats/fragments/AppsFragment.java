@@ -203,13 +203,14 @@ public class AppsFragment extends CoreFragment {
                     load();
                 }
                 // The cached list is read before load() starts; it is applied after a 50 ms post,
-                // so the screen shows cached data while the server request runs.
+                // so the screen shows cached data while the server request runs. A list the stream
+                // already got from the server by then is newer, and is shown instead.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run () {
                         setListView();
                         if (apps != null) {
-                            setAppList(apps);
+                            setAppList(mStream.isPopulated() ? mStream.getApps() : apps);
                         }
                     }
                 }, 50);
@@ -669,9 +670,9 @@ public class AppsFragment extends CoreFragment {
             if (aList != null) {
                 if (AppStatsTab.WATCHING.equals(mTab)) {
                     mmAppList = aList;
-                    // The list may be a different length than before, and only the new list's
-                    // range is notified.
-                    notifyItemRangeChanged(0, mmAppList.size());
+                    // The list may be a different length than before, so the whole set is
+                    // notified.
+                    notifyDataSetChanged();
                 } else {
                     for (int i = mmAppList.size(); i < aList.size(); i++) {
                         mmAppList.add(aList.get(i));
@@ -697,11 +698,11 @@ public class AppsFragment extends CoreFragment {
         }
         
         /**
-         * Pairs with showLoading: it removes the last row, which is where showLoading put the null
-         * placeholder.
+         * Pairs with showLoading: it removes the last row when it is the null placeholder that
+         * showLoading put there.
          */
         public void dismissLoading() {
-            if(mmAppList.size() > 0){
+            if(mmAppList.size() > 0 && mmAppList.get(mmAppList.size()-1) == null){
                 mmAppList.remove(mmAppList.size()-1);
                 notifyItemRemoved(mmAppList.size());
             }
