@@ -1,3 +1,4 @@
+/* Stand-in for Realm (io.realm), an in-process object store: see the class comment below. */
 package io.realm;
 
 import android.content.Context;
