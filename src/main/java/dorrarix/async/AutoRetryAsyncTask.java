@@ -79,7 +79,7 @@ public class AutoRetryAsyncTask<V> implements AsyncCallable<V> {
 				
 				@Override
 				public void onFailure(Throwable caught) {
-					maybeRetryOnException(this, caught);
+					maybeRetryOnException(listener, caught);
 				}
 			});
 		} catch (Exception e) {

@@ -55,6 +55,13 @@ public class CloudPreferencesManager {
     }
 
     /**
+     * @return the manager the last init made, null before init
+     */
+    public static synchronized CloudPreferencesManager getInstance() {
+        return instance;
+    }
+
+    /**
      * The store's values live in the local preferences file named storeName. The first call for a
      * store starts a sync, which sends any changesets still queued and fetches the server's data;
      * a later call only replaces the store's sync listener.

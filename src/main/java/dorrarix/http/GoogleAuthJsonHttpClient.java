@@ -53,8 +53,8 @@ public class GoogleAuthJsonHttpClient extends JsonHttpClient {
 			@Override
 			public void onSuccess(String result) {
 				setCredentials(username, result);
-				// The request was built before this token existed, so the auth header is added
-				// here from the fresh credentials.
+				// The request was built before this token existed, so the auth header is set
+				// here from the fresh credentials, replacing one from the previous token.
 				setCredentialsRequestHeaders(request);
 				GoogleAuthJsonHttpClient.super.doRequest(request, listener);
 				

@@ -187,8 +187,8 @@ public class JsonHttpClient {
 	protected void setCredentialsRequestHeaders(HttpRequestBase req) {
 		if (credentials != null) {
 			// With proxy false this builds an Authorization header; username and password are
-			// encoded as UTF-8.
-			req.addHeader(BasicScheme.authenticate(credentials, "UTF-8", false));
+			// encoded as UTF-8. It replaces one the request already has.
+			req.setHeader(BasicScheme.authenticate(credentials, "UTF-8", false));
 
 		}
 	}

@@ -1,13 +1,25 @@
 package dorrarix.notifications;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
 
+import dorrarix.lib.R;
+import dorrarix.util.ExceptionLogger;
 import dorrarix.util.L;
+import dorrarix.util.PrefsUtil;
 import dorrarix.util.Util;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -18,9 +30,12 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.json.JSONObject;
 
 /**
- * The version-code check itself lives in getShortVersionCode.
+ * Checks UPDATE_URL for the latest version and posts a notification when it is newer than the
+ * installed one, at most once every NOTIFY_AGAIN_INTERVAL hours. The version-code check itself
+ * lives in getShortVersionCode.
  */
 public class NewVersionNotifier {
 	public static final String UPDATE_URL = "http://updates.example/hd-update-v2.json";
@@ -29,6 +44,7 @@ public class NewVersionNotifier {
 	public static final int NOTIFICATION_ID = 1234;
 	public static final int NOTIFY_AGAIN_INTERVAL = 48;
 	public static final int UPDATE_INTERVAL = 1;
+	private static final String LAST_NOTIFIED_KEY = "newVersionNotifiedTime";
 	
 	public static class UpdateResult{
 		public int latestVersionCode;
@@ -56,14 +72,68 @@ public class NewVersionNotifier {
 	    mClient = new DefaultHttpClient(tsccm, parameters);  
 	}
 	
+	/**
+	 * Fetches the latest version on a background thread; failures are only logged.
+	 */
 	public static void checkServerForUpdates(final Activity activity){
+		if (mClient == null) {
+			initClient();
+		}
+		final Context appCtx = activity.getApplicationContext();
+		new Thread(){
+			public void run(){
+				try{
+					HttpResponse response = mClient.execute(new HttpGet(UPDATE_URL));
+					// Reading the body releases the connection whatever the status.
+					String responseStr = Util.getHttpResponseBody(response);
+					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
+						JSONObject json = new JSONObject(responseStr);
+						UpdateResult result = new UpdateResult();
+						result.latestVersionCode = json.getInt("latestVersionCode");
+						result.latestVersionName = json.optString("latestVersionName");
+						result.requiredVersionCode = json.optInt("requiredVersionCode");
+						result.notes = json.optString("notes");
+						if(shouldShowNotification(appCtx, result, getShortVersionCode(appCtx))){
+							notifyOnStatus(appCtx, appCtx.getString(R.string.dialog_version) + " " + result.latestVersionName, result.notes);
+						}
+					} else {
+						L.e("Update check failed - statusCode: %s", response.getStatusLine().getStatusCode());
+					}
+				} catch (Exception e) {
+					ExceptionLogger.log(e);
+				}
+			}
+		}.start();
 	}
 	
+	/**
+	 * Posts the notification, which opens the app's market page, and records when.
+	 */
 	protected static void notifyOnStatus(final Context ctx, String title, String message){
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ctx.getPackageName()));
+		PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, 0);
+		Notification notification = new NotificationCompat.Builder(ctx)
+				.setSmallIcon(ctx.getApplicationInfo().icon)
+				.setContentTitle(title)
+				.setContentText(message)
+				.setContentIntent(pIntent)
+				.setAutoCancel(true)
+				.build();
+		NotificationManager notificationMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationMgr.notify(NOTIFICATION_ID, notification);
+		PrefsUtil.putLong(ctx, LAST_NOTIFIED_KEY, System.currentTimeMillis());
 	}
 	
+	/**
+	 * True when update notifications are on, the latest version is newer than appVersionCode and
+	 * none was posted in the last NOTIFY_AGAIN_INTERVAL hours.
+	 */
 	private static boolean shouldShowNotification(Context ctx, UpdateResult result, int appVersionCode){
-		return false;
+		if (!PrefsUtil.getUpdatesNotification(ctx) || result.latestVersionCode <= appVersionCode) {
+			return false;
+		}
+		long lastNotified = PrefsUtil.getLong(ctx, LAST_NOTIFIED_KEY, 0);
+		return System.currentTimeMillis() - lastNotified >= NOTIFY_AGAIN_INTERVAL * 60 * 60 * 1000L;
 	}
 	
 	/**
@@ -76,7 +146,7 @@ public class NewVersionNotifier {
 		// Get last 3 chars.
 		String shortVersionCodeStr = "";
 		int len = versionCodeStr.length();
-		if(versionCodeStr!=null && len > 3){
+		if(len > 3){
 			shortVersionCodeStr = versionCodeStr.substring(len - 3, len);
 		} else {
 			L.e("Could not update because could not get short version code from json.");

@@ -75,7 +75,7 @@ public class Notifier implements IUserPreference {
 	public void checkForUpdate(final Context appCtx, final NotifierListener listener){
 		L.d("Checking for beta update from server...");
 		final SharedPrefDataStore dataStore = new SharedPrefDataStore(appCtx, mDataStoreName);
-		// This is captured on the calling thread, so lastCheckedTime records when the check
+		// This is captured on the calling thread, so lastCheck records when the check
 		// started, not when the response arrived.
 		final long now = new Date().getTime(); 
 		Thread checkServerThread = new Thread(){
@@ -86,18 +86,17 @@ public class Notifier implements IUserPreference {
 					// Get the response
 					HttpResponse response = mClient.execute(get);	
 			
-					// A non-200 status fires neither callback and leaves lastCheckedTime
-					// unchanged.
+					// A non-200 status reports onError and leaves lastCheck unchanged.
 					if(response.getStatusLine().getStatusCode()== HttpStatus.SC_OK){ 
 						// The update was checked. Save the time.
-						dataStore.putLong("lastCheckedTime", now);
+						dataStore.putLong("lastCheck", now);
 						// Try to get update info from JSON object.
 						String responseStr = Util.getHttpResponseBody(response);
 						JSONObject json = new JSONObject(responseStr);
 						// This runs on the worker thread, not the UI thread. Anything thrown from
 						// onSuccess is caught below and reported through onError.
 						listener.onSuccess(appCtx, json);
-					}
+					} else if(listener!=null)listener.onError();
 				} catch (Exception e) {
 					ExceptionLogger.log(e);
 					if(listener!=null)listener.onError();

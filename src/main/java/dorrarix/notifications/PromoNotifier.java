@@ -34,8 +34,7 @@ import org.json.JSONObject;
 public class PromoNotifier extends Notifier implements IUserPreference {
 	
 	/**
-	 * Interval in hours; the throttle in attemptToShowPopup converts it as 24*60*60*1000 =
-	 * 86,400,000 ms.
+	 * Interval in hours: 24*60*60*1000 = 86,400,000 ms.
 	 */
 	public static final int HOURS_BETWEEN_CHECKS = 24;
 	
@@ -84,7 +83,7 @@ public class PromoNotifier extends Notifier implements IUserPreference {
 			
 			// The product is int arithmetic: 24 hours is well within range, but an hour count
 			// above 596 (2,147,483,647 / 3,600,000) would overflow before widening to long.
-			if (lastCheckTime + (HOURS_BETWEEN_CHECKS*60*60*1000) > now) {
+			if (lastCheckTime + (mHoursBetweenChecks*60*60*1000) > now) {
 				L.d("Skipping promo check");
 				
 				if (mListener != null) {
@@ -170,6 +169,9 @@ public class PromoNotifier extends Notifier implements IUserPreference {
 					            // count as English.
 					            String language = Locale.getDefault().getLanguage();
 					            if (englishOnly && !"en".equals(language)) {
+									if (mListener != null) {
+										mListener.popupNotShown();
+									}
 									return;
 					            }
 				            }
@@ -184,6 +186,9 @@ public class PromoNotifier extends Notifier implements IUserPreference {
 				            // check 8) somehow evaulate the target app (not always necessary)
 				            if (!shouldShowPopup(appJson)) {
 				            	// developer said to skip
+								if (mListener != null) {
+									mListener.popupNotShown();
+								}
 				            	return;
 				            }
 				            

@@ -158,6 +158,7 @@ public class ScheduledNotifier extends Notifier implements IUserPreference {
 		PendingIntent pIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pIntent);
+		pIntent.cancel();
 	}
 	
 	/**

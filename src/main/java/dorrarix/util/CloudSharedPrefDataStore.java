@@ -3,6 +3,7 @@ package dorrarix.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import dorrarix.cloudprefs.CloudPreferencesManager;
 import dorrarix.cloudprefs.CloudSharedPreferences;
 
 /**
@@ -45,8 +46,11 @@ public class CloudSharedPrefDataStore extends SharedPrefDataStore {
     }
 
     /**
-     * Empty here, so calling it on this class starts no sync.
+     * Syncs the store named prefName through CloudPreferencesManager (init must have run): an
+     * empty commit queues an empty changeset, which starts the store's sync, and the sync listener
+     * hears the result.
      */
     public void sync() {
+        CloudPreferencesManager.getInstance().getSharedPreferences(mPrefsName, mSyncListener).edit().commit();
     }
 }

@@ -66,6 +66,7 @@ public class ExceptionLogger {
                     }
                     ++numExceptions;
                     ++mExceptionCount;
+                    limitReached = mExceptionCount > MAX_NUM_EXCEPTIONS;
                     mExceptionCountMap.put(key, numExceptions);
                     // The count starts at 1, so with a cap of 5 the first four from a site are
                     // sent. The fifth and later return here unsent.
@@ -75,9 +76,7 @@ public class ExceptionLogger {
                     }
                 }
             } catch (Exception e1) {
-                if (mIsInitialized) {
-                    Crashlytics.logException(e);
-                }
+                // counting failed: the exception is still sent once, below
             }
             if (!mDisabled && !limitReached && !mDevMode && mIsInitialized) {
                 Crashlytics.logException(e);
