@@ -96,8 +96,6 @@ public class NewVersionNotifier {
 						if(shouldShowNotification(appCtx, result, getShortVersionCode(appCtx))){
 							notifyOnStatus(appCtx, appCtx.getString(R.string.dialog_version) + " " + result.latestVersionName, result.notes);
 						}
-					} else {
-						L.e("Update check failed - statusCode: %s", response.getStatusLine().getStatusCode());
 					}
 				} catch (Exception e) {
 					ExceptionLogger.log(e);
