@@ -14,7 +14,10 @@ for aar in "$aars"/*.aar; do
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
 done
-aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml "${res[@]}" \
+# The tests' layouts and assets (a caller of the library's widgets and fonts) go into the resource APK
+# Robolectric reads.
+res+=(-S src/test/res)
+aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml "${res[@]}" -A src/test/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_" \
   --custom-package com.appstats.android --extra-packages "$pkgs"
 rm -rf "$aars/classes/META-INF"; (cd "$aars/classes" && jar cf ../classes.jar .)

@@ -99,7 +99,7 @@ public class AdvanceHorizontalSwipeView extends HorizontalSwipeView {
             }, scrollPageDelay);
         } else {
             L.i("smoothScrollPageTo selectedItem");
-            scrollPageTo(currentItemIndex);
+            scrollPageTo(currentItemIndex - startIndex);
         }
 
         if(mSwipePageChangeListener != null) {

@@ -92,7 +92,7 @@ public class ListFilterAdapter<T> extends ArrayAdapter<T>{
 
         // Outside the first branch the last position gets no text. With showLoading that is the
         // extra loading row beyond the list.
-        if(!showLoading && mUserList.size() < 20) {
+        if(!showLoading) {
 	        T object = getItem(position);
 	        if (object != null) {
 	            TextView textViewUser = (TextView) view.findViewById(mTextResourceId);

@@ -209,15 +209,15 @@ public class DateTimeUtil {
 					String[] hourMinute = timeAndPeriod[0].split(":");
 					
 					if (hourMinute != null && hourMinute.length == 2) {
-						// Only "PM" inputs gain 12 hours, e.g. "3:05 PM" gives "15:05". Any other
-						// period returns just the time part. Input not of the form "time period"
-						// is returned unchanged, and a non-numeric hour throws
-						// NumberFormatException.
-						twelveHrString = (Integer.parseInt(hourMinute[0]) + 12) + ":" + hourMinute[1];
+						// "3:05 PM" gives "15:05" and "12:05 PM" gives "12:05". Any other period
+						// returns just the time part, with 12 as 0 ("12:05 AM" gives "0:05"). Input
+						// not of the form "time period" is returned unchanged, and a non-numeric
+						// hour throws NumberFormatException.
+						twelveHrString = (Integer.parseInt(hourMinute[0]) % 12 + 12) + ":" + hourMinute[1];
 					}
 				} else {
 					
-					twelveHrString = timeAndPeriod[0];
+					twelveHrString = timeAndPeriod[0].replaceFirst("^12:", "0:");
 				}
 			}
 		}
@@ -310,7 +310,7 @@ public class DateTimeUtil {
 					
 					// The result is today in the default zone with seconds zeroed. Wrong shapes or
 					// unparseable numbers return null; parse failures are logged with the input.
-					int hours = pm ? time[0] + 12 : time[0];
+					int hours = time[0] % 12 + (pm ? 12 : 0);
 					int minutes = time[1];
 					
 					Date now = new Date();
@@ -583,8 +583,8 @@ public class DateTimeUtil {
 		String[] shortDateFormats = ctx.getResources().getStringArray(R.array.date_display_type_forecast);
 		
 		// The forecast array is indexed by the position of the preference in the values array, so
-		// both arrays must stay parallel.
-		return shortDateFormats[i];
+		// both arrays must stay parallel. A preference matching no value takes the first format.
+		return shortDateFormats[i < dateFormats.length ? i : 0];
 	}
 	
 	public static String getAbbreviatedDateString(Context ctx, Boolean twoRow, TimeZone timeZone) {

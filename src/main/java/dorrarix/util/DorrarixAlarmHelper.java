@@ -67,7 +67,7 @@ public class DorrarixAlarmHelper {
         calendar.set(Calendar.MINUTE, time[1]);
         // Moves the date within the current week, so the first trigger can fall before now, e.g.
         // Monday while it is Wednesday.
-        calendar.set(Calendar.DAY_OF_WEEK, DateTimeUtil.getStandardDayIndex(context, day));
+        calendar.set(Calendar.DAY_OF_WEEK, DateTimeUtil.getStandardDayIndex(context, day) + 1);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, deliverIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);

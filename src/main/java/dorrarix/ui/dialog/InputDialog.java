@@ -104,6 +104,7 @@ public class InputDialog extends Dialog {
 		mCancel = (Button) findViewById(R.id.cancel);
 		mUserInput = (EditText) findViewById(R.id.userInput);
 		mUserInput.setHint(mHintText);
+		mInputText = (TextView) findViewById(R.id.text);
 
 		setTitle(mTitle);
 		Util.showVirtualKeyboard(getContext(), mUserInput);
