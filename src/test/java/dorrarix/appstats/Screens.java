@@ -18,11 +18,14 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import dorrarix.appstats.helper.data.SqliteDatabase;
+import dorrarix.appstats.helper.util.AppStatsUtil;
 import dorrarix.util.L;
 import stubserver.StubServer;
 
@@ -111,6 +114,20 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /**
+     * Closes the SQLite database a former test opened and forgets it (the app keeps it in a static),
+     * and deletes its file, so the next SqliteDatabase.getInstance creates it afresh.
+     */
+    public static void resetDatabase() throws ReflectiveOperationException {
+        Field instance = SqliteDatabase.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((SqliteDatabase) instance.get(null)).close();
+            instance.set(null, null);
+        }
+        new File(AppStatsUtil.getSanitizePath("/.dorrarix/appstats/appstats.sqlite")).delete();
     }
 
     /** Draws the view into a PNG file under target/. */

@@ -167,7 +167,7 @@ public class DatabaseHelper
 			String sqlQuery = "SELECT ID, timestamp as read_date From ratings WHERE app_id = ? ORDER BY timestamp DESC LIMIT 1";
 			Log.d(TAG, "getratingID - sqlQuery : " + String.format(sqlQuery.replace("?", "'%s'"), appID));
 			cursor = db.query("ratings", new String[] { "ID", "timestamp" },
-					"app_id = ?", new String[] { appID }, null, null, null, "1");
+					"app_id = ?", new String[] { appID }, null, null, "timestamp DESC", "1");
 			if (cursor.moveToFirst())
 			{
 				int id = cursor.getInt(0);
@@ -1410,8 +1410,8 @@ public class DatabaseHelper
 	}
 	
 	/**
-	 * Every row overwrites latestEvent, so with timestamp desc ordering the event returned is the
-	 * last row read, the earliest of that day. Null when the day has no events.
+	 * The newest event of that day, the first row in timestamp desc order. Null when the day has no
+	 * events.
 	 */
 	public Event getLatestEventByAppID(int appID, String readDate)
 	{
@@ -1432,6 +1432,7 @@ public class DatabaseHelper
 				latestEvent.setEventText(cursor.getString(3));
 				latestEvent.setEventCategory(EventCategory.getEventCategory(cursor.getInt(4)));
 				latestEvent.setTimestamp(cursor.getLong(5));
+				break;
 			}
 		} catch (Exception e)
 		{

@@ -256,8 +256,8 @@ public class AppStatsMigrations {
 					}
 				}
 			}
-
-			sqLiteDatabase.execSQL("DELETE FROM events WHERE event_type LIKE 'app update'");
 		}
+
+		sqLiteDatabase.execSQL("DELETE FROM events WHERE event_type LIKE 'app update'");
 	}
 }
