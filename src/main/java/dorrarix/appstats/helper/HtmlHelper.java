@@ -359,8 +359,7 @@ public class HtmlHelper {
 						newUpdatedDate };
 				databaseHelper.updateApp(currApp, colNames, colValues);
 
-				// The listener receives the newly parsed app, not currApp.
-				listener.notifyAppUpdate(newApp, currAppVersion,
+				listener.notifyAppUpdate(currApp, currAppVersion,
 						newAppVersion);
 			}
 
@@ -1113,12 +1112,11 @@ public class HtmlHelper {
 	}
 
 	/**
-	 * Strings containing a comma go straight to Date(String). Others are first tried against the
-	 * "MMMM dd, yyyy" pattern and fall back to Date(String) if that parse throws. A null argument
-	 * throws NullPointerException.
+	 * Strings containing a comma are first tried against the "MMMM dd, yyyy" pattern. Others, and
+	 * those that pattern fails on, go to Date(String). A null argument throws NullPointerException.
 	 */
 	public static long getVersionUpdatedDate(String strDate) {
-		if (!strDate.contains(",")) {
+		if (strDate.contains(",")) {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy");
 				return sdf.parse(strDate).getTime();

@@ -133,20 +133,21 @@ public class PlayStoreTest {
     /**
      * For logging application list with ranks to LogCat.
      *
-     * @param urlFormat Format string taking the page number and the page size.
+     * @param urlFormat Format string taking the start offset and the page size.
      */
     public static void logRanking(final String urlFormat) {
         Thread thread = new Thread() {
             @Override
             public void run() {
                 // Fetches pages 0 through 20, which is 21 requests of 24 apps each. The offset is
-                // the page number, passed first to urlFormat and also to getCatgoryAppList.
+                // the page number, passed to getCatgoryAppList; urlFormat gets the page's start,
+                // offset * count.
                 int offset = 0;
                 int count = 24;
 
                 while (offset <= 20) {
                     try {
-                        final String url = String.format(urlFormat, offset, count);
+                        final String url = String.format(urlFormat, offset * count, count);
                         L.d(TAG, "logRanking Url : " + url);
 
                         HtmlHelper htmlHelper = HttpFetcher.fetch(url);
