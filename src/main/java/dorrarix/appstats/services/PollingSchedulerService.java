@@ -91,6 +91,11 @@ public class PollingSchedulerService extends Service implements IUserPreference 
 
 	protected void handleStart(Intent intent) {
 		setPollingAlarms(this);
+		setOverallPollingAlarms(this);
+		setCategoryPollingAlarms(this);
+		setGrossingPollingAlarms(this);
+		setNewPollingAlarms(this);
+		setFeaturePollingAlarms(this);
 	}
 
 	/**

@@ -3,11 +3,16 @@ package dorrarix.appstats.helper.runnable;
 import android.content.Context;
 
 import dorrarix.appstats.helper.DatabaseHelper;
+import dorrarix.appstats.helper.DateFormats;
 import dorrarix.appstats.helper.HtmlHelper;
+import dorrarix.appstats.helper.data.SqliteDatabase;
 import dorrarix.appstats.helper.network.HttpFetcher;
 import dorrarix.appstats.helper.network.NetworkHelper;
+import dorrarix.appstats.helper.util.AppStatsUtil;
 import dorrarix.appstats.model.App;
 import dorrarix.appstats.model.FeaturedApp;
+import dorrarix.appstats.model.RankType;
+import dorrarix.appstats.model.Ranking;
 import dorrarix.util.L;
 
 import com.appstats.android.R;
@@ -26,6 +31,7 @@ public class CategoryRankingRunnable extends AppStatsRunnable {
 	public CategoryRankingRunnable(Context context, boolean paid) {
 		super(context);
 		mPaid = paid;
+		mDatabaseHelper = SqliteDatabase.getDatabaseHelper(context);
 		L.d(mTag, "Constructor Called. Paid : "+mPaid);
 	}
 	
@@ -55,8 +61,8 @@ public class CategoryRankingRunnable extends AppStatsRunnable {
 }
 
 	/**
-	 * Scrapes the paid or free top-selling list of one category; the fetched entries are only
-	 * logged.
+	 * Scrapes the paid or free top-selling list of one category and stores the category ranks of
+	 * the apps it finds.
 	 */
 	class RankingFinderRunnable extends AppStatsRunnable {
 		
@@ -79,6 +85,7 @@ public class CategoryRankingRunnable extends AppStatsRunnable {
 		@Override
 		public void run() {
 			int pageNum = 0;
+			mListApps = mDatabaseHelper.getApps();
 			try {
 				while (pageNum < 20) {
 					List<FeaturedApp> listCategoryApps = new ArrayList<FeaturedApp>();
@@ -106,6 +113,9 @@ public class CategoryRankingRunnable extends AppStatsRunnable {
 								L.d(mTag, "Featured App Index.: " + app.getOrdinal() + " Name : " + app.getAppName() + "pkg name: " + app.getPackageName());
 							}
 							L.d(mTag, "---------- Category - " + mCategory + "  END-----------");							
+							if(checkAndUpdateCategoryRanking(listCategoryApps)) {
+								AppStatsUtil.announceAppUpdate(getContext());
+							}
 						}
 						pageNum++;
 					} else {
@@ -118,6 +128,50 @@ public class CategoryRankingRunnable extends AppStatsRunnable {
 				L.e(mTag, "Exception Occured - CategoryRankingRunnable[" + mCategory + "]");
 				e.printStackTrace();
 			}
+		}
+
+		/**
+		 * For each tracked app found on the page, stores a new category rank when it differs from
+		 * the latest one, and notifies when its milestone changes. Matched apps leave mListApps.
+		 */
+		protected boolean checkAndUpdateCategoryRanking(List<FeaturedApp> listCategoryApps) {
+			boolean isUpdateRequired = false;
+			List<App> listAppRemoved = new ArrayList<App>();
+
+			for(FeaturedApp featuredApp : listCategoryApps){
+				for(App app : mListApps) {
+					if(featuredApp.getPackageName().equalsIgnoreCase(app.getPackageName())) {
+						listAppRemoved.add(app);
+						Ranking latestCategoryRanking = mDatabaseHelper.getLatestRankingByRankType(app.getID(), RankType.CATEGORY);
+						int currCategoryRank = latestCategoryRanking==null ? 0 : latestCategoryRanking.getRank();
+						int newRank = featuredApp.getOrdinal();
+						if(newRank == -1 || newRank == currCategoryRank){
+							continue;
+						}
+
+						Ranking newRanking = new Ranking();
+						newRanking.setAppID(app.getID());
+						newRanking.setTimestamp(DateFormats.getCurrentTimeInGMT().getTime());
+						newRanking.setRankType(RankType.CATEGORY);
+						newRanking.setRank(newRank);
+						mDatabaseHelper.insertRanking(newRanking);
+
+						// No earlier rank: set the first milestone without notifying.
+						if(currCategoryRank == 0) {
+							getPrefs().storeCategoryRankMilestone(app.getID(), newRank);
+						} else if(AppStatsUtil.isRankMilestoneChanged(getPrefs().getCategoryRankMilestone(app.getID()), AppStatsUtil.getRankMilestone(newRank))) {
+							getPrefs().storeCategoryRankMilestone(app.getID(), newRank);
+							if(getPrefs().isCategoryRankingNotificationOn()) {
+								AppStatsUtil.notifyRankingEvent(getContext(), latestCategoryRanking, newRanking, app);
+							}
+						}
+						isUpdateRequired = true;
+					}
+				}
+			}
+			mListApps.removeAll(listAppRemoved);
+
+			return isUpdateRequired;
 		}
 
 		@Override

@@ -5,8 +5,10 @@ import android.content.Context;
 import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.DateFormats;
 import dorrarix.appstats.helper.HtmlHelper;
+import dorrarix.appstats.helper.data.SqliteDatabase;
 import dorrarix.appstats.helper.network.HttpFetcher;
 import dorrarix.appstats.helper.network.NetworkHelper;
+import dorrarix.appstats.helper.util.AppStatsUtil;
 import dorrarix.appstats.model.App;
 import dorrarix.appstats.model.Event;
 import dorrarix.appstats.model.EventCategory;
@@ -35,6 +37,7 @@ public class FeaturedAppRunnable extends AppStatsRunnable {
 		super(context);
 		mPhoneFeaturedApps = phone;
 		pagesToTraverse = 4;
+		mDatabaseHelper = SqliteDatabase.getDatabaseHelper(mContext);
 		L.d(mTag, "FeaturedAppRunnable - Constructor Called. Phone/Tablet : "+mPhoneFeaturedApps);
 	}
 	
@@ -48,6 +51,7 @@ public class FeaturedAppRunnable extends AppStatsRunnable {
 		L.d(mTag, "PhoneFeaturedApps : " + mPhoneFeaturedApps + " run method called.");
 		if(NetworkHelper.isNetworkAvailable(mContext)) {
 			int pageNum = 0;
+			mListApps = mDatabaseHelper.getApps();
 			
 			while (pageNum < pagesToTraverse) {
 				List<FeaturedApp> listFeaturedApps = new ArrayList<FeaturedApp>();
@@ -69,6 +73,9 @@ public class FeaturedAppRunnable extends AppStatsRunnable {
 								L.d(mTag, "Featured App Index: " + app.getOrdinal() + " Name: " + app.getAppName() + "pkg name: " + app.getPackageName());
 							}
 							L.d(mTag, "---------- Featured apps END-----------");
+							if(checkAndUpdateFeaturedApps(listFeaturedApps)) {
+								AppStatsUtil.announceAppUpdate(mContext);
+							}
 						}						
 						pageNum++;
 					} else {
@@ -92,9 +99,10 @@ public class FeaturedAppRunnable extends AppStatsRunnable {
 	}
 	
 	/**
-	 * Matches featured entries to mListApps by package name, ignoring case. Returns true if a
-	 * matched app was not yet featured. Matched apps are removed from mListApps after the loop, so
-	 * later calls do not compare them again.
+	 * Matches featured entries to mListApps by package name, ignoring case. A matched app not yet
+	 * featured is marked featured and gets a Featured event, notified when that setting is on.
+	 * Returns true if such an app was found. Matched apps are removed from mListApps after the
+	 * loop, so later calls do not compare them again.
 	 */
 	protected boolean checkAndUpdateFeaturedApps(List<FeaturedApp> listFeaturedApps) {
 		boolean isUpdateRequired = false;
@@ -112,6 +120,10 @@ public class FeaturedAppRunnable extends AppStatsRunnable {
 						e.setEventCategory(EventCategory.GOOD_EVENT);
 						e.setEventType(EventType.FEATURED_APP);
 						e.setEventText("Featured");
+						mDatabaseHelper.updateApp(app, "featured_app", String.valueOf(true));
+						if(mDatabaseHelper.insertEvent(e) && getPrefs().isFeaturedAppUpdateNotificationOn()) {
+							AppStatsUtil.notifyEvent(mContext, e, app);
+						}
 						isUpdateRequired = true;
 						L.d(mTag,app.getAppName() + " is Featured App");
 					}

@@ -165,7 +165,7 @@ public class GrossingAppsRankingRunnable extends AppStatsRunnable {
 						
 						// A later rank notifies only when the milestone check reports a change and
 						// the grossing notification setting is on.
-						boolean updateRankMilestone = AppStatsUtil.isRankMilestoneChanged(getPrefs().getGrossingRankMilestone(app.getID()), newRank);
+						boolean updateRankMilestone = AppStatsUtil.isRankMilestoneChanged(getPrefs().getGrossingRankMilestone(app.getID()), AppStatsUtil.getRankMilestone(newRank));
 						L.d(mTag, "updateRankMilestone : "+updateRankMilestone);
 						if(updateRankMilestone){
 							getPrefs().storeGrossingRankMilestone(app.getID(), newRank);

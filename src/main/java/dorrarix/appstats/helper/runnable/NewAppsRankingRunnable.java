@@ -5,6 +5,7 @@ import android.content.Context;
 import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.DateFormats;
 import dorrarix.appstats.helper.HtmlHelper;
+import dorrarix.appstats.helper.data.SqliteDatabase;
 import dorrarix.appstats.helper.network.HttpFetcher;
 import dorrarix.appstats.helper.util.AppStatsUtil;
 import dorrarix.appstats.model.App;
@@ -39,6 +40,7 @@ public class NewAppsRankingRunnable extends AppStatsRunnable {
         // mContext is the context that notifyRankingEvent receives further down.
         mContext = context;
         mPaidApps = paidApps;
+        mDatabaseHelper = SqliteDatabase.getDatabaseHelper(mContext);
         L.d(TAG, "Constructor Called. Paid : " + mPaidApps);
 
     }
@@ -57,6 +59,7 @@ public class NewAppsRankingRunnable extends AppStatsRunnable {
         // Fetch the list of apps from play store
         List<FeaturedApp> listNewAppFree;
         listNewAppFree = new ArrayList<FeaturedApp>();
+        mListApps = mDatabaseHelper.getApps();
         int start = 0;
         int number = interval;
         while (start < START_MAX) {
@@ -77,8 +80,7 @@ public class NewAppsRankingRunnable extends AppStatsRunnable {
 
                 HtmlHelper Html = HttpFetcher.fetch(urlPattern);
 
-                // A 503 response ends the whole run at once through onBlockedError. Pages fetched
-                // before it are kept only in the local list.
+                // A 503 response ends the whole run at once through onBlockedError.
                 if (Html.getStatusCode() != 503) {
                     L.d(TAG, "HtmlHelper object created");
 
@@ -100,19 +102,20 @@ public class NewAppsRankingRunnable extends AppStatsRunnable {
                                     "pkg name: " + App.getPackageName());
                         }
                         L.d(TAG, "---------- Top New Free END-----------");
+                        if (checkAndUpdateNewRanking(listTempNewApps)) {
+                            AppStatsUtil.announceAppUpdate(mContext);
+                        }
                     }
                 } else {
                     onBlockedError();
                     return;
                 }
-                // The offset advances inside the try, so an exception skips this step and the loop
-                // requests the same offset again.
                 start += interval;
             } catch (Exception e) {
-                // The same page is tried again
                 onUnknownError(getContext().getString(R.string.error_parser_breakup));
                 L.e(TAG, "Exception Occured");
                 e.printStackTrace();
+                return;
             }
         }
     }
@@ -124,8 +127,7 @@ public class NewAppsRankingRunnable extends AppStatsRunnable {
      * @param listNewApps list from Play Store
      */
     protected boolean checkAndUpdateNewRanking(List<FeaturedApp> listNewApps) {
-        // This needs mListApps and mDatabaseHelper assigned beforehand, because the constructor
-        // sets neither. It returns true only if at least one ranking row was inserted.
+        // It returns true only if at least one ranking row was inserted.
         boolean isUpdateRequired = false;
         // Matched apps are collected here and removed only after both loops finish. Removing from
         // mListApps inside its own for-each would throw ConcurrentModificationException.
@@ -191,7 +193,7 @@ public class NewAppsRankingRunnable extends AppStatsRunnable {
                             // Check whether its rank milestone achieved for
                             // first time.
                             boolean updateRankMilestone = AppStatsUtil.isRankMilestoneChanged(
-                                    getPrefs().getNewRankMilestone(app.getID()), newNewRanking);
+                                    getPrefs().getNewRankMilestone(app.getID()), AppStatsUtil.getRankMilestone(newNewRanking));
                             L.d(TAG, "updateRankMilestone : " + updateRankMilestone);
 
                             // The milestone is saved whether or not notifications are on, so

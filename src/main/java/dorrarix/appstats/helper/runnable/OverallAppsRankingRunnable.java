@@ -5,6 +5,7 @@ import android.content.Context;
 import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.DateFormats;
 import dorrarix.appstats.helper.HtmlHelper;
+import dorrarix.appstats.helper.data.SqliteDatabase;
 import dorrarix.appstats.helper.network.HttpFetcher;
 import dorrarix.appstats.helper.util.AppStatsUtil;
 import dorrarix.appstats.model.App;
@@ -36,6 +37,7 @@ public class OverallAppsRankingRunnable extends AppStatsRunnable{
         // mContext is the context that notifyRankingEvent receives further down.
         mContext = context;
         mPaidApps = paidApps;
+        mDatabaseHelper = SqliteDatabase.getDatabaseHelper(mContext);
         L.d(mTag, "Constructor Called. Paid : " + mPaidApps);
     }
 
@@ -55,6 +57,7 @@ public class OverallAppsRankingRunnable extends AppStatsRunnable{
 
         listTopAppFree = new ArrayList<FeaturedApp>();
 
+        mListApps = mDatabaseHelper.getApps();
         int start = 0;
         int number = interval;
         while (start < START_MAX) {
@@ -75,8 +78,7 @@ public class OverallAppsRankingRunnable extends AppStatsRunnable{
 
                 HtmlHelper Html = HttpFetcher.fetch(urlPattern);
 
-                // A 503 response ends the whole run at once through onBlockedError. Pages fetched
-                // before it are kept only in the local list.
+                // A 503 response ends the whole run at once through onBlockedError.
                 if (Html.getStatusCode() != 503) {
                     L.d(mTag, "HtmlHelper object created");
 
@@ -99,20 +101,21 @@ public class OverallAppsRankingRunnable extends AppStatsRunnable{
                                             + App.getPackageName());
                         }
                         L.d(mTag, "---------- OverallApp Free END-----------");
+                        if (checkAndUpdateOverallRanking(listTempTopApps)) {
+                            AppStatsUtil.announceAppUpdate(mContext);
+                        }
                     }
                 } else {
                     onBlockedError();
                     return;
                 }
 
-                // The offset advances inside the try, so an exception skips this step and the loop
-                // requests the same offset again.
                 start += interval;
             } catch (Exception e) {
-                // The same page is tried again
                 onUnknownError(getContext().getString(R.string.error_parser_breakup));
                 L.e(mTag, "Exception Occured");
                 e.printStackTrace();
+                return;
             }
 
         }
@@ -125,8 +128,7 @@ public class OverallAppsRankingRunnable extends AppStatsRunnable{
      * @param listOverallApps list from Play Store
      */
     protected boolean checkAndUpdateOverallRanking(List<FeaturedApp> listOverallApps) {
-        // This needs mListApps and mDatabaseHelper assigned beforehand, because the constructor
-        // sets neither. It returns true only if at least one OVERALL ranking row was inserted.
+        // It returns true only if at least one OVERALL ranking row was inserted.
         boolean isUpdateRequired = false;
         // Matched apps are collected here and removed only after both loops finish. Removing from
         // mListApps inside its own for-each would throw ConcurrentModificationException.
@@ -194,7 +196,7 @@ public class OverallAppsRankingRunnable extends AppStatsRunnable{
                             // Check whether its rank milestone achieved for
                             // first time.
                             boolean updateRankMilestone = AppStatsUtil.isRankMilestoneChanged(getPrefs()
-                                    .getOverallRankMilestone(app.getID()), newOverallRanking);
+                                    .getOverallRankMilestone(app.getID()), AppStatsUtil.getRankMilestone(newOverallRanking));
                             L.d(mTag, "updateRankMilestone : " + updateRankMilestone);
 
                             // The milestone is saved whether or not overall notifications are on,
