@@ -68,8 +68,7 @@ public class Category {
 	}
 
 	/**
-	 * Each child is stored as its JSON text, and the whole list as one string rather than nested
-	 * objects. Returns null if a put fails.
+	 * Returns null if a put fails.
 	 */
 	public JSONObject toJson() {
 
@@ -82,9 +81,9 @@ public class Category {
 			if (mSubCategories != null) {
 				JSONArray array = new JSONArray();
 				for (Category category : mSubCategories) {
-					array.put(category.toJson().toString());
+					array.put(category.toJson());
 				}
-				json.put("subCategories", array.toString());
+				json.put("subCategories", array);
 			}
 		} catch (JSONException e) {
 			Log.e(Category.class.getSimpleName(),

@@ -161,14 +161,13 @@ public class AppHistoryRanking {
 		
 		JSONObject jobjectRanking = new JSONObject();
 		try {
-			// Each list is stored as its JSON text, not as a nested array.
 			jobjectRanking.put("timestamp", getTimestamp());
-			jobjectRanking.put("apps_rank", Ranking.toJsonArray(getAppsList()).toString());
-			jobjectRanking.put("gross_rank", Ranking.toJsonArray(getGrossList()).toString());
-			jobjectRanking.put("new_rank", Ranking.toJsonArray(getNewList()).toString());
-			jobjectRanking.put("version_list", AppVersion.toJsonArray(getVersionList()).toString());
-			jobjectRanking.put("price_list", AppPrice.toJsonArray(getPriceList()).toString());
-			jobjectRanking.put("event_list", Event.toJsonArray(getEventList()).toString());
+			jobjectRanking.put("apps_rank", Ranking.toJsonArray(getAppsList()));
+			jobjectRanking.put("gross_rank", Ranking.toJsonArray(getGrossList()));
+			jobjectRanking.put("new_rank", Ranking.toJsonArray(getNewList()));
+			jobjectRanking.put("version_list", AppVersion.toJsonArray(getVersionList()));
+			jobjectRanking.put("price_list", AppPrice.toJsonArray(getPriceList()));
+			jobjectRanking.put("event_list", Event.toJsonArray(getEventList()));
 		} 
 		catch (Exception e) {
 
