@@ -3,6 +3,7 @@ package dorrarix.appstats.fragments;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -19,7 +20,6 @@ import dorrarix.appstats.model.EventCategory;
 import dorrarix.appstats.model.Feed;
 import dorrarix.util.DateTimeUtil;
 import dorrarix.util.L;
-import dorrarix.util.Util;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.appstats.android.R;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the events held by FeedManager. It reloads each time it becomes visible and on a local
+ * Lists the events held by FeedManager. It reloads each time it becomes visible and on a
  * notify_event broadcast while visible.
  */
 public class FeedFragment extends CoreFragment {
@@ -128,11 +128,16 @@ public class FeedFragment extends CoreFragment {
     }
 
     protected void registerReceiver() {
-        Util.registerLocalReceiver(getCoreActivity(), mAppUpdateReceiver, "dorrarix.appstats.notify_event");
+        getCoreActivity().registerReceiver(mAppUpdateReceiver, new IntentFilter("dorrarix.appstats.notify_event"));
     }
 
     protected void unRegisterReceiver() {
-        Util.unregisterLocalSafe(getCoreActivity(), mAppUpdateReceiver);
+        // onHidden may come more than once in a row; a receiver that is not registered is ignored.
+        try {
+            getCoreActivity().unregisterReceiver(mAppUpdateReceiver);
+        } catch (IllegalArgumentException e) {
+            L.d("Feed receiver not registered");
+        }
     }
 
     public class FeedListAdapter extends ArrayAdapter<Feed> {

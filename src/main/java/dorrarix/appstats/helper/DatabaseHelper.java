@@ -90,6 +90,7 @@ public class DatabaseHelper
 	private ContentValues getAppAsContentValues(App app)
 	{
 		ContentValues contentValues = new ContentValues();
+		contentValues.put("id", app.getID());
 		contentValues.put("package_name", app.getPackageName());
 		contentValues.put("app_name", app.getAppName());
 		contentValues.put("developer_name", app.getDeveloperName());

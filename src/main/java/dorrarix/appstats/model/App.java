@@ -370,12 +370,12 @@ public class App extends RealmObject implements Serializable {
     }
 
     public void setEvents(List<Event> listEvents) {
-        // Sorting comes before duplicate removal. The latest and installation events are then read
-        // from the deduplicated list.
+        // Sorting comes before duplicate removal, which reverses the list, so the deduplicated list
+        // is sorted newest first again. The latest and installation events are then read from it.
         listEvents = Event.sortEventsListByDate(listEvents, -1);
 
         mEvents = new RealmList<>();
-        mEvents.addAll(Event.removeDuplicateEvent(listEvents));
+        mEvents.addAll(Event.sortEventsListByDate(Event.removeDuplicateEvent(listEvents), -1));
         setLatestEvent(Event.getTodayLatestEvent(new ArrayList<>(mEvents)));
         setInstallationEvent(Event.getEventCategory(new ArrayList<>(mEvents), EventType.INSTALLATIONS));
     }

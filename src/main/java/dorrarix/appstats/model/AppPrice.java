@@ -287,9 +287,7 @@ public class AppPrice extends RealmObject implements Serializable, AppPriceRealm
 
                     int cmp = -1;
                     try {
-                        if (object1.getTimestamp() < object2.getTimestamp()) {
-                            cmp = 1;
-                        }
+                        cmp = Long.compare(object2.getTimestamp(), object1.getTimestamp());
                     }
                     catch (Exception e) {
                         e.printStackTrace();

@@ -175,7 +175,7 @@ public class AppVersion extends RealmObject implements Serializable, AppVersionR
                     appVersion.setUpdatedDate(Long.parseLong(updatedDate));
                 }
                 catch (Exception e) {
-                    appVersion.setUpdatedDate(DateFormats.getTimeinMillis(jObject.getString("timestamp")));
+                    appVersion.setUpdatedDate(DateFormats.getTimeinMillis(updatedDate));
                 }
 
                 // timestamp may hold epoch millis, such as "1500000000000", or a date string. If
@@ -304,9 +304,7 @@ public class AppVersion extends RealmObject implements Serializable, AppVersionR
 
                     int cmp = -1;
                     try {
-                        if (object1.getTimestamp() < object2.getTimestamp()) {
-                            cmp = 1;
-                        }
+                        cmp = Long.compare(object2.getTimestamp(), object1.getTimestamp());
                     }
                     catch (Exception e) {
                         e.printStackTrace();

@@ -48,11 +48,11 @@ public enum  EventCategory
     }
 
     /**
-     * An overload, not Object.equals. It returns null, not false, for a null argument.
+     * An overload, not Object.equals. It returns false for a null argument.
      */
     public Boolean equals(EventCategory eventCategory)
     {
-        Boolean isEqual = null;
+        Boolean isEqual = false;
         if(eventCategory != null) {
             if(mCategory == eventCategory.getCategory())
                 isEqual = true;

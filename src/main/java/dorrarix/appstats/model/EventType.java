@@ -113,11 +113,11 @@ public enum EventType
 
     /**
      * An overload, not Object.equals, and calls with an EventType argument bind to it. It returns
-     * null, not false, for a null argument and compares type strings ignoring case.
+     * false for a null argument and compares type strings ignoring case.
      */
     public Boolean equals(EventType eventType)
     {
-        Boolean isEquals = null;
+        Boolean isEquals = false;
         if(eventType != null) {
             if(mType.equalsIgnoreCase(eventType.getType()))
                 isEquals = true;

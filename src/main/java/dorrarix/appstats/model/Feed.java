@@ -373,6 +373,7 @@ public class Feed implements Serializable {
 			this.mAppName = app.getAppName();
 			this.mVersion = app.getVersion();
 			this.mIconUrl = app.getIconUrl();
+			this.mPrice = app.getPrice();
 		}
 		
 		/**

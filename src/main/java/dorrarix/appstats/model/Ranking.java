@@ -315,7 +315,7 @@ public class Ranking extends RealmObject implements Serializable, RankingRealmPr
                     int rtnValue = 0;
 
                     try {
-                        rtnValue = ranking1.getTimestamp() < ranking2.getTimestamp() ? 1 : -1;
+                        rtnValue = Long.compare(ranking2.getTimestamp(), ranking1.getTimestamp());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -446,7 +446,7 @@ public class Ranking extends RealmObject implements Serializable, RankingRealmPr
                     int rankValue2 = ranking2.getRank() != -1 ? ranking2.getRank() : 480;
 
                     // Best rank first, unranked placed as 480.
-                    rtnValue = rankValue1 < rankValue2 ? -1 : 1;
+                    rtnValue = Integer.compare(rankValue1, rankValue2);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

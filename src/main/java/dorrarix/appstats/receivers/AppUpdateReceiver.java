@@ -57,7 +57,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             // Get the event text from the raised event
             if (bundleExtras.containsKey("EVENT_OCCURE")) {
                 eventOccure = (Event) bundleExtras.getSerializable("EVENT_OCCURE");
-                eventtext = eventOccure.getEventType().getTypeText(context)
+                eventtext = eventOccure.getEventType().getTypeText(context) + " "
                         + eventOccure.getEventText();
                 EventCategory eventCategory = eventOccure.getEventCategory();
             } else if (bundleExtras.containsKey("NEW_RANKING")
@@ -71,8 +71,8 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
                 eventtext = newRanking.getShortEventText(context, oldRanking);
                 EventCategory eventCategory = newRanking.getEventCategory(oldRanking);
-                // An unchanged ranking posts nothing. The price and version branches make no such
-                // check.
+                // Rankings of different types post nothing. The price and version branches make no
+                // such check.
                 if (eventCategory == null) return;
             } else if (bundleExtras.containsKey("NEW_PRICE")
                     && bundleExtras.containsKey("OLD_PRICE")) {

@@ -7,11 +7,14 @@ import android.os.IBinder;
 import dorrarix.appstats.AppStatsAppImpl;
 import dorrarix.appstats.PollStream;
 import dorrarix.appstats.fragments.HomeFragment;
+import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.DateFormats;
 import dorrarix.appstats.helper.IUserPreference;
 import dorrarix.appstats.helper.data.FeedManager;
 import dorrarix.appstats.helper.data.PrefsCacheStore;
 import dorrarix.appstats.helper.data.PrefsDataStore;
+import dorrarix.appstats.helper.data.RealmHelper;
+import dorrarix.appstats.helper.data.SqliteDatabase;
 import dorrarix.appstats.helper.network.ServerManager;
 import dorrarix.appstats.helper.util.AppStatsUtil;
 import dorrarix.appstats.model.App;
@@ -67,6 +70,8 @@ public class PollingService extends Service implements IUserPreference {
 				public void onPopulated(List<App> apps) {
 					L.d(mTag, "PollingService - setAppList -- Tab : " + AppStatsTab.WATCHING.name());
 					L.d(mTag, "PollingService - Apps.size : " + apps.size());
+					// The notifications look the apps up in Realm.
+					RealmHelper.saveApps(apps);
 					for (App app : apps) {
 						// Plain threads keep running after the stopSelf below. The service stops
 						// right after they are started, not after they finish.
@@ -212,6 +217,15 @@ public class PollingService extends Service implements IUserPreference {
 
 		@Override
 		public void run() {
+			// The widget and the app-summary notification read the app and its latest rating from
+			// SQLite.
+			DatabaseHelper databaseHelper = SqliteDatabase.getDatabaseHelper(getApplicationContext());
+			if (!databaseHelper.isAppExists(mApp.getPackageName())) {
+				databaseHelper.insertApp(mApp);
+			}
+			if (mApp.getOverallRating() != null) {
+				databaseHelper.insertRating(mApp.getOverallRating());
+			}
 			notifyRankingEvent();
 			notifyEvent();
 			notifyAppVersion();

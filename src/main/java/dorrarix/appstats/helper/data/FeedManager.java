@@ -5,7 +5,8 @@ import android.content.Context;
 import dorrarix.appstats.model.Feed;
 import dorrarix.util.SharedPrefDataStore;
 
-import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -21,7 +22,8 @@ public class FeedManager {
 	private FeedManager() {}
 
 	private FeedManager(Context ctx) {
-		mFeeds = new ArrayList<Feed>();
+		mDataStore = new FeedDataStore(ctx);
+		mFeeds = Feed.fromJsonArray(mDataStore.getFeed());
 	}
 
 	public static synchronized FeedManager getInstance(Context ctx) {
@@ -32,6 +34,11 @@ public class FeedManager {
 	}
 
 	public synchronized void addNotification(Feed feed) {
+		if (!mFeeds.contains(feed)) {
+			mFeeds.add(feed);
+			sortFeeds();
+			updateFeedDatastore();
+		}
 	}
 
 	public List<Feed> getFeeds() {
@@ -40,9 +47,17 @@ public class FeedManager {
 	}
 
 	protected synchronized void sortFeeds() {
+		// Newest first
+		Collections.sort(mFeeds, new Comparator<Feed>() {
+			@Override
+			public int compare(Feed feed1, Feed feed2) {
+				return Long.compare(feed2.getTimestamp(), feed1.getTimestamp());
+			}
+		});
 	}
 
 	protected synchronized void updateFeedDatastore() {
+		mDataStore.storeFeed(Feed.toJsonArray(mFeeds));
 	}
 
 	protected static class FeedDataStore extends SharedPrefDataStore {

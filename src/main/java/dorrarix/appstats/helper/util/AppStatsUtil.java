@@ -384,6 +384,9 @@ public class AppStatsUtil {
 	}
 	
 	public static void startAndUpdateNotificationService(Context context, int appId) {
+		Intent service = new Intent(context, NotificationService.class);
+		service.putExtra("APP_SEQ_NO", appId);
+		context.startService(service);
 	}
 	
 	/**
