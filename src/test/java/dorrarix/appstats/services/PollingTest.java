@@ -3,6 +3,7 @@ package dorrarix.appstats.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,16 @@ public class PollingTest {
         return started[0];
     }
 
+    /** The polling alarm among the scheduled ones (the scheduler also sets the chart alarms), or null. */
+    static ShadowAlarmManager.ScheduledAlarm pollingAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("dorrarix.appstats.alarm_polling".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void bootStartsPollingWhoseAlarmNotifiesTodaysChangesOfTheWatchedApps() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -83,7 +94,7 @@ public class PollingTest {
                 .create().startCommand(0, 1);
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = pollingAlarm(alarms);
         assertEquals(new PrefsDataStore(app, "dorrarix.appstats_preferences").getRefreshInterval() * 60000L,
                 alarm.getIntervalMs());
         alarms.fireAlarm(alarm);
@@ -126,7 +137,7 @@ public class PollingTest {
         ServiceController<PollingSchedulerService> scheduler = Robolectric.buildService(PollingSchedulerService.class,
                 startedService(app, PollingSchedulerService.class)).create().startCommand(0, 1);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertNotNull(pollingAlarm(alarms));
 
         prefs.setPollWifiOnly(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -134,7 +145,7 @@ public class PollingTest {
         Screens.waitFor(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
         assertEquals(PollingSchedulerService.class.getName(), stopped[0].getComponent().getClassName());
         scheduler.destroy();
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertNull(pollingAlarm(alarms));
         assertFalse(PollingSchedulerService.isRunning);
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -70,9 +70,9 @@ public class ChartRankingsTest {
      */
     @Test
     public void chartAlarmsStoreTheWatchedAppsRankings() throws Exception {
-        App skyWeather = watch("com.example.skyweather");
-        App skyWeatherPro = watch("com.example.skyweather.pro");
-        App gardenPlus = watch("com.example.gardensolitaire.plus");
+        App skyWeather = watch(101, "com.example.skyweather");
+        App skyWeatherPro = watch(102, "com.example.skyweather.pro");
+        App gardenPlus = watch(104, "com.example.gardensolitaire.plus");
 
         ServiceController<PollingSchedulerService> scheduler =
                 Robolectric.buildService(PollingSchedulerService.class).create().startCommand(0, 1);
@@ -113,8 +113,8 @@ public class ChartRankingsTest {
      */
     @Test
     public void aNewRankIsNotifiedOnlyWhenItsMilestoneChanges() throws Exception {
-        App skyWeather = watch("com.example.skyweather");
-        App skyWeatherPro = watch("com.example.skyweather.pro");
+        App skyWeather = watch(101, "com.example.skyweather");
+        App skyWeatherPro = watch(102, "com.example.skyweather.pro");
         long yesterday = Calendar.getInstance().getTimeInMillis() - 24 * 3600000L;
         db.insertRanking(ranking(skyWeather, 30, yesterday));
         prefs.storeOverallRankMilestone(skyWeather.getID(), 30);
@@ -137,7 +137,7 @@ public class ChartRankingsTest {
     /** A store answering 503 blocks further calls: polling is turned off and the block announced. */
     @Test
     public void aBlockedStoreTurnsPollingOffAndAnnouncesIt() throws Exception {
-        App gardenPlus = watch("com.example.gardensolitaire.plus");
+        App gardenPlus = watch(104, "com.example.gardensolitaire.plus");
         StubServer.setFailure(503);
 
         AppStatsUtil.refreshGrossingAppsRanking(app);
@@ -153,7 +153,7 @@ public class ChartRankingsTest {
     /** A store that can't be reached ends each chart run with one error, storing nothing. */
     @Test
     public void anUnreachableStoreEndsTheRunWithAnError() throws Exception {
-        App skyWeather = watch("com.example.skyweather");
+        App skyWeather = watch(101, "com.example.skyweather");
         StubServer.stop();
         try {
             AppStatsUtil.refreshOverallAppsRanking(app);
@@ -166,10 +166,12 @@ public class ChartRankingsTest {
         assertEquals(-1, rank(skyWeather, RankType.OVERALL));
     }
 
-    /** Puts an app into SQLite as the store's details page shows it. */
-    private App watch(String packageName) throws Exception {
-        db.insertApp(HttpFetcher.fetch("https://play.google.com/store/apps/details?id=" + packageName)
-                .createApplication(packageName));
+    /** Puts a watched app into SQLite, under its backend id, as the store's details page shows it. */
+    private App watch(int id, String packageName) throws Exception {
+        App app = HttpFetcher.fetch("https://play.google.com/store/apps/details?id=" + packageName)
+                .createApplication(packageName);
+        app.setID(id);
+        db.insertApp(app);
         return db.getAppByPackageName(packageName);
     }
 
