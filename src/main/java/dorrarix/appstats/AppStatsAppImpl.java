@@ -36,7 +36,7 @@ public class AppStatsAppImpl extends DorrarixAppImpl implements VolleyApp
     @Override
     public void onCreate()
     {
-        MultiDex.install(getAppContext());
+        MultiDex.install(this);
 
         super.onCreate();
         ExceptionLogger.init(mContext);

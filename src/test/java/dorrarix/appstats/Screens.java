@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -111,6 +113,25 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** Taps the shown text under root as a finger does: its row in a list, or its nearest clickable view. */
+    public static void tap(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" to tap; the screen shows: " + visibleText(root));
+        }
+        while (!view.isClickable()) {
+            ViewParent parent = view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            view = (View) parent;
+        }
+        view.performClick();
     }
 
     /** Draws the view into a PNG file under target/. */

@@ -1,8 +1,8 @@
 package dorrarix.appstats.activities;
 
 /**
- * Adds nothing to CoreActivity. Widget click intents name this class.
+ * Adds nothing to MainActivity. Widget click intents name this class.
  */
-public class AppStatsActivity extends CoreActivity {
+public class AppStatsActivity extends MainActivity {
 
 }

@@ -196,7 +196,7 @@ public class ConfigurationActivity extends AppCompatActivity {
 
 			Intent clickIntent = new Intent(getApplicationContext(),
 					AppStatsActivity.class);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(
+			PendingIntent pendingIntent = PendingIntent.getActivity(
 					getApplicationContext(), 0, clickIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			rvWidget.setOnClickPendingIntent(R.id.tvAppName, pendingIntent);

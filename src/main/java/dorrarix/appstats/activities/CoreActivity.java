@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import dorrarix.appstats.FragmentStackHelper;
 import dorrarix.appstats.fragments.CoreFragment;
-import dorrarix.appstats.fragments.PrefsFragment;
 import dorrarix.appstats.helper.IUserPreference;
 import dorrarix.appstats.helper.data.DatabaseExtractor;
 import dorrarix.appstats.helper.data.PrefsCacheStore;
@@ -238,7 +237,7 @@ public abstract class CoreActivity extends AppCompatActivity implements IUserPre
     protected void onUpdateBroadcastReceived(Context context, Intent intent){}
 
     protected void startSettingActivity(){
-        Intent intentSettingActivity = new Intent(this, PrefsFragment.class);
+        Intent intentSettingActivity = new Intent(this, PrefsActivity.class);
         // Request code 2 is matched in onActivityResult to call onSettingChanged.
         startActivityForResult(intentSettingActivity, 2);
     }

@@ -31,8 +31,8 @@ public class PrefsActivity extends AppCompatActivity implements PreferenceFragme
         setContentView(R.layout.activity_preferences);
         Toolbar mToolbar = findViewById(R.id.toolbar);
 
-        setSupportActionBar(mToolbar);
         mToolbar.setTitle(dorrarix.lib.R.string.setting);
+        setSupportActionBar(mToolbar);
 
         // After recreation the fragment manager restores the fragment itself, so adding it again
         // would stack a duplicate.
