@@ -651,7 +651,7 @@ public class AppStatsUtil {
 		String appVersion = Util.getAppVersionStringShort(ctx, true);
 	
 		
-		String subject = "feedback (via " + phone + " / " + version + " / " + appVersion;
+		String subject = "feedback (via " + phone + " / " + version + " / " + appVersion + ")";
 		it.putExtra(Intent.EXTRA_SUBJECT, subject);
 		it.setType("plain/text");
 		it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
