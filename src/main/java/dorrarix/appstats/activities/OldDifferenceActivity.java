@@ -58,8 +58,8 @@ public class OldDifferenceActivity extends AppDetailActivity{
         mServerManager = new ServerManager();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.difference);
+        setSupportActionBar(toolbar);
 
         // The rating views must be bound before setData(), which writes into them.
         initControls();
