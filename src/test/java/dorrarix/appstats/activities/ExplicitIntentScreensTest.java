@@ -32,7 +32,6 @@ import dorrarix.appstats.helper.data.RealmHelper;
 import dorrarix.appstats.helper.network.ServerManager;
 import dorrarix.appstats.model.App;
 import dorrarix.appstats.model.AppStatsTab;
-import stubserver.StubServer;
 
 /**
  * The screens no code opens, each started by an explicit intent to the activity the manifest
