@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -111,6 +112,27 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /**
+     * Taps the shown text under root, as a finger does: the row of a list holding it is clicked as
+     * that list's item, anything else through the nearest clickable view holding it.
+     */
+    public static void tap(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) {
+            throw new AssertionError("\"" + text + "\" is not on the screen; it shows: " + visibleText(root));
+        }
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
     }
 
     /** Draws the view into a PNG file under target/. */

@@ -5,7 +5,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import dorrarix.appstats.fragments.CoreFragment;
+import dorrarix.appstats.fragments.DashboardFragment;
 import dorrarix.appstats.fragments.HomeFragment;
+import dorrarix.appstats.global.AppStatsCacher;
+import dorrarix.appstats.helper.data.RealmHelper;
+import dorrarix.appstats.model.App;
+import dorrarix.appstats.model.AppStatsTab;
 import dorrarix.util.L;
 
 import com.appstats.android.R;
@@ -29,6 +34,15 @@ public class MainActivity extends CoreActivity {
         if (fragment != null) {
             fragment.setArguments(args);
             setFragment(fragment);
+        }
+
+        // A notification's SELECTED_APP_ID opens that app's dashboard over the home fragment, when
+        // the app is stored on the device.
+        App selectedApp = (args != null) ? RealmHelper.getApp(args.getInt("SELECTED_APP_ID", 0)) : null;
+        if (selectedApp != null) {
+            DashboardFragment dashboard = new DashboardFragment();
+            dashboard.setArguments(selectedApp, AppStatsTab.WATCHING, AppStatsCacher.getWatchingUid());
+            setFragment(dashboard);
         }
     }
 

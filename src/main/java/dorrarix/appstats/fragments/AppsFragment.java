@@ -109,10 +109,10 @@ public class AppsFragment extends CoreFragment {
                 mTab,
                 mUniqueId);
 
-        List<App> appsList = AppStatsCacher.getAppList(getCoreActivity(), mUniqueId);
+        List<App> appsList = AppStatsCacher.getAppList(context, mUniqueId);
         if(appsList != null) {
             L.d("App list :%s",appsList.size()+"");
-            mStream.setAppList(AppStatsCacher.getAppList(getCoreActivity(), mUniqueId));
+            mStream.setAppList(AppStatsCacher.getAppList(context, mUniqueId));
         } else {
             L.d("Null app list");
         }

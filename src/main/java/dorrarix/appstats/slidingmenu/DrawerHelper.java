@@ -116,7 +116,7 @@ public class DrawerHelper {
 
         mDrawer = new DrawerBuilder()
                 .withActivity(mActivity)
-                .withDrawerWidthDp(mActivity.getResources().getDimensionPixelSize(R.dimen.slidingmenu_width))
+                .withDrawerWidthPx(mActivity.getResources().getDimensionPixelSize(R.dimen.slidingmenu_width))
                 .withHasStableIds(true)
                 .withAccountHeader(mAccountHeader)
                 .withDrawerItems(getDrawerItems())
@@ -372,10 +372,9 @@ public class DrawerHelper {
     }
 
     public void updateCategory() {
-        // Rebuilds the whole drawer, including the account header, so changes to active categories
-        // or accounts show up.
-        mDrawer.removeAllItems();
-        initDrawer();
+        // Puts the items in again, so changes to active categories show up. The drawer itself is
+        // kept: building another one would wrap it inside a second drawer layout.
+        mDrawer.setItems(getDrawerItems());
     }
 
     public CoreFragment getHomeFragment() {

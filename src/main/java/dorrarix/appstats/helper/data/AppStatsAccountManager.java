@@ -67,7 +67,7 @@ public class AppStatsAccountManager {
 		SharedPrefDataStore dataStore = new SharedPrefDataStore(ctx, DATA_STORE_NAME);
 		// The default argument is evaluated first, so getCurrentAccountName runs and rewrites the
 		// stored name even when this key already has a value.
-		return dataStore.getString(DATA_STORE_NAME, getCurrentAccountName(ctx));
+		return dataStore.getString("accountName", getCurrentAccountName(ctx));
 	}
 
 	public static String[] stringArray={};

@@ -621,7 +621,7 @@ public class AppStatsUtil {
 		String failureMessage = message;
 		if(statusCode == 0) {
 			failureMessage = context.getString(R.string.no_internet_connection_available);
-		} else 	if(statusCode == 1 || message.equalsIgnoreCase("NetworkError")) {
+		} else 	if(statusCode == 1 || "NetworkError".equalsIgnoreCase(message)) {
 				failureMessage = context.getString(R.string.no_internet_connection_available);
 		} else {
 				L.d("AppStatsUtil", "getFailureMessage - code: " +statusCode + " message: " + message);
