@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -132,23 +131,25 @@ public final class Screens {
         new File(AppStatsUtil.getSanitizePath("/.dorrarix/appstats/appstats.sqlite")).delete();
     }
 
-    /** Taps the shown text under root as a finger does: its row in a list, or its nearest clickable view. */
+    /**
+     * Taps the shown text under root, as a finger does: the row of a list holding it is clicked as
+     * that list's item, anything else through the nearest clickable view holding it.
+     */
     public static void tap(View root, String text) {
         View view = findText(root, text);
         if (view == null) {
-            throw new AssertionError("no \"" + text + "\" to tap; the screen shows: " + visibleText(root));
+            throw new AssertionError("\"" + text + "\" is not on the screen; it shows: " + visibleText(root));
         }
-        while (!view.isClickable()) {
-            ViewParent parent = view.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            view = (View) parent;
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
     }
 
     /** Draws the view into a PNG file under target/. */
