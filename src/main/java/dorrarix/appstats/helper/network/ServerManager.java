@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import dorrarix.appstats.AppStatsAppImpl;
+import dorrarix.appstats.global.AppStatsCacher;
 import dorrarix.appstats.helper.DateFormats;
 import dorrarix.appstats.helper.data.AppStatsAccountManager;
 import dorrarix.appstats.model.App;
@@ -65,9 +66,15 @@ public class ServerManager {
 						public void onSuccess(JSONObject out) {
 							try {
 								if (listener != null) {
-									listener.onSuccess(App.fromJson(out));
-									L.i("added app success: "
-											+ out.getString("package_name"));
+									App app = App.fromJson(out);
+									if (app != null) {
+										listener.onSuccess(app);
+										L.i("added app success: "
+												+ out.getString("package_name"));
+									} else {
+										listener.onFailure(ERROR_UNEXPECTED_RESPONSE,
+												"Unexpected response: null app");
+									}
 								}
 							} catch (Exception e) {
 								listener.onFailure(ERROR_UNEXPECTED_RESPONSE,
@@ -283,7 +290,13 @@ public class ServerManager {
 
 
 	public boolean isAppWatched(final String packageName) {
-
+		List<App> apps = AppStatsCacher.getWatching();
+		if (apps != null) {
+			for (App app : apps) {
+				if (app.getPackageName().equals(packageName))
+					return true;
+			}
+		}
 		return false;
 	}
 
