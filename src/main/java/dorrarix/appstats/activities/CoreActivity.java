@@ -294,6 +294,7 @@ public abstract class CoreActivity extends AppCompatActivity implements IUserPre
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        super.onActivityResult(requestCode, resultCode, data);
         L.d(mTag, "onActivityResult called.");
 
         // Results other than RESULT_OK are ignored for both request codes.
