@@ -189,8 +189,8 @@ public class CategoryRankHistoryFragment extends DetailBaseFragment {
 						RankingChartCardView rankingChartCardView = null;
 						// An existing card is looked up so that a refresh can update it instead of
 						// adding another.
-						if (i < mCategoryCharts.getChildCount()) {
-							rankingChartCardView = (RankingChartCardView) mCategoryCharts.getChildAt(index)
+						if (index < mCategoryCharts.getChildCount()) {
+							rankingChartCardView = (RankingChartCardView) mCategoryCharts.getChildAt(index++)
 									.findViewById(R.id.rankingChartCardView);
 						}
 						if (rankingChartCardView == null) {
