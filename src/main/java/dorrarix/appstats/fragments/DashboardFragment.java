@@ -121,6 +121,9 @@ public class DashboardFragment extends DetailBaseFragment {
 	protected void init() {
 		super.init();
 		mServerManager = new ServerManager();
+		// The watched limit that addWatchApp checks is the backend's; it is asked for here, as
+		// EditAppListActivity does, so it is known before the user picks Watch.
+		updateMaxWatched();
 		initControls();
 		// The handler is created before setData because showEvents posts to it. initControls runs
 		// first because setData writes into the views it looks up.
@@ -212,13 +215,14 @@ public class DashboardFragment extends DetailBaseFragment {
 						getCoreActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // On failure, the title goes back to the watch-app text, but the
-                                // item stays disabled. A 409 response also removes the app from
-                                // the in-memory watch list.
-                                mWatchingMenu.setTitle(R.string.view_watch_app);
+                                // A 409 means the backend already watches the app, so it stays
+                                // shown as watched and stays in the list. On any other failure,
+                                // the title goes back to the watch-app text, but the item stays
+                                // disabled, and the app is removed from the in-memory watch list.
+                                mWatchingMenu.setTitle(code == 409 ? R.string.watched_apps : R.string.view_watch_app);
                                 mWatchingMenu.setEnabled(false);
                                 
-                                if (code == 409) {
+                                if (code != 409) {
                                     List<App> mApps = AppStatsCacher.getWatching();
                                     if (mApps.contains(mApp))
                                         mApps.remove(mApp);
@@ -232,6 +236,20 @@ public class DashboardFragment extends DetailBaseFragment {
 		} else {
 			Toast.makeText(getCoreActivity(), getString(R.string.max_limit), Toast.LENGTH_LONG).show();
 		}
+	}
+	
+	protected void updateMaxWatched() {
+		mServerManager.getSubscriptionStatus(getApp(), new ServerManager.OnGetSubscriptionStatusListener() {
+			@Override
+			public void onFailure(int statusCode, String message) {
+				L.e("could not retrieve Subscription Status: " + message);
+			}
+
+			@Override
+			public void onSuccess(String currentuserId, boolean isPremiumUser, int level, int maxWatched) {
+				AppStatsCacher.setMaxWatched(maxWatched);
+			}
+		});
 	}
 	
 	protected void viewAppInPlayStore() {
