@@ -245,6 +245,22 @@ public final class StubServer {
         }
     }
 
+    /** The package names an account watches with notifications on, in its order. */
+    public static List<String> notifiedPackages(String accountName) {
+        synchronized (LOCK) {
+            List<String> packages = new ArrayList<>();
+            Account account = accounts.get(accountName);
+            if (account != null) {
+                for (Watched watched : account.watched) {
+                    if (watched.notify) {
+                        packages.add(catalogue.byId(watched.appId).packageName);
+                    }
+                }
+            }
+            return packages;
+        }
+    }
+
     /** Push registration ids sent to /api/v1/pubsub, with the account that sent each. */
     public static Map<String, String> registrations() {
         synchronized (LOCK) {

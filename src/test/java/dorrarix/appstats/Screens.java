@@ -2,27 +2,33 @@ package dorrarix.appstats;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import dorrarix.appstats.activities.MainActivity;
 import dorrarix.util.L;
 import stubserver.StubServer;
 
@@ -45,6 +51,18 @@ public final class Screens {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
         return app;
+    }
+
+    /**
+     * Opens the app's main screen as SplashActivity does once GET_ACCOUNTS is granted, and waits
+     * until Home shows the watched app named shownApp.
+     */
+    public static ActivityController<MainActivity> home(String shownApp) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        View screen = main.get().getWindow().getDecorView();
+        waitFor(screen, () -> findText(screen, shownApp) != null);
+        return main;
     }
 
     /** Lets the main looper and the app's own threads run until the condition holds (at most 60 s). */
@@ -111,6 +129,34 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** Taps the first shown text under root whose text is text, through the view that handles the tap. */
+    public static void tap(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) {
+            throw new AssertionError("no " + text + " on the screen; it shows: " + visibleText(root));
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /**
+     * Refreshes a pull-to-refresh list as a pull past its trigger point does: the spinner turns and
+     * the layout tells its listener. (The layout tells it when the spinner's view animation ends,
+     * which Robolectric never reports to the view, so a dragging gesture alone would not reach it.)
+     */
+    public static void pullToRefresh(View refreshLayout) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout) refreshLayout).setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refreshLayout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Draws the view into a PNG file under target/. */
