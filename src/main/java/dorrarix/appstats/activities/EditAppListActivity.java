@@ -139,8 +139,13 @@ public class EditAppListActivity extends AppCompatActivity {
     }
 
     protected void updateMaxWatched() {
+        updateMaxWatched((AppStatsAppImpl) getApplication(), mServerManager);
+    }
+
+    /** Asks the backend for the account's watched limit and caches it; the Dashboard asks too. */
+    public static void updateMaxWatched(AppStatsAppImpl application, ServerManager serverManager) {
         // use this opportunity to update the cached max level
-        mServerManager.getSubscriptionStatus((AppStatsAppImpl) getApplication(), new ServerManager.OnGetSubscriptionStatusListener() {
+        serverManager.getSubscriptionStatus(application, new ServerManager.OnGetSubscriptionStatusListener() {
             @Override
             public void onFailure(int statusCode, String message) {
                 L.e("could not retrive Subscription Status: " + message);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import dorrarix.appstats.FragmentStackHelper.FragmentType;
+import dorrarix.appstats.activities.EditAppListActivity;
 import dorrarix.appstats.global.AppStatsCacher;
 import dorrarix.appstats.helper.DateFormats;
 import dorrarix.appstats.helper.NumberFormats;
@@ -123,7 +124,7 @@ public class DashboardFragment extends DetailBaseFragment {
 		mServerManager = new ServerManager();
 		// The watched limit that addWatchApp checks is the backend's; it is asked for here, as
 		// EditAppListActivity does, so it is known before the user picks Watch.
-		updateMaxWatched();
+		EditAppListActivity.updateMaxWatched(getApp(), mServerManager);
 		initControls();
 		// The handler is created before setData because showEvents posts to it. initControls runs
 		// first because setData writes into the views it looks up.
@@ -236,20 +237,6 @@ public class DashboardFragment extends DetailBaseFragment {
 		} else {
 			Toast.makeText(getCoreActivity(), getString(R.string.max_limit), Toast.LENGTH_LONG).show();
 		}
-	}
-	
-	protected void updateMaxWatched() {
-		mServerManager.getSubscriptionStatus(getApp(), new ServerManager.OnGetSubscriptionStatusListener() {
-			@Override
-			public void onFailure(int statusCode, String message) {
-				L.e("could not retrieve Subscription Status: " + message);
-			}
-
-			@Override
-			public void onSuccess(String currentuserId, boolean isPremiumUser, int level, int maxWatched) {
-				AppStatsCacher.setMaxWatched(maxWatched);
-			}
-		});
 	}
 	
 	protected void viewAppInPlayStore() {
