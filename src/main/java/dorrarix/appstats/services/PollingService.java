@@ -70,12 +70,21 @@ public class PollingService extends Service implements IUserPreference {
 				public void onPopulated(List<App> apps) {
 					L.d(mTag, "PollingService - setAppList -- Tab : " + AppStatsTab.WATCHING.name());
 					L.d(mTag, "PollingService - Apps.size : " + apps.size());
-					// The notifications look the apps up in Realm.
-					RealmHelper.saveApps(apps);
-					for (App app : apps) {
-						// Plain threads keep running after the stopSelf below. The service stops
-						// right after they are started, not after they finish.
-						new NotifierThread(app).start();						
+					for (final App app : apps) {
+						// The notifications look the app up in Realm, so its thread starts once the
+						// app is saved there. Plain threads keep running after the stopSelf below.
+						// The service stops right away, not after they finish.
+						RealmHelper.saveApp(app, new RealmHelper.onSaveAppListener() {
+							@Override
+							public void onAppSaved(App savedApp) {
+								new NotifierThread(app).start();
+							}
+
+							@Override
+							public void onFailed(String error) {
+								L.e(mTag, "PollingService - Could not save app: " + error);
+							}
+						});
 					}
 					PollingService.this.stopSelf();									
 				}
