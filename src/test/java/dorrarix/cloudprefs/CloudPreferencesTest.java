@@ -24,9 +24,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import dorrarix.appstats.Screens;
-import dorrarix.async.AsyncCallback;
 import dorrarix.cloudprefs.http.CloudPreferencesHttpClient;
 import dorrarix.http.GoogleAuthJsonHttpClient;
+import dorrarix.http.JsonHttpTest;
 import dorrarix.util.CloudSharedPrefDataStore;
 import stubserver.StubServer;
 
@@ -122,16 +122,16 @@ public class CloudPreferencesTest {
 
     /** Another device of the same account changes the store; returns the store's new timestamp. */
     private static long otherDevicePuts(Application app, String changeset) throws Exception {
-        Reply reply = new Reply();
+        JsonHttpTest.Result reply = new JsonHttpTest.Result();
         String stamped = changeset.replaceFirst("}$", ",\"t\":" + System.currentTimeMillis() + "}");
         client(app).updateStoreContents("settings", "[" + stamped + "]", reply);
-        return reply.next().getLong("timestamp");
+        return reply.json().getLong("timestamp");
     }
 
     private static JSONObject serverStore(Application app) throws Exception {
-        Reply reply = new Reply();
+        JsonHttpTest.Result reply = new JsonHttpTest.Result();
         client(app).getStoreContents("settings", reply);
-        return reply.next();
+        return reply.json();
     }
 
     private static CloudPreferencesHttpClient client(Application app) {
@@ -159,28 +159,6 @@ public class CloudPreferencesTest {
                 throw new AssertionError("the sync listener heard nothing");
             }
             return answer;
-        }
-    }
-
-    static class Reply implements AsyncCallback<JSONObject> {
-        final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
-
-        @Override
-        public void onSuccess(JSONObject result) {
-            answers.add(result);
-        }
-
-        @Override
-        public void onFailure(Throwable caught) {
-            answers.add(caught);
-        }
-
-        JSONObject next() throws Exception {
-            Object answer = answers.poll(20, TimeUnit.SECONDS);
-            if (!(answer instanceof JSONObject)) {
-                throw new AssertionError("the store server did not answer: " + answer);
-            }
-            return (JSONObject) answer;
         }
     }
 }

@@ -103,7 +103,7 @@ public class JsonHttpTest {
     }
 
     /** A caller's callback: the reply or the failure, waited for. */
-    static class Result implements AsyncCallback<JSONObject> {
+    public static class Result implements AsyncCallback<JSONObject> {
         final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
 
         @Override
@@ -124,7 +124,7 @@ public class JsonHttpTest {
             return answer;
         }
 
-        JSONObject json() throws InterruptedException {
+        public JSONObject json() throws InterruptedException {
             Object answer = answer();
             if (answer instanceof Throwable) {
                 throw new AssertionError("the request failed", (Throwable) answer);
