@@ -210,7 +210,7 @@ public class OldDifferenceActivity extends AppDetailActivity{
     protected void createDifferenceTable(List<Rating> listratings)
     {
         // Days back from today shown by each row of the table
-        int [] differenceDays= {-1,-2,-3, -7, -30};
+        int [] differenceDays= {-1, -7, -30, -180, -365};
         mListDifferenceRating =listratings;
         // The previous rows are about to be removed, so no old holder may stay marked as expanded.
         lastVisibleHolder=null;

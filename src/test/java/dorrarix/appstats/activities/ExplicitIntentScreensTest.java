@@ -101,6 +101,7 @@ public class ExplicitIntentScreensTest {
         assertNotNull(Screens.findText(root, "Rain Radar"));
         TableLayout table = screen.findViewById(R.id.differencTable);
         assertEquals("1D", ((TextView) table.getChildAt(0).findViewById(R.id.differenceDay)).getText().toString());
+        assertEquals("7D", ((TextView) table.getChildAt(1).findViewById(R.id.differenceDay)).getText().toString());
         assertTrue(((TextView) table.getChildAt(0).findViewById(R.id.averageRating)).getText().toString().matches("\\d\\.\\d\\d"));
     }
 

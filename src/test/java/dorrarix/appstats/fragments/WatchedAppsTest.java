@@ -166,6 +166,17 @@ public class WatchedAppsTest {
         }
     }
 
+    /** An error status comes with no message: the failure view says the apps could not be loaded. */
+    @Test
+    public void backendErrorStatusShowsTheFailure() {
+        StubServer.setFailure(500);
+        View screen = openHome();
+        TextView failure = screen.findViewById(R.id.failureView);
+        Screens.waitFor(screen, failure::isShown);
+        assertEquals(app.getString(R.string.apps_not_loaded), failure.getText().toString());
+        assertNull(Screens.findText(screen, "Sky Weather"));
+    }
+
     @Test
     public void watchedListKeptFromTheLastRunShowsWhileTheBackendIsDown() {
         View first = openHome();

@@ -2,6 +2,7 @@ package dorrarix.appstats.helper.runnable;
 
 import android.content.Context;
 
+import dorrarix.appstats.constants.Category;
 import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.DateFormats;
 import dorrarix.appstats.helper.HtmlHelper;
@@ -36,14 +37,19 @@ public class CategoryRankingRunnable extends AppStatsRunnable {
 	}
 	
 	/**
-	 * Submits one ranking task per category, spaced 500 ms apart. An interrupt only cuts a pause
-	 * short, and the loop goes on.
+	 * Submits one ranking task per category of the apps stored in SQLite, spaced 500 ms apart. An
+	 * interrupt only cuts a pause short, and the loop goes on.
 	 */
 	@Override
 	public void run() {		
 		if(NetworkHelper.isNetworkAvailable(getContext())) {			
 			List<String> listCategory = new ArrayList<String>();
-			listCategory.add("GAME_CARD");
+			for(App app : mDatabaseHelper.getApps()) {
+				String category = app.getCategory() == null ? null : Category.getPlayStoreCategoryName(app.getCategory());
+				if(category != null && !listCategory.contains(category)) {
+					listCategory.add(category);
+				}
+			}
 			
 			L.d("Category list size: %s", listCategory.size()); 
 			for(String category : listCategory) {

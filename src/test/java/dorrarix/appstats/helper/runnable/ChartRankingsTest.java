@@ -65,8 +65,9 @@ public class ChartRankingsTest {
 
     /**
      * The scheduler sets the five chart alarms; as they go off, the watched apps get the ranks
-     * their charts show (Sky Weather is free, the other two are paid; only Garden Solitaire Plus is
-     * in GAME_CARD) and the featured Sky Weather becomes featured.
+     * their charts show, each within its own category's chart (Sky Weather is free, the other two
+     * are paid; the Sky Weathers are in WEATHER, Garden Solitaire Plus in GAME_CARD) and the
+     * featured Sky Weather becomes featured.
      */
     @Test
     public void chartAlarmsStoreTheWatchedAppsRankings() throws Exception {
@@ -97,8 +98,9 @@ public class ChartRankingsTest {
         assertEquals(2, rank(skyWeatherPro, RankType.GROSSING));
         assertEquals(4, rank(gardenPlus, RankType.GROSSING));
         assertEquals(1, rank(gardenPlus, RankType.CATEGORY));
+        assertEquals(1, rank(skyWeather, RankType.CATEGORY));
+        assertEquals(1, rank(skyWeatherPro, RankType.CATEGORY));
         assertEquals(-1, rank(skyWeather, RankType.GROSSING));
-        assertEquals(-1, rank(skyWeather, RankType.CATEGORY));
 
         assertTrue(db.getAppByPackageName("com.example.skyweather").isFeaturedApp());
         Event featured = db.getLatestEventByAppID(skyWeather.getID(), today());
