@@ -7,19 +7,12 @@ import dorrarix.util.ExceptionLogger;
 import java.util.List;
 
 /**
- * FlashLight of the Motorola Droid models on Android 2.2: the camera's torch flash mode, set
+ * FlashLight of the Motorola Droid models on Android 2.2: FroyoFlashLight's torch flash mode, set
  * without starting a preview
  *
  */
-public class Droid22FlashLight implements IFlashLight
+public class Droid22FlashLight extends FroyoFlashLight
 {
-
-    protected Camera        mCamera;
-
-    /**
-     * Tracks only what this instance switched. It is not read back from the camera.
-     */
-    protected boolean   mIsFlashOn = false;
 
     /**
      * Detect if the camera lists the torch flash mode
@@ -50,40 +43,11 @@ public class Droid22FlashLight implements IFlashLight
     }
 
     /**
-     * Toggle the flash light on/off
-     * 
-     * @return true if the light is switched on
-     */
-    @Override
-    public boolean toggle()
-    {
-        if (mIsFlashOn)
-        {
-            flashOff();
-            mIsFlashOn = false;
-        }
-        else
-            mIsFlashOn = flashOn();
-
-        return mIsFlashOn;
-    }
-
-    /**
-     * Is the flash light switched on?
-     * 
-     * @return the flash light state
-     */
-    @Override
-    public boolean isOn()
-    {
-        return mIsFlashOn;
-    }
-
-    /**
      * Turn flash light on. The camera stays open while the torch is on.
      * 
      * @return Success if turned on
      */
+    @Override
     protected boolean flashOn()
     {
         boolean result = false;
@@ -107,6 +71,7 @@ public class Droid22FlashLight implements IFlashLight
     /**
      * Turn flash light off and release the camera
      */
+    @Override
     protected void flashOff()
     {
         if (mCamera != null)

@@ -45,8 +45,11 @@ public class CategoryRankingRunnable extends AppStatsRunnable {
 		if(NetworkHelper.isNetworkAvailable(getContext())) {			
 			List<String> listCategory = new ArrayList<String>();
 			for(App app : mDatabaseHelper.getApps()) {
-				String category = app.getCategory() == null ? null : Category.getPlayStoreCategoryName(app.getCategory());
-				if(category != null && !listCategory.contains(category)) {
+				if(app.getCategory() == null) {
+					continue;
+				}
+				String category = Category.getPlayStoreCategoryName(app.getCategory());
+				if(!listCategory.contains(category)) {
 					listCategory.add(category);
 				}
 			}
