@@ -64,6 +64,11 @@ public class Droid22FlashLight extends FroyoFlashLight
         catch (Exception e)
         {
             ExceptionLogger.log(e);
+            if (mCamera != null)
+            {
+                mCamera.release();
+                mCamera = null;
+            }
         }
         return result;
     }

@@ -93,7 +93,8 @@ public class FroyoFlashLight implements IFlashLight
         boolean result = false;
         try
         {
-            // The camera stays open while the torch is on and is released only in flashOff().
+            // The camera stays open while the torch is on and is released in flashOff(), or
+            // below if switching the torch on fails.
             if (mCamera == null)
             {
                 mCamera = Camera.open();
@@ -113,6 +114,11 @@ public class FroyoFlashLight implements IFlashLight
         catch (Exception e)
         {
             ExceptionLogger.log(e);
+            if (mCamera != null)
+            {
+                mCamera.release();
+                mCamera = null;
+            }
         }
         return result;
     }
