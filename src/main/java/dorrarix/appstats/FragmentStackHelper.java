@@ -125,6 +125,7 @@ public class FragmentStackHelper
         if (mHolderStack == null || mHolderStack.size() == 1)
         {
             coreActivity.finish();
+            return;
         }
         FragmentHolder fholder = getTopHolder();
         if (fholder != null)
@@ -139,6 +140,7 @@ public class FragmentStackHelper
                 if (!lfholder.getFragment().isAdded())
                 {
                     onBackPressed(coreActivity);
+                    return;
                 }
                 FragmentType fType = lfholder.getFragment().getType();
                 if (lfholder.getFragment().isAdded() &&
