@@ -72,7 +72,7 @@ public class AddNewAppDialogActivity extends AppCompatActivity {
 		mTxtAppName = (TextInputEditText) findViewById(R.id.txtAppName);
 		mTxtAppName.setOnKeyListener(new OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					validateAndSearch();
 				}
 
@@ -391,6 +391,9 @@ public class AddNewAppDialogActivity extends AppCompatActivity {
 		protected void onCancelled() {
 			super.onCancelled();
 			L.d(mTag, "Running task Cancelled.");
+			if (searchAppAsyncTask == this) {
+				mProgressBar.setVisibility(ProgressBar.GONE);
+			}
 		}
 
 		@Override
