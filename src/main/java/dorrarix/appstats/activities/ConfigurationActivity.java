@@ -147,9 +147,12 @@ public class ConfigurationActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Needs an app already selected, since mSelectedApp is dereferenced immediately.
+	 * Does nothing until an app is selected.
 	 */
 	protected void setupWidget() {
+		if (mSelectedApp == null) {
+			return;
+		}
 		WidgetInfo widgetInfo = new WidgetInfo(mSelectedApp.getID(),
 				mSelectedApp.getAppName(), mSelectedRatingType);
 
