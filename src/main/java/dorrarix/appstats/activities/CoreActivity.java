@@ -218,9 +218,9 @@ public abstract class CoreActivity extends AppCompatActivity implements IUserPre
         if (mAppMsg == null || !mAppMsg.isShowing()) {
             mAppMsg = appMsg;
             mAppMsg.show();
-            // Pushes the content down by the value pxToDp gives for 100 so the banner does not
+            // Pushes the content down by 100dp, converted to pixels, so the banner does not
             // cover it.
-            int paddingTop = AppStatsUtil.pxToDp(this, 100);
+            int paddingTop = AppStatsUtil.dpToPx(this, 100);
             ViewGroup view = (ViewGroup) findViewById(android.R.id.content);
             View firstChild = view.getChildAt(0);
             firstChild.setPadding(0,paddingTop,0,0);
