@@ -359,7 +359,7 @@ public class EditAppListActivity extends AppCompatActivity {
 
     /**
      * The cache is written before the server call, so the local order holds whatever the server
-     * replies. The flag is cleared as soon as the request is sent, whatever its outcome.
+     * replies. The flag is cleared when the request is sent and set again if the request fails.
      */
     protected void updateAppSequence(boolean finishActivity) {
         // If there is any sequence change, call update API.
@@ -373,7 +373,8 @@ public class EditAppListActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(int errorCode, String message) {
-
+                    L.e("Could not update watched apps: " + message);
+                    mNeedToCallUpdateApi = true;
                 }
             });
             mNeedToCallUpdateApi = false;
