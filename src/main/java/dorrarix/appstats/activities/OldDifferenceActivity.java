@@ -104,6 +104,8 @@ public class OldDifferenceActivity extends AppDetailActivity{
      */
     protected void getAppFeed()
     {
+        if(mApp == null)
+            return;
         mServerManager.getAppFeed((AppStatsAppImpl)getApplication(), mApp, new ServerManager.OnAppFeedListener() {
             @Override
             public void onSuccess(final App app) {
@@ -149,7 +151,8 @@ public class OldDifferenceActivity extends AppDetailActivity{
     protected void setData()
     {
         setAppDetails();
-        setRatings();
+        if(mApp != null)
+            setRatings();
     }
 
     protected void setAppDetails()
