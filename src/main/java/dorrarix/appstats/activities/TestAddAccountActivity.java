@@ -35,7 +35,11 @@ public class TestAddAccountActivity extends Activity {
 
         AccountManager am = AccountManager.get(this);
         // Needs at least one account on the device.
-        final Account firstAccount = am.getAccounts()[0];
+        Account[] accounts = am.getAccounts();
+        if (accounts.length == 0) {
+            return;
+        }
+        final Account firstAccount = accounts[0];
         accountText.setText(firstAccount.name);
 
         addAccountBtn.setOnClickListener(new View.OnClickListener() {
