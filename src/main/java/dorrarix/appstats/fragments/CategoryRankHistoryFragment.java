@@ -114,6 +114,10 @@ public class CategoryRankHistoryFragment extends DetailBaseFragment {
 	protected void setData() {
 		this.setAppDetails();
 
+		if (mApp == null) {
+			return;
+		}
+
 		mOverallrating = Rating.getOverallRating(mApp.getRatings());
 
 		setRefreshTime();
@@ -152,6 +156,9 @@ public class CategoryRankHistoryFragment extends DetailBaseFragment {
 
 				@Override
 				public void onSuccess(final List<AppHistoryRanking> listAppHistoryRanking) {
+					if (getActivity() == null) {
+						return;
+					}
 					// The table is built inside runOnUiThread because it creates and changes
 					// views.
 					getCoreActivity().runOnUiThread(new Runnable() {
@@ -213,11 +220,11 @@ public class CategoryRankHistoryFragment extends DetailBaseFragment {
 					}
 				}
 
-				if (mCategoryCharts.getChildCount() > rankTypeList.size()) {
+				if (mCategoryCharts.getChildCount() > index) {
 
 					// remove the surplus chart views left from a previous refresh
-					mCategoryCharts.removeViews(rankTypeList.size(),
-							mCategoryCharts.getChildCount() - rankTypeList.size());
+					mCategoryCharts.removeViews(index,
+							mCategoryCharts.getChildCount() - index);
 				}
 			}
 		}
@@ -486,12 +493,12 @@ public class CategoryRankHistoryFragment extends DetailBaseFragment {
 				List<AppVersion> versions = appHistoryRanking.getVersionList();
 
 				// A separator goes between groups only when earlier text exists.
-				if (versions.size() > 0 && builder.length() > 0) {
+				if (versions.size() > 1 && builder.length() > 0) {
 					builder.append(", ");
 				}
 
-				// The loop stops at size - 1, so the last version is never listed. With 3
-				// versions, entries 0 and 1 appear, joined by one comma.
+				// The last entry is the version before the day's first update, so the loop stops
+				// at size - 1. With 3 versions, entries 0 and 1 appear, joined by one comma.
 				for (int i = 0; i < versions.size() - 1; i++) {
 					builder.append(versions.get(i).getShortEventText(getAppContext()));
 
@@ -501,10 +508,11 @@ public class CategoryRankHistoryFragment extends DetailBaseFragment {
 
 				List<AppPrice> prices = appHistoryRanking.getPriceList();
 
-				if (prices.size() > 0 && builder.length() > 0)
+				if (prices.size() > 1 && builder.length() > 0)
 					builder.append(", ");
 
-				// As with versions, the last price entry is not listed.
+				// As with versions, the last price entry, the price before the change, is not
+				// listed.
 				for (int i = 0; i < prices.size() - 1; i++) {
 					builder.append(prices.get(i).getShortEventText(getAppContext()));
 

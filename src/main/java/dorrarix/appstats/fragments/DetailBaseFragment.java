@@ -113,7 +113,7 @@ public abstract class DetailBaseFragment extends CoreFragment {
     }
 
     protected void startRefreshing() {
-        if (mSwipeContainer != null) {
+        if (mSwipeContainer != null && mApp != null) {
             getAppFeed();
         }
     }
