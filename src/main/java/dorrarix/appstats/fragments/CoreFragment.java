@@ -310,10 +310,10 @@ public class CoreFragment extends Fragment {
     }
 
     public void setFABEditIcon(View parentView) {
-        View view = getFAB(parentView);
+        FloatingActionButton view = getFAB(parentView);
         if (view != null) {
-            // This replaces the view background; the FAB's image drawable is left as it was.
-            view.setBackgroundResource(R.drawable.ic_create_black_24dp);
+            // This replaces the FAB's image drawable; the view background is left as it was.
+            view.setImageResource(R.drawable.ic_create_black_24dp);
         }
     }
 }
