@@ -141,6 +141,9 @@ public class DailyRatingFragment extends DetailBaseFragment {
         mApp.getHistoryRating(new App.OnHistoryRatingListener() {
             @Override
             public void onSuccess(final List<AppHistoryRating> listAppHistoryRatings) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getCoreActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -235,7 +238,7 @@ public class DailyRatingFragment extends DetailBaseFragment {
                 viewHolder.setHolderData(listAppHistoryRatings.get(i));
 
                 detailRow.setTag(viewHolder);
-                if (DateFormats.isWeekStartDay(historyrating.getTimestamp())) {
+                if (historyrating != null && DateFormats.isWeekStartDay(historyrating.getTimestamp())) {
                     View spilt = mInflater.inflate(R.layout.table_row_history, null);
                     // Rows and separators are inserted at index 1, just under the header, so the
                     // list is shown reversed. [d1, d2, d3] becomes header, d3, d2, d1. A
