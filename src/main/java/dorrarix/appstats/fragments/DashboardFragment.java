@@ -218,15 +218,16 @@ public class DashboardFragment extends DetailBaseFragment {
                             public void run() {
                                 // A 409 means the backend already watches the app, so it stays
                                 // shown as watched and stays in the list. On any other failure,
-                                // the title goes back to the watch-app text, but the item stays
-                                // disabled, and the app is removed from the in-memory watch list.
+                                // the title goes back to the watch-app text, the item is enabled
+                                // again, and the app is removed from the watch list, which is saved.
                                 mWatchingMenu.setTitle(code == 409 ? R.string.watched_apps : R.string.view_watch_app);
-                                mWatchingMenu.setEnabled(false);
+                                mWatchingMenu.setEnabled(code != 409);
                                 
                                 if (code != 409) {
                                     List<App> mApps = AppStatsCacher.getWatching();
                                     if (mApps.contains(mApp))
                                         mApps.remove(mApp);
+                                    AppStatsCacher.setAppList(getAppContext(), AppStatsCacher.getWatchingUid(), mApps);
                                 }
                             }
                         });
@@ -448,6 +449,8 @@ public class DashboardFragment extends DetailBaseFragment {
                 public void onSuccess(final List<AppHistoryRanking> listAppHistoryRanking) {
                     // The history arrives off the UI thread. The table is built on the UI thread,
                     // and only while the fragment is still added.
+                    if (getCoreActivity() == null)
+                        return;
                     getCoreActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -536,14 +539,14 @@ public class DashboardFragment extends DetailBaseFragment {
 			appName.setText(mApp.getAppName());
 			ViewTreeObserver vto = appName.getViewTreeObserver();
 	        // If the last visible line of the name is ellipsized, the name is given up to three
-	        // lines at 18sp. The listener stays registered, so this check repeats on every layout
-	        // pass.
+	        // lines at 18sp. The listener removes itself once the name has been laid out.
 	        vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 
 	            @Override
 	            public void onGlobalLayout() {
 	                Layout l = appName.getLayout();
 	                if (l != null) {
+	                    appName.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	                    int lines = l.getLineCount();
 	                    if (lines > 0) if (l.getEllipsisCount(lines - 1) > 0) {
 	                        appName.setMaxLines(3);
@@ -948,8 +951,8 @@ public class DashboardFragment extends DetailBaseFragment {
 			int size = listAppPrices.size();
 			for (int i = 0; i < size - 1; i++) {
 
-				AppPrice currAppPrice = listAppPrices.get(0);
-				AppPrice oldAppPrice = listAppPrices.get(1);
+				AppPrice currAppPrice = listAppPrices.get(i);
+				AppPrice oldAppPrice = listAppPrices.get(i + 1);
 
 				EventCategory eventCategory = currAppPrice
 						.getEventCategory(oldAppPrice);
@@ -1002,8 +1005,8 @@ public class DashboardFragment extends DetailBaseFragment {
 			int size = listAppVersions.size();
 			for (int i = 0; i < size - 1; i++) {
 
-				AppVersion currAppVersion = listAppVersions.get(0);
-				AppVersion oldAppVersion = listAppVersions.get(1);
+				AppVersion currAppVersion = listAppVersions.get(i);
+				AppVersion oldAppVersion = listAppVersions.get(i + 1);
 
 				EventCategory eventCategory = currAppVersion
 						.getEventCategory(oldAppVersion);
