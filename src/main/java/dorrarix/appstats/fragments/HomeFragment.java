@@ -35,7 +35,7 @@ public class HomeFragment extends TabsFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mServerManager = new ServerManager();
-        ((AppBarLayout.LayoutParams) getToolbar().getLayoutParams()).setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
+        ((AppBarLayout.LayoutParams) getToolbar().getLayoutParams()).setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         showFAB(mView);
         setFABEditIcon(mView);
     }
