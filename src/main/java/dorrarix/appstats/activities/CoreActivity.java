@@ -272,7 +272,7 @@ public abstract class CoreActivity extends AppCompatActivity implements IUserPre
         String version = Build.VERSION.RELEASE;
         String appVersion = Util.getAppVersionStringShort(this, true);
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "feedback (via "+phone+" / "+version+" / "+appVersion+")");
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         startActivity(emailIntent);
     }
 

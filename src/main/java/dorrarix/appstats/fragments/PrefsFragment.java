@@ -367,7 +367,7 @@ public class PrefsFragment extends PreferenceFragmentCompat {
 		String version = android.os.Build.VERSION.RELEASE;
 		String appVersion = getAppVersionStringShort(ctx, ctx.getPackageName());
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "feedback (via " + phone + " / " + version + " / " + appVersion + ")");
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ctx.startActivity(emailIntent);
 	}

@@ -656,7 +656,7 @@ public class AppStatsUtil {
 		
 		String subject = "feedback (via " + phone + " / " + version + " / " + appVersion + ")";
 		it.putExtra(Intent.EXTRA_SUBJECT, subject);
-		it.setType("plain/text");
+		it.setType("text/plain");
 		it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ctx.startActivity(it);
 	}
