@@ -78,6 +78,8 @@ public class RankHistoryFragment extends DetailBaseFragment {
 
     protected void setData() {
         setAppDetails();
+        if (mApp == null)
+            return;
 
         mOverallrating = Rating.getOverallRating(mApp.getRatings());
 
@@ -125,6 +127,8 @@ public class RankHistoryFragment extends DetailBaseFragment {
 
                         @Override
                         public void onSuccess(final List<AppHistoryRanking> listAppHistoryRanking) {
+                            if (getActivity() == null)
+                                return;
                             // The history callback updates views, so the table is built on the UI
                             // thread.
                             getCoreActivity().runOnUiThread(new Runnable() {
@@ -396,7 +400,7 @@ public class RankHistoryFragment extends DetailBaseFragment {
                 }
 
                 List<AppVersion> versions = appHistoryRanking.getVersionList();
-                if (versions.size() > 0 && builder.length() > 0)
+                if (versions.size() > 1 && builder.length() > 0)
                     builder.append(", ");
                 for (int i = 0; i < versions.size() - 1; i++) {
                     builder.append(versions.get(i).getShortEventText(getAppContext()));
@@ -405,7 +409,7 @@ public class RankHistoryFragment extends DetailBaseFragment {
                 }
 
                 List<AppPrice> prices = appHistoryRanking.getPriceList();
-                if (prices.size() > 0 && builder.length() > 0)
+                if (prices.size() > 1 && builder.length() > 0)
                     builder.append(", ");
                 for (int i = 0; i < prices.size() - 1; i++) {
                     builder.append(prices.get(i).getShortEventText(getAppContext()));
