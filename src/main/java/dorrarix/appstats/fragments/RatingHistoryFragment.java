@@ -97,6 +97,7 @@ public class RatingHistoryFragment extends DetailBaseFragment {
      */
     protected void setData() {
         setAppDetails();
+        if (mApp == null) return;
         setRatings();
         mRatingChartCardView.setRatingData(mApp.getRatings());
 
@@ -105,6 +106,7 @@ public class RatingHistoryFragment extends DetailBaseFragment {
             public void onSuccess(final List<AppHistoryRating> listAppHistoryRatings) {
                 // The table is built from the listener, which may not run on the main thread, so
                 // view changes are posted to the UI thread.
+                if (getActivity() == null) return;
                 getCoreActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -316,9 +318,9 @@ public class RatingHistoryFragment extends DetailBaseFragment {
             }
 
             List<AppVersion> versions = ratingHistory.getDailyVersionList();
-            // A separator is added only when something already precedes this list and the list is
-            // not empty.
-            if (versions.size() > 0 && builder.length() > 0){
+            // A separator is added only when something already precedes this list and the list
+            // holds more than the version before the change.
+            if (versions.size() > 1 && builder.length() > 0){
                 builder.append(", ");
             }
             for (int i = 0; i < versions.size() - 1; i++) {
@@ -327,7 +329,7 @@ public class RatingHistoryFragment extends DetailBaseFragment {
                 if (i + 1 < versions.size() - 1) builder.append(", ");
             }
             List<AppPrice> prices = ratingHistory.getDailyPriceList();
-            if (prices.size() > 0 && builder.length() > 0){
+            if (prices.size() > 1 && builder.length() > 0){
                 builder.append(", ");
             }
             for (int i = 0; i < prices.size() - 1; i++) {
