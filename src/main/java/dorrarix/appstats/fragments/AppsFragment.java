@@ -62,6 +62,7 @@ public class AppsFragment extends CoreFragment {
     protected TextView                      mFailureView;
     protected View                          mEmptyView;
     protected RecyclerView                  mRecyclerView;
+    private RecyclerView.OnScrollListener   mFabScrollListener;
     protected boolean                       mIsFailure;
     protected SwipeRefreshLayout            mSwipeContainer;
     protected AppStatsTab                   mTab;
@@ -341,13 +342,15 @@ public class AppsFragment extends CoreFragment {
             getFAB(mTabsFragment.mView).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_publish_black_24dp));
         }
 
-        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        mRecyclerView.removeOnScrollListener(mFabScrollListener);
+        mFabScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 updateFABVisibility();
             }
-        });
+        };
+        mRecyclerView.addOnScrollListener(mFabScrollListener);
     }
 
     public void updateFABVisibility() {

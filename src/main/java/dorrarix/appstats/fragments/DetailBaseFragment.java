@@ -32,6 +32,7 @@ public abstract class DetailBaseFragment extends CoreFragment {
     protected String mUniqueId;
     protected FrameLayout mFragmentLayout;
     protected SwipeRefreshLayout mSwipeContainer;
+    private AppBarLayout.OnOffsetChangedListener mOffsetChangedListener;
 
     @Override
     public String getUniqueId() {
@@ -138,7 +139,8 @@ public abstract class DetailBaseFragment extends CoreFragment {
         if (mCollapsingToolbar != null) {
             mCollapsingToolbar.setTitleEnabled(false);
             mToolbar.setTitle(" ");
-            mAppBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+            mAppBar.removeOnOffsetChangedListener(mOffsetChangedListener);
+            mOffsetChangedListener = new AppBarLayout.OnOffsetChangedListener() {
                 int scrollRange = -1;
                 boolean isShow = false;
 
@@ -169,7 +171,8 @@ public abstract class DetailBaseFragment extends CoreFragment {
                         isShow = false;
                     }
                 }
-            });
+            };
+            mAppBar.addOnOffsetChangedListener(mOffsetChangedListener);
 
         } else {
             super.setTitle(title);

@@ -37,6 +37,7 @@ public abstract class TabsFragment extends CoreFragment {
 	protected TabLayout mTabs;
 	private ViewPager mPager;
 	private AppListPagerAdapter mAdapter;
+	private ViewPager.OnPageChangeListener mPageChangeListener;
 	protected int mSelectedPage;
 
 	public TabsFragment() {
@@ -103,7 +104,10 @@ public abstract class TabsFragment extends CoreFragment {
 		// The adapter is set first, because the tabs are created from its count and page titles.
 		mTabs.setupWithViewPager(mPager);
 
-		mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		if (mPageChangeListener != null) {
+			mPager.removeOnPageChangeListener(mPageChangeListener);
+		}
+		mPageChangeListener = new ViewPager.OnPageChangeListener() {
 
 			public void onPageScrollStateChanged(final int state) {
 				L.d("state :%s" , state);
@@ -123,7 +127,8 @@ public abstract class TabsFragment extends CoreFragment {
 					appFragment.updateFABVisibility();
 				}
 			}
-		});
+		};
+		mPager.addOnPageChangeListener(mPageChangeListener);
 
 		// Page 0 is the pager's default, so only a later page needs restoring.
 		if (mSelectedPage > 0) {
