@@ -59,7 +59,7 @@ public class DateFormats {
 	}
 
 	public static String getGMTDateAsString(long timestamp, String pattern) {
-		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+		SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return sdf.format(new Date(timestamp));
 	}
