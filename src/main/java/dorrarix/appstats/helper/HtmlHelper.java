@@ -306,16 +306,23 @@ public class HtmlHelper {
 		// The page date is turned into millis and formatted back with the same pattern used for
 		// the stored date, so both sides compare as text in one format and differences in spelling
 		// alone don't count as a change.
-		long newUpdatedDateInMillis = getVersionUpdatedDate(newApp
-				.getUpdatedDate());
-		newUpdatedDate = getVersionUpdatedDate(newUpdatedDateInMillis);
+		try {
+			long newUpdatedDateInMillis = getVersionUpdatedDate(newApp
+					.getUpdatedDate());
+			newUpdatedDate = getVersionUpdatedDate(newUpdatedDateInMillis);
+		} catch (Exception e) {
+			Log.e(mTag, "Could not parse updated date for "
+					+ currApp.getPackageName(), e);
+			newUpdatedDate = null;
+		}
 		
 		Log.d(mTag, currApp.getAppName() + " : newVersion : " + newVersion);
 		Log.d(mTag, currApp.getAppName() + " : newUpdatedDate : "
 				+ newUpdatedDate);
-		if ((newVersion == null || newVersion.length() == 0)
-				&& (newUpdatedDate == null || newUpdatedDate.length() == 0)) {
-			// Do nothing - Version and update date is not there
+		if (newUpdatedDate == null
+				|| ((newVersion == null || newVersion.length() == 0)
+				&& newUpdatedDate.length() == 0)) {
+			// Do nothing - Update date is not there
 		} else {
 			// No stored version row means this is the first record, so it is written without
 			// notifying the listener. currUpdatedDate is null only when currAppVersion is null,
@@ -373,7 +380,7 @@ public class HtmlHelper {
 		todayCal.add(Calendar.DATE, -1);
 		Rating oldrating = databaseHelper.getRatingByDate(currApp.getID(),
 				todayCal.getTime());
-		if (oldrating != null) {
+		if (oldrating != null && currentRating != null) {
 			double ratingDifference = currentRating.getAverageRating()
 					- oldrating.getAverageRating();
 			Log.d(mTag, "App Name : " + currApp.getAppName() + " "
@@ -404,8 +411,9 @@ public class HtmlHelper {
 			}
 
 		}
-		// The current rating is stored on every pass, whether or not an event fired.
-		databaseHelper.insertRating(currentRating);
+		// The current rating is stored on every pass where it parsed, whether or not an event fired.
+		if (currentRating != null)
+			databaseHelper.insertRating(currentRating);
 	}
 
 	private AppPrice createAppPrice(int appID, float newPrice) {
