@@ -32,10 +32,10 @@ public class AppStatsAccountManager {
 
 			String returnAccountName;
 
-			Account[] accounts = am.getAccounts();
+			Account[] accounts = accountsArray;
 			Boolean present = false;
-			// The stored name can match an account of any type here, not only the Google accounts
-			// the fallback is taken from.
+			// The stored name is matched only against the Google accounts the fallback is taken
+			// from.
 			for (Account ac : accounts) {
 				if (accountName.equals(ac.name)) {
 					present = true;
