@@ -131,8 +131,9 @@ public class AppStatsMigrations {
 				for(int i=0; i <size-1; i++) {
 					TempRanking oldTR = listRankings.get(i);
 					TempRanking newTR = listRankings.get(i+1);
-					// If both ranks change in the same step, only the overall row is written. For
-					// example, overall 50 to 40 with category 5 to 3 yields one OVERALL row of 40.
+					// If both ranks change in the same step, a row is written for each. For
+					// example, overall 50 to 40 with category 5 to 3 yields an OVERALL row of 40
+					// and a CATEGORY row of 3.
 					if(oldTR.getOverall() != newTR.getOverall()) {
 						Ranking overallRanking = new Ranking();
 						overallRanking.setAppID(newTR.getAppID());
@@ -141,7 +142,7 @@ public class AppStatsMigrations {
 						overallRanking.setTimestamp(newTR.getTimestamp());
 						DatabaseHelper.insertRanking(overallRanking, sqLiteDatabase);
 					}
-					else if(oldTR.getCategory() != newTR.getCategory()) {
+					if(oldTR.getCategory() != newTR.getCategory()) {
 						Ranking categoryRanking = new Ranking();
 						categoryRanking.setAppID(newTR.getAppID());
 						categoryRanking.setRankType(RankType.CATEGORY);
