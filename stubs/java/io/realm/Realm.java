@@ -69,6 +69,17 @@ public class Realm extends BaseRealm {
         mConfiguration.mWriteLock.unlock();
     }
 
+    public boolean isInTransaction() {
+        checkIfValid();
+        return mWriteTables != null;
+    }
+
+    public void cancelTransaction() {
+        checkInTransaction();
+        mWriteTables = null;
+        mConfiguration.mWriteLock.unlock();
+    }
+
     public void close() {
         if (mWriteTables != null) {
             mWriteTables = null;

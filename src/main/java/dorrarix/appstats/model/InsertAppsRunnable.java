@@ -26,6 +26,11 @@ final class InsertAppsRunnable implements Runnable {
                 instance.insertOrUpdate(app);
             }
             instance.commitTransaction();
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (instance != null && instance.isInTransaction()) {
+                instance.cancelTransaction();
+            }
         } finally {
             if (instance != null) {
                 instance.close();

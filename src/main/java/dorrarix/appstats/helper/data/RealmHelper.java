@@ -71,6 +71,11 @@ public class RealmHelper {
                         realm.insertOrUpdate(app);
                     }
                     realm.commitTransaction();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
+                    }
                 } finally {
                     if (realm != null) {
                         realm.close();
