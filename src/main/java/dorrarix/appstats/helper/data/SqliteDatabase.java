@@ -67,11 +67,11 @@ public class SqliteDatabase extends SQLiteOpenHelper{
 		L.d(mTag, "onCreate called.");
 		List <Object> listQueries = null;
 		try {
-			// A parser failure is only logged; doDatabaseChanges then gets null and commits an
-			// empty transaction.
+			// A parser failure is rethrown so the open fails and the version is not stamped.
 			listQueries = YamlParser.getApplyQueries(mContext, mVersion);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		doDatabaseChanges(db, listQueries);
@@ -86,6 +86,7 @@ public class SqliteDatabase extends SQLiteOpenHelper{
 			listQueries = YamlParser.getApplyQueries(mContext, oldVersion,newVersion);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		// A null list means there is nothing to apply for this version range.
@@ -104,6 +105,7 @@ public class SqliteDatabase extends SQLiteOpenHelper{
 			listQueries = YamlParser.getRevertQueries(mContext, oldVersion,newVersion);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		// With no revert queries, the downgrade does nothing.
