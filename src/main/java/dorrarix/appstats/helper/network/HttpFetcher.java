@@ -6,6 +6,7 @@ import dorrarix.appstats.helper.parser.AndroidHtmlEscaper;
 import dorrarix.util.L;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -35,7 +36,7 @@ public class HttpFetcher
 			HttpResponse response = httpclient.execute(new HttpGet(url));
 			statusCode = response.getStatusLine().getStatusCode();
 			L.i("getResponseString - Response Code : " + statusCode);
-			if (response.getStatusLine().getStatusCode() == statusCode) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				html = EntityUtils.toString(response.getEntity());
 			}
 		} catch (Exception e) {
