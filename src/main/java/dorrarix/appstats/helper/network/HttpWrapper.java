@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -15,20 +17,19 @@ import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustAllStrategy;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.ssl.SSLContexts;
 
 /**
- * Builds the HttpClient that store pages are read with, over http and https. Over https it trusts
- * any server certificate and host name.
+ * Builds the HttpClient that store pages are read with, over http and https. Over https it checks
+ * the server certificate and host name.
  */
 public class HttpWrapper {
 
 	public static HttpClient wrapClient() throws Exception {
-		SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(null, TrustAllStrategy.INSTANCE).build();
+		SSLContext sslContext = SSLContexts.createDefault();
 		// The https factory is set in a registry of its own, because the client's default one
 		// (SSLConnectionSocketFactory) reads host name verifiers that Android's own older
 		// org.apache.http classes replace on the device.
@@ -40,7 +41,7 @@ public class HttpWrapper {
 	}
 
 	/**
-	 * Connects a plain socket, then lays TLS over it without checking the host name.
+	 * Connects a plain socket, then lays TLS over it and checks the host name.
 	 */
 	static class TrustAllSocketFactory implements LayeredConnectionSocketFactory {
 
@@ -72,6 +73,10 @@ public class HttpWrapper {
 				throws IOException {
 			SSLSocket sslSocket = (SSLSocket) mSocketFactory.createSocket(socket, target, port, true);
 			sslSocket.startHandshake();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(target, sslSocket.getSession())) {
+				sslSocket.close();
+				throw new SSLPeerUnverifiedException("Host name " + target + " does not match the certificate");
+			}
 			return sslSocket;
 		}
 	}
