@@ -31,8 +31,9 @@ public class HttpFetcher
 		String currencySymbol = Constants.getLocalCurrencySymbol();
 		String html = null;
 		int statusCode = 0;
+		HttpClient httpclient = null;
 		try {
-			HttpClient httpclient = HttpWrapper.wrapClient();
+			httpclient = HttpWrapper.wrapClient();
 			HttpResponse response = httpclient.execute(new HttpGet(url));
 			statusCode = response.getStatusLine().getStatusCode();
 			L.i("getResponseString - Response Code : " + statusCode);
@@ -41,6 +42,9 @@ public class HttpFetcher
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown();
 		}
 		
 		HtmlHelper helper = new HtmlHelper(url, statusCode, html,

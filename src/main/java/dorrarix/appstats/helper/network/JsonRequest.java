@@ -4,7 +4,6 @@ import dorrarix.util.L;
 import dorrarix.util.Util;
 
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -50,8 +49,8 @@ public class JsonRequest
 				}
 				if (body!=null) {
 					try {
-						post.setEntity(new StringEntity(body.toString()));
-					} catch (UnsupportedEncodingException e1) {
+						post.setEntity(new StringEntity(body.toString(), "UTF-8"));
+					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
 				}
@@ -72,6 +71,11 @@ public class JsonRequest
 							if (listener!=null) {
 								listener.onSuccess(new JSONObject(responseStr));
 							}
+						} else {
+							String responseStr = Util.convertToString(response.getEntity().getContent());
+							if (listener!=null) {
+								listener.onSuccess(new JSONObject(responseStr));
+							}
 						}
 					} else {
 						if (listener!=null) {
@@ -84,6 +88,8 @@ public class JsonRequest
 						listener.onFailure(0, e.getMessage());
 					}
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
