@@ -140,6 +140,9 @@ public class ServerManager {
 				} catch (JSONException e) {
 					L.e("getWatchedAppQuicklist: JSON Parse error");
 					e.printStackTrace();
+					if (listener != null) {
+						listener.onFailure(ERROR_JSON_PARSE_EXCEPTION, e.getMessage());
+					}
 				}
 			}
 
@@ -173,6 +176,10 @@ public class ServerManager {
 						"Unexpected response: null list");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (listener != null) {
+				listener.onFailure(ERROR_UNEXPECTED_RESPONSE,
+						"Unexpected response: json parse error");
+			}
 		}
 	}
 
@@ -398,6 +405,10 @@ public class ServerManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (listener != null) {
+				listener.onFailure(ctx, ERROR_UNEXPECTED_RESPONSE,
+						"Unexpected response: json parse error");
+			}
 		}
 	}
 
