@@ -98,7 +98,7 @@ public class YamlParser {
 		 	Resources resources = ctx.getPackageManager().getResourcesForApplication(packageName);//get resource of an external APK
 	        int resource = resources.getIdentifier(id, "raw",packageName);// get resource ID of that APK
 	        InputStream is=resources.openRawResource(resource);
-	        InputStream ins = resources.openRawResource(resource);
+	        InputStream ins = is;
 	        
 	        Writer writer = new StringWriter();
 	        char[] buffer = new char[1024];
