@@ -276,14 +276,16 @@ public class AppStatsUtil {
 	public static Bitmap loadImageFromUrl(final String strUrl) throws Exception{
 		Bitmap bigMap = null;			
 		if (strUrl != null && strUrl.trim().length() != 0) {
+			HttpURLConnection conn = null;
+			InputStream is = null;
 			try {
 				URL imageUrl = new URL(strUrl);
 				
-				HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+				conn = (HttpURLConnection) imageUrl.openConnection();
 				conn.setConnectTimeout(50000);
 				conn.setReadTimeout(50000);
 				conn.setInstanceFollowRedirects(true);
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				// Returns null rather than throwing when the stream cannot be decoded.
 				bigMap = BitmapFactory.decodeStream(is);
 				is.close();
@@ -293,6 +295,11 @@ public class AppStatsUtil {
 				L.e(mTag, "Exception Occured - getBitmap");
 				e.printStackTrace();
 				throw(e);
+			} finally {
+				if (is != null) {
+					try { is.close(); } catch (IOException ignored) { }
+				}
+				if (conn != null) conn.disconnect();
 			}
 		}
 		return bigMap;
@@ -372,14 +379,14 @@ public class AppStatsUtil {
 	public static float pxToDp(Context context, float px)
 	{
 	    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-	    float dp =  (float) (px / (displayMetrics.density) + 0.5);
+	    float dp =  (float) (px / (displayMetrics.density));
 	    return dp;
 	}
 	
 	public static float dpToPx(Context context, float dp)
 	{
 	    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-	    float px = (float) (dp * (displayMetrics.density) + 0.5);
+	    float px = (float) (dp * (displayMetrics.density));
 	    return px;
 	}
 	
@@ -597,11 +604,12 @@ public class AppStatsUtil {
 	 * written with the platform default charset, and I/O errors are only printed.
 	 */
 	public static void writeToFile(Context context, String fileName, String content) {
+		FileOutputStream outFile = null;
 		try {	
 			String cacheFolder = context.getString(R.string.app_name);
 			String fullPath = cacheFolder +"/" + fileName;
 			// open the file for writing
-			FileOutputStream outFile = new FileOutputStream(getSanitizePath(fullPath));
+			outFile = new FileOutputStream(getSanitizePath(fullPath));
 			
 			// write the string to the file
 			outFile.write(content.getBytes());
@@ -613,6 +621,10 @@ public class AppStatsUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (outFile != null) {
+				try { outFile.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 	}
 	
