@@ -111,6 +111,7 @@ public class App extends RealmObject implements Serializable {
         setInAppPurchase(app.getInAppPurchase());
 
         setNotify(app.isNotifyOn());
+        setOverallRatingEvent(app.getOverallRatingEvent());
         // Each child list is copied element by element through the list setters, which re-sort it
         // and recompute the derived summary fields. A null source list leaves the copy's list
         // null.
@@ -786,6 +787,11 @@ public class App extends RealmObject implements Serializable {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return getID();
     }
 
     public interface OnDeleteAppListener {
