@@ -131,8 +131,8 @@ public class CategoryRankingChartData {
 
                                             if (DateFormats.isSameDate(date.getTimeInMillis(), nextR.getTimestamp())) {
 
-                                                chartData.setCategoriesRanking(r);
-                                                rankingListIndex++;
+                                                chartData.setCategoriesRanking(nextR);
+                                                rankingListIndex += 2;
                                             }
                                             else {
                                                 chartData.setCategoriesRanking(r);
