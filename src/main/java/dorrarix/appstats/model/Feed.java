@@ -357,7 +357,7 @@ public class Feed implements Serializable {
 	
 	
 	//Static class FeedApp -- a simple app information only for feed usage
-	private static class FeedApp {
+	private static class FeedApp implements Serializable {
 		private int mID;
 		private String mPackageName;
 		private String mAppName;
