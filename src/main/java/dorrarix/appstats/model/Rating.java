@@ -209,7 +209,7 @@ public class Rating extends RealmObject implements Serializable {
             int size = listRatings.size();
             // -1 means "all but the oldest": with 10 snapshots noOfDays becomes 8, the list is cut
             // to 9 and 8 entries are built.
-            if (noOfDays == -1) {
+            if (noOfDays == -1 && size > 0) {
                 noOfDays = size - 2;
             }
 
@@ -257,46 +257,42 @@ public class Rating extends RealmObject implements Serializable {
                             || ratingAverage.getFourstarVotes() < 0
                             || ratingAverage.getFivestarVotes() < 0)) {
 
-                            // currentRating trails one pair behind j. A star is overwritten with
-                            // pair j's count whenever the pair before j has a negative count
-                            // there, and the loop does not stop early.
-                            Rating currentRating = ratingAverage;
+                            // A star that is still negative in ratingAverage is overwritten with
+                            // pair j's count, and the loop does not stop early.
                             for (int j = i + 1; j < size - 1; j++) {
                                 Rating prevDailyAvgRating = Rating.getDailyAverageRating(listRatings.get(j), listRatings.get(j + 1));
-                                if (currentRating.getOnestarVotes() < 0) {
+                                if (ratingAverage.getOnestarVotes() < 0) {
                                     ratingAverage.setOnestarVotes(prevDailyAvgRating.getOnestarVotes());
                                 }
-                                if (currentRating.getTwostarVotes() < 0) {
+                                if (ratingAverage.getTwostarVotes() < 0) {
                                     ratingAverage.setTwostarVotes(prevDailyAvgRating.getTwostarVotes());
                                 }
-                                if (currentRating.getThreestarVotes() < 0) {
+                                if (ratingAverage.getThreestarVotes() < 0) {
                                     ratingAverage.setThreestarVotes(prevDailyAvgRating.getThreestarVotes());
                                 }
-                                if (currentRating.getFourstarVotes() < 0) {
+                                if (ratingAverage.getFourstarVotes() < 0) {
                                     ratingAverage.setFourstarVotes(prevDailyAvgRating.getFourstarVotes());
                                 }
-                                if (currentRating.getFivestarVotes() < 0) {
+                                if (ratingAverage.getFivestarVotes() < 0) {
                                     ratingAverage.setFivestarVotes(prevDailyAvgRating.getFivestarVotes());
                                 }
-
-                                currentRating = prevDailyAvgRating;
                             }
-                            // If the oldest pair checked is still negative for a star, that star
-                            // ends at 0. The average rating is not recomputed after these
+                            // A star that is still negative after the oldest pair checked ends at
+                            // 0. The average rating is not recomputed after these
                             // substitutions; it was computed with negative counts treated as 0.
-                            if (currentRating.getOnestarVotes() < 0) {
+                            if (ratingAverage.getOnestarVotes() < 0) {
                                 ratingAverage.setOnestarVotes(0);
                             }
-                            if (currentRating.getTwostarVotes() < 0) {
+                            if (ratingAverage.getTwostarVotes() < 0) {
                                 ratingAverage.setTwostarVotes(0);
                             }
-                            if (currentRating.getThreestarVotes() < 0) {
+                            if (ratingAverage.getThreestarVotes() < 0) {
                                 ratingAverage.setThreestarVotes(0);
                             }
-                            if (currentRating.getFourstarVotes() < 0) {
+                            if (ratingAverage.getFourstarVotes() < 0) {
                                 ratingAverage.setFourstarVotes(0);
                             }
-                            if (currentRating.getFivestarVotes() < 0) {
+                            if (ratingAverage.getFivestarVotes() < 0) {
                                 ratingAverage.setFivestarVotes(0);
                             }
                         }
