@@ -36,19 +36,32 @@ public class PlayStoreTest {
      */
     public static String getResponseString(String url) {
         String responseString = null;
+        HttpClient httpClient = null;
+        InputStream is = null;
         try {
             Log.d(TAG, "Url : " + url);
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
             HttpResponse httpResponse = httpClient.execute(httpGet);
 
             Log.d(TAG, "Response Status : " + httpResponse.getStatusLine().getStatusCode());
 
-            InputStream is = httpResponse.getEntity().getContent();
+            is = httpResponse.getEntity().getContent();
             responseString = Util.convertToString(is);
             Log.d(TAG, "Response String : " + responseString);
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         return responseString;
