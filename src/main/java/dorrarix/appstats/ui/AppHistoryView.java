@@ -172,6 +172,7 @@ public class AppHistoryView extends View {
 
             // Each pass draws the segment from day i-1 to day i. Inner points are drawn twice,
             // once as an end and once as a start.
+            Ranking oldAppRank = mOldAppRank;
             for (int i = 1; i < mListSize; i++) {
 
                 // ----------------------------- [ Draw Line For Average Daily Rating ] -----------------------------
@@ -214,15 +215,14 @@ public class AppHistoryView extends View {
                 double ydyAppRank, tdyAppRank;
                 if (listAppRanking.size() > 0) {
                     // A missing rank or -1 is drawn as 480. The scale is rank * 5 / 480, so rank
-                    // 96 gives 1.0 and rank 480 gives 5.0. mOldAppRank is overwritten with each
-                    // day's first ranking, so after a draw it holds the last day's rank, not the
-                    // value passed in.
-                    ydyAppRank = ((mOldAppRank != null ? (mOldAppRank.getRank() != -1 ? (mOldAppRank.getRank() * 1.0f) : 480f) : 480f) * mChartHeight) / 480f;
-                    mOldAppRank = listAppRanking.get(0);
-                    tdyAppRank = ((mOldAppRank != null ? (mOldAppRank.getRank() != -1 ? (mOldAppRank.getRank() * 1.0f) : 480f) : 480f) * mChartHeight) / 480f;
+                    // 96 gives 1.0 and rank 480 gives 5.0. The local oldAppRank starts from the
+                    // value passed in and is overwritten with each day's first ranking.
+                    ydyAppRank = ((oldAppRank != null ? (oldAppRank.getRank() != -1 ? (oldAppRank.getRank() * 1.0f) : 480f) : 480f) * mChartHeight) / 480f;
+                    oldAppRank = listAppRanking.get(0);
+                    tdyAppRank = ((oldAppRank != null ? (oldAppRank.getRank() != -1 ? (oldAppRank.getRank() * 1.0f) : 480f) : 480f) * mChartHeight) / 480f;
                 } else {
-                    ydyAppRank = ((mOldAppRank != null ? (mOldAppRank.getRank() != -1 ? (mOldAppRank.getRank() * 1.0f) : 480f) : 480f) * mChartHeight) / 480f;
-                    tdyAppRank = ((mOldAppRank != null ? (mOldAppRank.getRank() != -1 ? (mOldAppRank.getRank() * 1.0f) : 480f) : 480f) * mChartHeight) / 480f;
+                    ydyAppRank = ((oldAppRank != null ? (oldAppRank.getRank() != -1 ? (oldAppRank.getRank() * 1.0f) : 480f) : 480f) * mChartHeight) / 480f;
+                    tdyAppRank = ((oldAppRank != null ? (oldAppRank.getRank() != -1 ? (oldAppRank.getRank() * 1.0f) : 480f) : 480f) * mChartHeight) / 480f;
                 }
 
                 graphX1 = offset + dayWidth * (i - 1);
@@ -294,11 +294,9 @@ public class AppHistoryView extends View {
                     eventY1 = (float)(mViewHeight - (ZOOM_LEVEL * 5)) - ((pricesListSize + versionListSize - j) * EVENT_GAP);
                     EventCategory eventCategory = listPrices.get(j).getEventCategory(listPrices.get(j + 1));
                     if (EventCategory.GOOD_EVENT.equals(eventCategory)) {
-                        // Price and version markers shift left by a further half bitmap width
-                        // compared with event markers.
-                        canvas.drawBitmap(mBmpGoodEvent, eventX1 - mBmpGoodEvent.getWidth() / 2, eventY1, null);
+                        canvas.drawBitmap(mBmpGoodEvent, eventX1, eventY1, null);
                     } else {
-                        canvas.drawBitmap(mBmpBadEvent, eventX1 - mBmpBadEvent.getWidth() / 2, eventY1, null);
+                        canvas.drawBitmap(mBmpBadEvent, eventX1, eventY1, null);
                     }
                 }
 
@@ -308,9 +306,9 @@ public class AppHistoryView extends View {
                     eventY1 = (float)(mViewHeight - (ZOOM_LEVEL * 5)) - ((versionListSize - j) * EVENT_GAP);
                     EventCategory eventCategory = listVersions.get(j).getEventCategory(listVersions.get(j + 1));
                     if (EventCategory.GOOD_EVENT.equals(eventCategory)) {
-                        canvas.drawBitmap(mBmpGoodEvent, eventX1 - mBmpGoodEvent.getWidth() / 2, eventY1, null);
+                        canvas.drawBitmap(mBmpGoodEvent, eventX1, eventY1, null);
                     } else {
-                        canvas.drawBitmap(mBmpBadEvent, eventX1 - mBmpBadEvent.getWidth() / 2, eventY1, null);
+                        canvas.drawBitmap(mBmpBadEvent, eventX1, eventY1, null);
                     }
                 }
             }
