@@ -39,6 +39,8 @@ public class CategoryRankingChartCardView extends CardView {
     protected List<Ranking> appRankingList;
     protected RelativeLayout mHistoryLayout;
 
+    private int mChartLoadGeneration;
+
     public CategoryRankingChartCardView(Context context) {
         super(context);
     }
@@ -126,7 +128,8 @@ public class CategoryRankingChartCardView extends CardView {
 
             mChartProgressBar.setVisibility(VISIBLE);
 
-            // Earlier loads are not cancelled, so every load that succeeds redraws the chart.
+            // Earlier loads are not cancelled; only the latest load updates the chart.
+            final int loadGeneration = ++mChartLoadGeneration;
             CategoryRankingChartData.loadCategoryRankingChartData(
                     appRankingList,
                     rankingDays,
@@ -140,6 +143,9 @@ public class CategoryRankingChartCardView extends CardView {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (loadGeneration != mChartLoadGeneration) {
+                                        return;
+                                    }
                                     mChartProgressBar.setVisibility(GONE);
 
                                     mRankingChart.setCategoryRankingData(rankTypeList, rankingChartDataList);
@@ -158,6 +164,9 @@ public class CategoryRankingChartCardView extends CardView {
                                 public void run() {
                                     // On failure the chart keeps its previous data; only the
                                     // progress bar is hidden.
+                                    if (loadGeneration != mChartLoadGeneration) {
+                                        return;
+                                    }
                                     mChartProgressBar.setVisibility(GONE);
                                 }
                             });

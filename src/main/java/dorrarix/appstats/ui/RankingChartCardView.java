@@ -36,6 +36,8 @@ public class RankingChartCardView extends CardView {
     protected RadioButton mSelectedDurationButton;
     protected RadioGroup mRbgChartDuration;
 
+    private int mChartLoadGeneration;
+
     public RankingChartCardView(Context context) {
         super(context);
     }
@@ -119,6 +121,8 @@ public class RankingChartCardView extends CardView {
             // 90 days.
             int maxDays = Integer.parseInt(value) != -1 ? (selectedValueDuration * 30) : -1;
             mChartProgressBar.setVisibility(View.VISIBLE);
+            // Only the latest load updates the chart.
+            final int loadGeneration = ++mChartLoadGeneration;
             RankingChartData.loadRankingChartData(appRankingList, rankType, maxDays, new RankingChartData.OnRankingChartDataLoaderListener() {
                 @Override
                 public void onSuccess(final RankType rankType, final List<RankingChartData> rankingChartDataList) {
@@ -128,6 +132,9 @@ public class RankingChartCardView extends CardView {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (loadGeneration != mChartLoadGeneration) {
+                                return;
+                            }
                             mChartProgressBar.setVisibility(View.GONE);
                             mRankingChart.setRankingData(rankType, rankingChartDataList);
                             mRankingChart.drawChart(getContext());
@@ -142,6 +149,9 @@ public class RankingChartCardView extends CardView {
                         public void run() {
                             // On failure only the progress bar is hidden, and the chart keeps its
                             // previous content.
+                            if (loadGeneration != mChartLoadGeneration) {
+                                return;
+                            }
                             mChartProgressBar.setVisibility(View.GONE);
                         }
                     });

@@ -35,6 +35,8 @@ public class RatingChartCardView extends CardView {
     protected RadioButton mSelectedDurationButton;
     protected List<Rating> appRatingList;
 
+    private int mChartLoadGeneration;
+
     public enum ChartType {
         DAILY_RATING(1),
         STAR_RATING(2);
@@ -134,13 +136,17 @@ public class RatingChartCardView extends CardView {
             int durationDays = (Integer.parseInt(value) != unlimitedDuration) ? selectedValueDuration * 30 : unlimitedDuration;
             mChartProgressBar.setVisibility(View.VISIBLE);
             // Both outcomes post to the main looper, so the views are updated on the UI thread
-            // whatever thread loadRatingData calls back on.
+            // whatever thread loadRatingData calls back on. Only the latest load updates the chart.
+            final int loadGeneration = ++mChartLoadGeneration;
             RatingChartData.loadRatingData(appRatingList, durationDays, new RatingChartData.OnRatingChartDataLoaderListener() {
                 @Override
                 public void onSuccess(final List<RatingChartData> listRatingChartData) {
                     (new Handler(Looper.getMainLooper())).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (loadGeneration != mChartLoadGeneration) {
+                                return;
+                            }
                             mRatingChart.setRatingData(listRatingChartData);
                             mRatingChart.drawChart(mChartType);
                             mChartProgressBar.setVisibility(View.GONE);
@@ -155,6 +161,9 @@ public class RatingChartCardView extends CardView {
                         public void run() {
                             // On failure the chart keeps its previous data; only the spinner is
                             // hidden.
+                            if (loadGeneration != mChartLoadGeneration) {
+                                return;
+                            }
                             mChartProgressBar.setVisibility(View.GONE);
                         }
                     });
