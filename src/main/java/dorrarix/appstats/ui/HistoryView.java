@@ -270,10 +270,10 @@ public class HistoryView extends View {
 
                         if (EventCategory.GOOD_EVENT.equals(eventCategory)) {
                             // Good Event of j^th eventX
-                            canvas.drawBitmap(mBmpGoodEvent, eventX1 - mBmpGoodEvent.getWidth() / 2, eventY1, null);
+                            canvas.drawBitmap(mBmpGoodEvent, eventX1, eventY1, null);
                         } else {
                             // Bad Event
-                            canvas.drawBitmap(mBmpBadEvent, eventX1 - mBmpBadEvent.getWidth() / 2, eventY1, null);
+                            canvas.drawBitmap(mBmpBadEvent, eventX1, eventY1, null);
                         }
                     }
 
@@ -287,10 +287,10 @@ public class HistoryView extends View {
 
                         if (EventCategory.GOOD_EVENT.equals(eventCategory)) {
                             // Good Event of j^th eventX
-                            canvas.drawBitmap(mBmpGoodEvent, eventX1 - mBmpGoodEvent.getWidth() / 2, eventY1, null);
+                            canvas.drawBitmap(mBmpGoodEvent, eventX1, eventY1, null);
                         } else {
                             // Bad Event
-                            canvas.drawBitmap(mBmpBadEvent, eventX1 - mBmpBadEvent.getWidth() / 2, eventY1, null);
+                            canvas.drawBitmap(mBmpBadEvent, eventX1, eventY1, null);
                         }
                     }
                 }
