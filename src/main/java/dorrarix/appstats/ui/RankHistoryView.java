@@ -173,6 +173,7 @@ public class RankHistoryView extends View
 		{// correct
 			// Segment i runs from x = (i - 1) * dayWidth to x = i * dayWidth, joining the previous
 			// rank to this day's rank.
+			Ranking savedAppRank = mOldAppRank, savedGrossRank = mOldGrossRank;
 			for (int i = 1; i < mListSize; i++)
 			{
 				List<Ranking> allRankings = mListAppHistoryRanking.get(i).getAppsList();
@@ -188,7 +189,7 @@ public class RankHistoryView extends View
 					// which ZOOM_LEVEL turns into 10dp below the top third of the view.
 					yesterdayAppRank = yesterdayAppRank * mChartHeight / 480;
 					// The field is overwritten, so it carries this day's rank into the next
-					// iteration and still holds the last day's rank after drawing.
+					// iteration; it is restored to the passed-in rank after drawing.
 					mOldAppRank = allRankings.get(0);
 
 					if (mOldAppRank != null && mOldAppRank.getRank() != -1)
@@ -314,9 +315,9 @@ public class RankHistoryView extends View
 					// Reading index j + 1 is in range because n_prices was reduced by one.
 					EventCategory eventType = listPrices.get(j).getEventCategory(listPrices.get(j + 1));
 					if (EventCategory.GOOD_EVENT.equals(eventType))
-						canvas.drawBitmap(mBmpGoodEvent, x - mBmpGoodEvent.getWidth() / 2, y, null);
+						canvas.drawBitmap(mBmpGoodEvent, x, y, null);
 					else
-						canvas.drawBitmap(mBmpBadEvent, x - mBmpBadEvent.getWidth() / 2, y, null);
+						canvas.drawBitmap(mBmpBadEvent, x, y, null);
 				}
 				/****************************************************/
 				for (int j = 0; j < n_versions; j++)
@@ -326,11 +327,13 @@ public class RankHistoryView extends View
 					// Reading index j + 1 is in range because n_versions was reduced by one.
 					EventCategory eventType = listVersions.get(j).getEventCategory(listVersions.get(j + 1));
 					if (EventCategory.GOOD_EVENT.equals(eventType))
-						canvas.drawBitmap(mBmpGoodEvent, x - mBmpGoodEvent.getWidth() / 2, y, null);
+						canvas.drawBitmap(mBmpGoodEvent, x, y, null);
 					else
-						canvas.drawBitmap(mBmpBadEvent, x - mBmpBadEvent.getWidth() / 2, y, null);
+						canvas.drawBitmap(mBmpBadEvent, x, y, null);
 				}
 			}
+			mOldAppRank = savedAppRank;
+			mOldGrossRank = savedGrossRank;
 		}
 	}
 }
