@@ -110,6 +110,7 @@ public class WhitelistChecker {
               }
             } else {
               L.e("error - statusCode: %s", statusCode);
+              get.abort();
               if (listener != null) {
                 listener.onError();
               }
