@@ -145,9 +145,10 @@ public class GoogleAuthJsonHttpClient extends JsonHttpClient {
 					if(listener != null)
 						listener.onFailure(e);
 				} catch (Exception e) {
-					// Other exceptions go only to ErrorListeners; the listener gets no callback in
-					// that case.
+					// Other exceptions are reported to ErrorListeners and then to the listener.
 					ErrorListeners.handleSilentException(applicationContext, e);
+					if(listener != null)
+						listener.onFailure(e);
 				}
 
 			}
