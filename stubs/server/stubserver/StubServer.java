@@ -385,10 +385,10 @@ public final class StubServer {
         return size > 14 * 3600 ? number : size > 14 * 60 ? number * 1000 : size > 14 ? number * 60000 : number * 3600000;
     }
 
-    /** The request body as text; the app's clients write their bodies in ISO-8859-1. */
+    /** The request body as text; the app's clients write their bodies in UTF-8. */
     static String body(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
-            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

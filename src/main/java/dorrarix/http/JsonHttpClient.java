@@ -9,7 +9,6 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -167,11 +166,11 @@ public class JsonHttpClient {
 	
 	private void setRequestHeaders(HttpEntityEnclosingRequestBase req, String body) {
 		setRequestHeaders(req);
-		// A null body sends no entity. StringEntity(String) encodes with ISO-8859-1.
+		// A null body sends no entity. The body is encoded as UTF-8.
 		if (body != null) {
 			try {
-				req.setEntity(new StringEntity(body));
-			} catch (UnsupportedEncodingException e) {
+				req.setEntity(new StringEntity(body, HTTP.UTF_8));
+			} catch (Exception e) {
 				throw new IllegalArgumentException(
 						"Error formatting POST body", e);
 			}
