@@ -96,7 +96,10 @@ public class Notifier implements IUserPreference {
 						// This runs on the worker thread, not the UI thread. Anything thrown from
 						// onSuccess is caught below and reported through onError.
 						listener.onSuccess(appCtx, json);
-					} else if(listener!=null)listener.onError();
+					} else {
+						if(response.getEntity()!=null)response.getEntity().consumeContent();
+						if(listener!=null)listener.onError();
+					}
 				} catch (Exception e) {
 					ExceptionLogger.log(e);
 					if(listener!=null)listener.onError();
