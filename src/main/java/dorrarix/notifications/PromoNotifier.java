@@ -495,8 +495,10 @@ public class PromoNotifier extends Notifier implements IUserPreference {
     	// &referrer=utm_source%3Dcom.example.app%26utm_medium%3Dpromo%26utm_content%3Dyes.
     	referer = referer.replace("$CONTENT", clickedItem);    	
     	
-		// The suffix is appended as is, with no further encoding; an empty url leaves only the
-		// suffix.
+		// The suffix is appended as is, with no further encoding; an empty url opens nothing.
+		if (url == null || url.length() == 0) {
+			return;
+		}
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url + referer));
 		ctx.startActivity(i);
     }
