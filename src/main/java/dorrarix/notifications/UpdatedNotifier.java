@@ -112,7 +112,7 @@ public class UpdatedNotifier {
 			});			
 	        tvWhatsNew.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
-					ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUri)));
+					ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(whatsNewUri)));
 	            	dialog.dismiss();
 	            }
 	        });
