@@ -219,7 +219,7 @@ public class HorizontalSwipeView extends HorizontalScrollView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         // Re-applies the current page offset once on the layout after a scrollToPage call. The
-        // nested call flips the flag, which is then cleared explicitly.
+        // nested call sets the flag again, which is then cleared explicitly.
         if (mCallScrollToPageInOnLayout) {
             L.d();
             this.scrollToPage(mCurrentPage);
@@ -315,7 +315,7 @@ public class HorizontalSwipeView extends HorizontalScrollView {
             mPageControl.setCurrentPage(page);
         }
 
-        this.mCallScrollToPageInOnLayout = !mCallScrollToPageInOnLayout;
+        this.mCallScrollToPageInOnLayout = true;
         this.mJustInterceptedAndIgnored = false;
     }
 
