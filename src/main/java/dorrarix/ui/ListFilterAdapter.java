@@ -170,10 +170,10 @@ public class ListFilterAdapter<T> extends ArrayAdapter<T>{
 				mUserList.addAll(mNewItem);
 			} else {
 				for (Object o : mNewItem) {
-					// Every item needs a non-null String field named mKey. A null value here would
-					// fail at toLowerCase.
+					// Items whose String field named mKey is null or absent do not match the
+					// search text.
 					String itemText = getValue((T) o, mKey);
-					if (itemText.toLowerCase(Locale.getDefault()).contains(
+					if (itemText != null && itemText.toLowerCase(Locale.getDefault()).contains(
 							charText)) {
 						mUserList.add((T) o);
 					}
