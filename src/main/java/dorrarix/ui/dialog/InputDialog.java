@@ -112,9 +112,8 @@ public class InputDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				String input = mUserInput.getText().toString();
-				// Empty text keeps the dialog open with a toast. Whitespace-only text is not empty
-				// here, so it reaches the listener trimmed to "".
-				if (TextUtils.isEmpty(input)) {
+				// Empty or whitespace-only text keeps the dialog open with a toast.
+				if (TextUtils.isEmpty(input.trim())) {
 					Toast.makeText(getContext(),getContext().getString(R.string.error_msg_empty_search_term), Toast.LENGTH_SHORT).show();
 					Util.showVirtualKeyboard(getContext(), mUserInput);
 				} else {
