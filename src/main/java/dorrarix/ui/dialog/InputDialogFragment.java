@@ -87,13 +87,13 @@ public class InputDialogFragment extends BaseDialogFragment {
 						String input = mUserInput.getText().toString();
 						// The builder's buttons close the dialog after this handler returns, so an
 						// empty entry also ends the dialog, leaving only the toast.
-						if (TextUtils.isEmpty(input)) {
+						if (TextUtils.isEmpty(input.trim())) {
 							Toast.makeText(getActivity(), getString(R.string.error_msg_empty_search_term),
 									Toast.LENGTH_SHORT).show();
 							Util.showVirtualKeyboard(getActivity(), mUserInput);
 						} else {
 							Util.hideVirtualKeyboard(getActivity(), mUserInput);
-							// Whitespace-only input reaches the listener as "".
+							// Whitespace-only input is treated as empty and never reaches the listener.
 							mOkClickListener.OnClick(InputDialogFragment.this, input.trim());
 						}
 					}
