@@ -96,11 +96,12 @@ public class Container {
 
     /**
      * Only vertical extents are compared. The result is true when rect2's top or bottom edge lies
-     * in rect1's half-open span [top, bottom).
+     * in rect1's half-open span [top, bottom), or when rect2 spans that whole range.
      */
     protected boolean isRectUnion(Rect rect1, Rect rect2) {
         return (rect1.top <= rect2.top && rect2.top < rect1.bottom)
-                || (rect1.top <= rect2.bottom && rect2.bottom < rect1.bottom);
+                || (rect1.top <= rect2.bottom && rect2.bottom < rect1.bottom)
+                || (rect2.top < rect1.top && rect1.bottom <= rect2.bottom);
     }
 
     /**
