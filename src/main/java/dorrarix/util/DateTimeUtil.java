@@ -185,6 +185,7 @@ public class DateTimeUtil {
 		
 		Date date = new Date();
 		
+		date.setDate(1);
 		date.setYear(year);
 		date.setMonth(month);
 		date.setDate(day);
