@@ -20,11 +20,14 @@ public class DorrarixAlarmHelper {
      */
     public static void setDailyAlarm(Context context, String alarmTime, Intent deliverIntent) {
         // time[0] is the hour of day and time[1] the minute. Seconds and milliseconds keep their
-        // current values, and a time earlier today gives a trigger that is already in the past.
+        // current values, and a time already past today moves the first trigger to tomorrow.
         int[] time = DateTimeUtil.getHoursAndMinutes(alarmTime);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, time[0]);
         calendar.set(Calendar.MINUTE, time[1]);
+        if (calendar.before(Calendar.getInstance())) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         // Request code 0 with FLAG_CANCEL_CURRENT replaces any pending intent that matches
         // deliverIntent under Intent.filterEquals, so each matching intent has only one alarm.
@@ -65,9 +68,12 @@ public class DorrarixAlarmHelper {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, time[0]);
         calendar.set(Calendar.MINUTE, time[1]);
-        // Moves the date within the current week, so the first trigger can fall before now, e.g.
-        // Monday while it is Wednesday.
+        // Moves the date within the current week; a first trigger that falls before now, e.g.
+        // Monday while it is Wednesday, moves to next week.
         calendar.set(Calendar.DAY_OF_WEEK, DateTimeUtil.getStandardDayIndex(context, day) + 1);
+        if (calendar.before(Calendar.getInstance())) {
+            calendar.add(Calendar.WEEK_OF_YEAR, 1);
+        }
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, deliverIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
