@@ -489,9 +489,9 @@ public class RatingRealmProxy extends Rating
                 }
             }
             Map<String, RealmFieldType> columnTypes = new HashMap<String, RealmFieldType>();
-            // Only the first 10 columns are collected by name. In a wider table, a required field
-            // stored after position 9 is reported as missing even though it exists.
-            for (long i = 0; i < 10; i++) {
+            // Every column is collected by name, so a required field is found wherever it is
+            // stored in a wider table.
+            for (long i = 0; i < columnCount; i++) {
                 columnTypes.put(table.getColumnName(i), table.getColumnType(i));
             }
 
