@@ -76,6 +76,19 @@ public class AllowListTest {
         assertFalse(new WhitelistChecker(app, "beta", URL, SEED, 0).isWhitelisted(app));
     }
 
+    @Test
+    public void repeatedErrorRepliesDoNotUseUpTheCheckersConnections() throws Exception {
+        Application app = Screens.device();
+        // A path the server does not know answers 404 with a body.
+        WhitelistChecker checker = new WhitelistChecker(app, "beta", "http://updates.example/missing.txt", SEED, 0);
+        BlockingQueue<String> results = new LinkedBlockingQueue<>();
+        for (int i = 0; i < 3; i++) {
+            checker.checkForUpdate(app, listener(results));
+            // A connection still held by an earlier reply makes this wait out the 12 second timeout.
+            assertEquals("error", results.poll(8, TimeUnit.SECONDS));
+        }
+    }
+
     private static String check(WhitelistChecker checker, Application app) throws InterruptedException {
         BlockingQueue<String> results = new LinkedBlockingQueue<>();
         checker.checkForUpdate(app, listener(results));

@@ -120,6 +120,19 @@ public class CloudPreferencesTest {
         assertFalse(manager.shouldSync("settings"));
     }
 
+    @Test
+    public void textOutsideLatin1ReachesTheServerUnchanged() throws Exception {
+        Application app = Screens.device();
+        CloudPreferencesManager manager = CloudPreferencesManager.init(app, GCM_SENDER, BASE, "scope", Screens.ACCOUNT);
+        Syncs syncs = new Syncs();
+        CloudSharedPreferences prefs = manager.getSharedPreferences("settings", syncs);
+        assertEquals("synced, changed=false", syncs.next());
+
+        prefs.edit().putString("nickname", "Ωmega").commit();
+        assertEquals("synced, changed=false", syncs.next());
+        assertEquals("Ωmega", serverStore(app).getJSONObject("data").getString("nickname"));
+    }
+
     /** Another device of the same account changes the store; returns the store's new timestamp. */
     private static long otherDevicePuts(Application app, String changeset) throws Exception {
         JsonHttpTest.Result reply = new JsonHttpTest.Result();

@@ -1,6 +1,7 @@
 package dorrarix.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -100,6 +101,20 @@ public class JsonHttpTest {
         new GoogleAuthJsonHttpClient(app, http, "scope", "nobody@example.com").get(BASE + "store/settings", result);
         assertTrue(result.failure() instanceof GoogleAuthException);
         assertEquals(0, sent.size());
+    }
+
+    @Test
+    public void anUnexpectedErrorWhileHandingOverTheTokenReachesTheCaller() throws Exception {
+        Application app = Screens.device();
+        final IllegalStateException broken = new IllegalStateException("credentials rejected");
+        Result result = new Result();
+        new GoogleAuthJsonHttpClient(app, new DefaultHttpClient(), "scope", Screens.ACCOUNT) {
+            @Override
+            public void setCredentials(String username, String password) {
+                throw broken;
+            }
+        }.get(BASE + "store/settings", result);
+        assertSame(broken, result.failure());
     }
 
     /** A caller's callback: the reply or the failure, waited for. */

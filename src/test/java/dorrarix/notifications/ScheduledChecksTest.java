@@ -136,6 +136,20 @@ public class ScheduledChecksTest {
         assertEquals(0, new SharedPrefDataStore(app, "checks-ds").getLong("lastCheck", 0));
     }
 
+    @Test
+    public void errorRepliesWithABodyKeepReportingAnErrorOnTheSameNotifier() throws Exception {
+        Application app = Screens.device();
+        // A path the server does not know answers 404 with a body.
+        ScheduledNotifier notifier = new ScheduledNotifier(app, new int[] {nextHour()}, "checks-ds", "checks-prefs",
+                "http://updates.example/missing.json", ACTION, 3);
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++) {
+            assertEquals("error", check(notifier, app));
+        }
+        // A connection still held by an earlier reply makes the third check wait out the 12 second timeout.
+        assertTrue(System.currentTimeMillis() - start < 8000);
+    }
+
     private static ScheduledNotifier notifier(Application app) {
         return new ScheduledNotifier(app, new int[] {nextHour()}, "checks-ds", "checks-prefs", URL, ACTION, 3);
     }

@@ -53,4 +53,14 @@ public class UpdatedNotifierTest {
         start();
         assertNull(ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void tappingWhatsNewOpensTheGivenPage() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new UpdatedNotifier(activity).openRateUsDialog(activity, "http://example.com/whats-new");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.whatsnew).performClick();
+        assertEquals("http://example.com/whats-new", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertFalse(dialog.isShowing());
+    }
 }

@@ -155,6 +155,21 @@ public class ViewsTest {
     }
 
     @Test
+    public void swipeViewShowsThePageScrolledToTwiceBeforeItsFirstLayout() {
+        HorizontalSwipeView swipe = new HorizontalSwipeView(activity);
+        swipe.addView(page("One"));
+        swipe.addView(page("Two"));
+        swipe.addView(page("Three"));
+        swipe.scrollToPage(1);
+        swipe.scrollToPage(2);
+        activity.setContentView(swipe);
+        idle();
+
+        assertEquals(2, swipe.getCurrentPage());
+        assertEquals(2 * swipe.getPageWidth(), swipe.getScrollX());
+    }
+
+    @Test
     public void advanceSwipeViewKeepsItsWindowOfPagesAroundTheCurrentItem() {
         AdvanceHorizontalSwipeView swipe = new AdvanceHorizontalSwipeView(activity);
         swipe.init(10, 5, new AdvanceHorizontalSwipeView.SwipeViewPageHandler() {
@@ -244,5 +259,19 @@ public class ViewsTest {
         assertEquals(26, adapter.getCount());
         assertEquals("Garden Solitaire 24", row(adapter, 24));
         assertEquals("", row(adapter, 25));
+    }
+
+    @Test
+    public void listFilterAdapterSkipsItemsWithoutAKeyValue() {
+        List<App> apps = apps(4);
+        apps.add(new App(null));
+        EditText search = new EditText(activity);
+        ListFilterAdapter<App> adapter = new ListFilterAdapter<>(activity, android.R.layout.simple_list_item_1,
+                android.R.id.text1, apps, "name", search, false);
+
+        search.setText("weather");
+        assertEquals(2, adapter.getCount());
+        assertEquals("Sky Weather 1", row(adapter, 0));
+        assertEquals("Sky Weather 3", row(adapter, 1));
     }
 }

@@ -1,6 +1,7 @@
 package dorrarix.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -77,6 +78,20 @@ public class AlarmsTest {
         assertEquals(Calendar.SATURDAY, at(saturday.getTriggerAtMs()).get(Calendar.DAY_OF_WEEK));
         assertEquals(9, at(sunday.getTriggerAtMs()).get(Calendar.HOUR_OF_DAY));
         assertEquals(7 * AlarmManager.INTERVAL_DAY, sunday.getIntervalMs());
+    }
+
+    @Test
+    public void aTimeAlreadyPastFirstTriggersAtItsNextOccurrence() {
+        long now = System.currentTimeMillis();
+        // Midnight has passed today, and Sunday midnight this week (weeks start on Sunday in en-US).
+        DorrarixAlarmHelper.setDailyAlarm(app, "0:00", new Intent(ACTION));
+        long daily = alarms.getNextScheduledAlarm().getTriggerAtMs();
+        DorrarixAlarmHelper.setWeeklyAlarm(app, "Sunday", "0:00", new Intent(ACTION + ".2"));
+        long weekly = alarms.getNextScheduledAlarm().getTriggerAtMs();
+
+        assertTrue(daily > now && daily <= now + AlarmManager.INTERVAL_DAY);
+        assertEquals(Calendar.SUNDAY, at(weekly).get(Calendar.DAY_OF_WEEK));
+        assertTrue(weekly > now && weekly <= now + 7 * AlarmManager.INTERVAL_DAY);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -93,6 +94,22 @@ public class AddAppTest {
         assertEquals(mEdit.getString(R.string.error_app_exists), ShadowToast.getTextOfLatestToast());
         assertFalse(mDialog.isFinishing());
         assertEquals(3, StubServer.watchedPackages(Screens.ACCOUNT).size());
+    }
+
+    @Test
+    public void oneEnterKeyInTheFieldSendsOneWatch() {
+        openAddDialog();
+        EditText field = mDialog.findViewById(R.id.txtAppName);
+        field.setText("com.example.skyweather");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Screens.waitFor(() -> ShadowToast.shownToastCount() > 0);
+
+        // A watch sent afterwards, answered once any earlier one is.
+        find("com.example.rainradar");
+        Screens.waitFor(mDialogScreen, () -> mDialog.isFinishing());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(mEdit.getString(R.string.error_app_exists), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

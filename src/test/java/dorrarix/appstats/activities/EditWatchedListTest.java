@@ -26,10 +26,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import dorrarix.appstats.AppStatsAppImpl;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.global.AppStatsCacher;
+import dorrarix.appstats.helper.network.ServerManager;
+import dorrarix.appstats.model.App;
 import stubserver.StubServer;
 
 import com.appstats.android.R;
@@ -85,6 +91,35 @@ public class EditWatchedListTest {
         assertEquals(Activity.RESULT_OK, shadowOf(mEdit).getResultCode());
         String rows = String.join("|", Screens.visibleText(home));
         assertTrue(rows, rows.indexOf("Garden Solitaire Plus") < rows.indexOf("Sky Weather|"));
+    }
+
+    @Test
+    public void aChangeTheBackendRefusedIsSentAgainOnBack() {
+        openEditList();
+        StubServer.setFailure(500);
+        ((CheckBox) ((RecyclerView) mEdit.findViewById(R.id.editAppList)).getChildAt(0)
+                .findViewById(R.id.notify)).performClick();
+        shadowOf(mEdit).clickMenuItem(R.id.menuEdit);
+        shadowOf(mEdit).clickMenuItem(R.id.menuSave);
+        // An update sent after the save, refused once the save has been refused.
+        AtomicBoolean refused = new AtomicBoolean();
+        new ServerManager().updateWatchedApps((AppStatsAppImpl) mEdit.getApplication(), new ArrayList<>(),
+                new ServerManager.OnGetWatchedAppsListener() {
+                    @Override
+                    public void onSuccess(List<App> apps) {
+                    }
+
+                    @Override
+                    public void onFailure(int code, String message) {
+                        refused.set(true);
+                    }
+                });
+        Screens.waitFor(refused::get);
+
+        StubServer.setFailure(0);
+        mEdit.onBackPressed();
+        Screens.waitFor(mEditScreen, () -> StubServer.notifiedPackages(Screens.ACCOUNT).equals(Arrays.asList(
+                "com.example.skyweather.pro", "com.example.gardensolitaire.plus")));
     }
 
     @Test

@@ -120,6 +120,16 @@ public class ExplicitIntentScreensTest {
         assertEquals(View.GONE, second.findViewById(R.id.expandView).getVisibility());
     }
 
+    @Test
+    public void oldDifferenceOfAnAppNotStoredIsLeft() {
+        Application app = Screens.device();
+        Intent intent = new Intent(app, OldDifferenceActivity.class)
+                .putExtra("SELECTED_APP_ID", 424242)
+                .putExtra("SELECTED_TAB", AppStatsTab.WATCHING);
+        OldDifferenceActivity screen = Robolectric.buildActivity(OldDifferenceActivity.class, intent).setup().get();
+        assertTrue(screen.isFinishing());
+    }
+
     /** Opens OldDifferenceActivity on an app stored as adding it does: watched on the backend, then saved to Realm. */
     private static OldDifferenceActivity openOldDifference() {
         Application app = Screens.device();

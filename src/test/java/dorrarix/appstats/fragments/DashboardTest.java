@@ -24,7 +24,9 @@ import java.util.Arrays;
 import dorrarix.appstats.AppStatsAppImpl;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.activities.MainActivity;
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.global.AppStatsCacher;
+import dorrarix.appstats.helper.data.PrefsCacheStore;
 import dorrarix.appstats.helper.network.ServerManager;
 import dorrarix.appstats.ui.BaseChartView;
 import stubserver.StubServer;
@@ -132,6 +134,9 @@ public class DashboardTest {
         StubServer.setFailure(500);
         MenuItem watch = menu(R.id.watchApp);
         Screens.waitFor(mScreen, () -> mMain.getString(R.string.view_watch_app).equals(watch.getTitle().toString()));
+        assertTrue(watch.isEnabled());
+        assertFalse(new PrefsCacheStore(mMain, Constants.CACHE_FILE_NAME).getWatchedAppList()
+                .contains("com.example.unitconverter"));
         StubServer.setFailure(0);
         mMain.onBackPressed();
         Screens.pullToRefresh(((TabsFragment) mMain.getTopFragment()).getSelectedAppFragment().getView()

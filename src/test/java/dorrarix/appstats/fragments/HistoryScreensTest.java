@@ -20,13 +20,20 @@ import org.robolectric.annotation.Config;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.activities.MainActivity;
 import dorrarix.appstats.global.AppStatsCacher;
+import dorrarix.appstats.model.CategoryRankingChartData;
+import dorrarix.appstats.model.RankType;
+import dorrarix.appstats.model.Ranking;
+import dorrarix.appstats.model.Rating;
+import dorrarix.appstats.model.RatingChartData;
 
 import com.appstats.android.R;
 
@@ -83,6 +90,63 @@ public class HistoryScreensTest {
         Screens.pullToRefresh(refresh);
         Screens.waitFor(screen, () -> !refresh.isRefreshing());
         assertEquals(titles, chartTitles(screen));
+    }
+
+    /**
+     * The rating chart's points: an app without ratings has none for All, and a day keeps its own
+     * five-star count although the day before it lost five-star votes.
+     */
+    @Test
+    public void theRatingChartKeepsEachDaysOwnStarCounts() throws Exception {
+        assertTrue(RatingChartData.getRatingChartData(new ArrayList<>(), -1).isEmpty());
+
+        // Running totals, newest first: one star falls by 1 and five stars rise by 5 in the newest
+        // step; five stars fall by 2 in the step before.
+        int[][] totals = {{9, 0, 0, 0, 23}, {10, 0, 0, 0, 18}, {7, 0, 0, 0, 20}};
+        List<Rating> ratings = new ArrayList<>();
+        for (int day = 0; day < totals.length; day++) {
+            Rating rating = new Rating();
+            rating.setTimestamp(System.currentTimeMillis() - day * 86400000L);
+            rating.setStarVotes(totals[day]);
+            ratings.add(rating);
+        }
+        List<RatingChartData> points = RatingChartData.getRatingChartData(ratings, 30);
+        assertEquals(5, points.get(points.size() - 1).getDailyRating().getFivestarVotes());
+    }
+
+    /** The category rank chart of 7 days shows each day's own rank, also after a gap of days. */
+    @Test
+    public void theCategoryRankChartShowsEachDaysOwnRank() {
+        int[][] dayRanks = {{0, 10}, {-1, 20}, {-2, 30}, {-3, 40}, {-10, 50}};
+        List<Ranking> rankings = new ArrayList<>();
+        for (int[] dayRank : dayRanks) {
+            Ranking ranking = new Ranking();
+            ranking.setRankType(RankType.CATEGORY);
+            ranking.setRank(dayRank[1]);
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, dayRank[0]);
+            ranking.setTimestamp(day.getTimeInMillis());
+            rankings.add(ranking);
+        }
+        AtomicReference<List<CategoryRankingChartData>> points = new AtomicReference<>();
+        CategoryRankingChartData.loadCategoryRankingChartData(rankings, 7, new CategoryRankingChartData.OnRankingChartDataLoaderListener() {
+            @Override
+            public void onSuccess(List<RankType> rankTypes, List<CategoryRankingChartData> chartData) {
+                points.set(chartData);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String errorMessage) {
+            }
+        });
+        Screens.waitFor(() -> points.get() != null);
+
+        // From four days ago, which still shows the rank of ten days ago, to today.
+        List<Integer> shown = new ArrayList<>();
+        for (CategoryRankingChartData point : points.get()) {
+            shown.add(point.getCategoriesRankingMap().get(RankType.CATEGORY).getRank());
+        }
+        assertEquals(Arrays.asList(50, 40, 30, 20, 10), shown);
     }
 
     /** Taps the dashboard's section titled title, and checks the table of the screen it opens. */

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +24,12 @@ import java.util.List;
 import java.util.Locale;
 
 import dorrarix.appstats.Screens;
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.helper.data.SqliteDatabase;
 import dorrarix.appstats.helper.listener.AndroidScraperEventListener;
 import dorrarix.appstats.helper.network.HttpFetcher;
+import dorrarix.appstats.helper.network.HttpWrapper;
+import dorrarix.appstats.helper.parser.AndroidHtmlEscaper;
 import dorrarix.appstats.model.App;
 import dorrarix.appstats.model.AppPrice;
 import dorrarix.appstats.model.AppVersion;
@@ -104,6 +109,23 @@ public class StorePagesTest {
         assertNull(db.getLatestRating(stored.getID()));
         assertNull(db.getLatestAppVersion(stored.getID()));
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+    }
+
+    /** A details page without its publish date leaves the version alone and still stores the rating. */
+    @Test
+    public void aPageWithoutItsDateStillStoresTheRating() throws Exception {
+        String pkg = "com.example.skyweather";
+        String url = String.format(DETAILS, pkg);
+        db.insertApp(HttpFetcher.fetch(url).createApplication(pkg));
+        App stored = db.getAppByPackageName(pkg);
+        String page = EntityUtils.toString(HttpWrapper.wrapClient().execute(new HttpGet(url)).getEntity())
+                .replaceAll("<div class=\"content\" itemprop=\"datePublished\">[^<]*</div>", "");
+
+        new HtmlHelper(url, 200, page, Constants.getLocalCurrencySymbol(), AndroidHtmlEscaper.INSTANCE)
+                .updateAppDetails(stored, db, new AndroidScraperEventListener(app));
+
+        assertNull(db.getLatestAppVersion(stored.getID()));
+        assertNotNull(db.getLatestRating(stored.getID()));
     }
 
     @Test

@@ -157,6 +157,22 @@ public class WidgetTest {
         assertNull(prefs.getWidgetInfo(widgetId));
     }
 
+    @Test
+    public void doneWithNoAppStoredKeepsTheScreenOpen() {
+        int widgetId = shadowOf(widgets).createWidget(AppStateWidgetProvider.class, R.layout.widget_initial_layout);
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClass(app, ConfigurationActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        ConfigurationActivity configuration = Robolectric.buildActivity(ConfigurationActivity.class, intent).setup().get();
+        Spinner apps = configuration.findViewById(R.id.spnAppNameConfiguration);
+        Screens.waitFor(configuration.getWindow().getDecorView(), () -> apps.getAdapter() != null);
+        assertEquals(0, apps.getCount());
+
+        done(configuration);
+        assertFalse(configuration.isFinishing());
+        assertNull(new PrefsDataStore(app, "dorrarix.appstats_preferences").getWidgetInfo(widgetId));
+    }
+
     /** Starts the configuration screen as the launcher does for a new widget, once its lists are filled. */
     private ConfigurationActivity configure(int widgetId) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)

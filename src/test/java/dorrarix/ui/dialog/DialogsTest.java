@@ -190,6 +190,32 @@ public class DialogsTest {
     }
 
     @Test
+    public void bothInputDialogsRefuseTextOfOnlySpaces() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        InputDialog dialog = new InputDialog(activity, new InputDialog.OnOKClickListener() {
+            @Override
+            public void OnClick(Dialog d, String text) {
+                heard.add(text);
+            }
+        });
+        dialog.show();
+        ((EditText) dialog.findViewById(R.id.userInput)).setText("   ");
+        dialog.findViewById(R.id.ok).performClick();
+        assertEquals(activity.getString(R.string.error_msg_empty_search_term), ShadowToast.getTextOfLatestToast());
+        dialog.dismiss();
+
+        ShadowToast.reset();
+        InputDialogFragment fragment = new InputDialogFragment(input);
+        fragment.show(activity.getSupportFragmentManager());
+        idle();
+        AlertDialog alert = (AlertDialog) fragment.getDialog();
+        ((EditText) alert.findViewById(R.id.userInput)).setText("   ");
+        click(alert, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.error_msg_empty_search_term), ShadowToast.getTextOfLatestToast());
+        assertTrue(heard.isEmpty());
+    }
+
+    @Test
     public void radioListReportsTheItemPicked() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         final List<Integer> picked = new ArrayList<>();

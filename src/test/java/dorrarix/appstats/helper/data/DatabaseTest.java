@@ -72,8 +72,8 @@ public class DatabaseTest {
 
     /**
      * An install at version 16 is upgraded by the migration file's later steps: rankings move to
-     * the table by rank type, and each app's price and version events become rows of their own
-     * tables.
+     * the table by rank type, a row for each rank that changed, and each app's price and version
+     * events become rows of their own tables.
      */
     @Test
     public void upgradeMovesEveryAppsVersionAndPriceEventsToTheirTables() throws Exception {
@@ -99,6 +99,9 @@ public class DatabaseTest {
             event(old, appId, "price changed", "0.99 from 1.99", start + 2 * day);
             event(old, appId, "top developer", "Top Dev", start + 3 * day);
         }
+        // One step changes both ranks: overall 50 to 40 and category 5 to 3.
+        old.execSQL("INSERT INTO rankings (app_id, overall, category, timestamp) VALUES (1, 50, 5, ?), (1, 40, 3, ?)",
+                new Object[]{start, start + day});
         old.close();
 
         SQLiteDatabase db = SqliteDatabase.getDatabaseHelper(app).getSQLiteDatabase();
@@ -110,6 +113,8 @@ public class DatabaseTest {
             assertEquals(Arrays.asList("top developer"), column(db, "SELECT event_type FROM events WHERE app_id = ?", appId));
         }
         assertEquals(2, DatabaseHelper.getApps(db).size());
+        assertEquals(Arrays.asList("50", "40"), column(db, "SELECT rank FROM rankings WHERE app_id = ? AND rank_type = 1 ORDER BY timestamp", 1));
+        assertEquals(Arrays.asList("5", "3"), column(db, "SELECT rank FROM rankings WHERE app_id = ? AND rank_type = 2 ORDER BY timestamp", 1));
     }
 
     /**
