@@ -183,8 +183,7 @@ public enum RankType {
 	// Name of the drawable resource for rank events
 	public String getTypeIcon() {
 		// Every rank type uses the same icon.
-		String str = "ic_event_rank";
-		return str;
+		return "ic_event_rank";
 	}
 
 	// return if the RankType exist in the listRanktype

@@ -9,7 +9,6 @@ import dorrarix.appstats.model.AppPrice;
 import dorrarix.appstats.model.AppVersion;
 import dorrarix.appstats.model.Event;
 import dorrarix.appstats.model.EventCategory;
-import dorrarix.appstats.model.Ranking;
 
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.ScatterChart;
@@ -173,7 +172,7 @@ public class AppHistoryRatingRankingChartView extends CombinedChart {
             // Only the first ranking of each day is plotted. Days with an empty rank list get no
             // point, so the line joins the neighbouring days across them.
             if (rating.getAppsRankList().size() > 0) {
-                int rank = ((Ranking) rating.getAppsRankList().get(0)).getRank();
+                int rank = rating.getAppsRankList().get(0).getRank();
 
                 // A rank of -1 is drawn as 480. That places it low on the inverted axis instead of
                 // outside the minimum of 1.

@@ -118,7 +118,7 @@ public class CategoryRankingChartView extends BaseChartView {
                 // line.
                 int rank = typeChartPreviousRank.get(rankType);
 
-                Ranking rt = (Ranking) categoryRankingChartData.getCategoriesRankingMap().get(rankType);
+                Ranking rt = categoryRankingChartData.getCategoriesRankingMap().get(rankType);
                 if (rt != null) {
                     rank = rt.getRank();
 

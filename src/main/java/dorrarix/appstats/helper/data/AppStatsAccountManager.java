@@ -32,11 +32,10 @@ public class AppStatsAccountManager {
 
 			String returnAccountName;
 
-			Account[] accounts = accountsArray;
 			Boolean present = false;
 			// The stored name is matched only against the Google accounts the fallback is taken
 			// from.
-			for (Account ac : accounts) {
+			for (Account ac : accountsArray) {
 				if (accountName.equals(ac.name)) {
 					present = true;
 					break;

@@ -38,7 +38,7 @@ public class YamlParser {
 			List<Object> listQueries = new ArrayList<Object>();
 			for(int i=lastVersionNumber; i < currentVersionNumber; i++)
 			{
-			    Version version = (Version)listVersions.get(i);
+			    Version version = listVersions.get(i);
 			    listQueries.add(version.getListUp());
 			}
 			return listQueries;
@@ -59,7 +59,7 @@ public class YamlParser {
 			List<Object> listQueries = new ArrayList<Object>();
 			for(int i=lastVersionNumber; i > currentVersionNumber;i--)
 			{
-			    Version version = (Version)listVersions.get(i - 1);
+			    Version version = listVersions.get(i - 1);
 			    listQueries.add(version.getListDown());
 			}
 
@@ -98,19 +98,18 @@ public class YamlParser {
 		 	Resources resources = ctx.getPackageManager().getResourcesForApplication(packageName);//get resource of an external APK
 	        int resource = resources.getIdentifier(id, "raw",packageName);// get resource ID of that APK
 	        InputStream is=resources.openRawResource(resource);
-	        InputStream ins = is;
 	        
 	        Writer writer = new StringWriter();
 	        char[] buffer = new char[1024];
 	        try {
 	            Reader reader = new BufferedReader(
-	                    new InputStreamReader(ins, "UTF-8"));
+	                    new InputStreamReader(is, "UTF-8"));
 	            int n;
 	            while ((n = reader.read(buffer)) != -1) {
 	                writer.write(buffer, 0, n);
 	            }
 	        } finally {
-	            ins.close();
+	            is.close();
 	        }
 
 	        String text = writer.toString();

@@ -379,14 +379,14 @@ public class AppStatsUtil {
 	public static float pxToDp(Context context, float px)
 	{
 	    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-	    float dp =  (float) (px / (displayMetrics.density));
+	    float dp =  px / (displayMetrics.density);
 	    return dp;
 	}
 	
 	public static float dpToPx(Context context, float dp)
 	{
 	    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-	    float px = (float) (dp * (displayMetrics.density));
+	    float px = dp * (displayMetrics.density);
 	    return px;
 	}
 	
