@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import dorrarix.appstats.FragmentStackHelper;
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.fragments.CoreFragment;
 import dorrarix.appstats.helper.IUserPreference;
 import dorrarix.appstats.helper.data.DatabaseExtractor;
@@ -238,8 +239,8 @@ public abstract class CoreActivity extends AppCompatActivity implements IUserPre
 
     protected void startSettingActivity(){
         Intent intentSettingActivity = new Intent(this, PrefsActivity.class);
-        // Request code 2 is matched in onActivityResult to call onSettingChanged.
-        startActivityForResult(intentSettingActivity, 2);
+        // REQUEST_CODE_SETTING is matched in onActivityResult to call onSettingChanged.
+        startActivityForResult(intentSettingActivity, Constants.REQUEST_CODE_SETTING);
     }
 
 
@@ -297,10 +298,10 @@ public abstract class CoreActivity extends AppCompatActivity implements IUserPre
         L.d(mTag, "onActivityResult called.");
 
         // Results other than RESULT_OK are ignored for both request codes.
-        if ((requestCode == 1) && (resultCode == RESULT_OK)) {
+        if ((requestCode == Constants.REQUEST_CODE_EDIT_APPS) && (resultCode == RESULT_OK)) {
             onEditAppResult(data);
         }
-        else if ((requestCode == 2) && (resultCode == RESULT_OK)) {
+        else if ((requestCode == Constants.REQUEST_CODE_SETTING) && (resultCode == RESULT_OK)) {
             onSettingChanged(data);
         }
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import dorrarix.appstats.FragmentStackHelper;
 import dorrarix.appstats.PollStream;
 import dorrarix.appstats.activities.EditAppListActivity;
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.global.AppStatsCacher;
 import dorrarix.appstats.helper.NumberFormats;
 import dorrarix.appstats.helper.data.AppStatsAccountManager;
@@ -383,7 +384,7 @@ public class AppsFragment extends CoreFragment {
     public void floatingButtonClicked() {
         if (mTab.equals(AppStatsTab.WATCHING)) {
             Intent intentAppList = new Intent(getCoreActivity(), EditAppListActivity.class);
-            startActivityForResult(intentAppList, 1);
+            startActivityForResult(intentAppList, Constants.REQUEST_CODE_EDIT_APPS);
         } else {
             mRecyclerView.smoothScrollToPosition(0);
         }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import dorrarix.appstats.activities.SplashActivity;
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.helper.data.PrefsCacheStore;
 import dorrarix.appstats.helper.data.RealmHelper;
 import dorrarix.appstats.helper.util.AppStatsUtil;
@@ -140,7 +141,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             // The fixed id replaces the previous notification instead of adding a new one. The
             // same request code with FLAG_UPDATE_CURRENT updates the existing PendingIntent's
             // extras.
-            final int NOTIFY_ME_ID = 1;
+            final int NOTIFY_ME_ID = Constants.NOFT_UPDATE;
             PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFY_ME_ID, activityIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             ncBuilder.setContentIntent(contentIntent);

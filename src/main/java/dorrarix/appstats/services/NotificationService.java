@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import dorrarix.appstats.activities.SplashActivity;
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.DateFormats;
 import dorrarix.appstats.helper.NumberFormats;
@@ -221,7 +222,7 @@ public class NotificationService extends Service {
 			Notification notification = ncBuilder.build();
 			// The fixed id 2 means each start replaces the single notification instead of adding
 			// another.
-			startForeground(2, notification);
+			startForeground(Constants.NOFT_APP_DETAILS, notification);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import dorrarix.appstats.CategoryManager;
 import dorrarix.appstats.activities.CoreActivity;
 import dorrarix.appstats.activities.PrefsActivity;
 import dorrarix.appstats.constants.Category;
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.fragments.CategoryFragment;
 import dorrarix.appstats.fragments.CategoryTabsFragment;
 import dorrarix.appstats.fragments.CoreFragment;
@@ -160,9 +161,9 @@ public class DrawerHelper {
                 setFragment(getGameCatFragment(), position);
             } else if (str.equals(getString(dorrarix.lib.R.string.settings))) {
                 Intent intentSettingActivity = new Intent(getCoreActivity(), PrefsActivity.class);
-                // Request code 2 is what the activity sees in onActivityResult for the settings
-                // screen.
-                getCoreActivity().startActivityForResult(intentSettingActivity, 2);
+                // REQUEST_CODE_SETTING is what the activity sees in onActivityResult for the
+                // settings screen.
+                getCoreActivity().startActivityForResult(intentSettingActivity, Constants.REQUEST_CODE_SETTING);
                 getCoreActivity().closeLeftMenu();
             } else if (str.equals(getString(dorrarix.lib.R.string.support_feedback))) {
                 setFragment(new SupportFragment(), position);

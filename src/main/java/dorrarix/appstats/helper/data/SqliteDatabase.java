@@ -5,6 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.listener.PreferencesDatabaseUpdateListener;
 import dorrarix.appstats.helper.parser.YamlParser;
@@ -32,7 +33,7 @@ public class SqliteDatabase extends SQLiteOpenHelper{
         if (INSTANCE == null) {
             // The version passed here is the schema target; raising it makes onUpgrade ask
             // YamlParser for the queries between the stored version and the new one.
-            INSTANCE = new SqliteDatabase(context, AppStatsUtil.getSanitizePath("/.dorrarix/appstats/appstats.sqlite"), null, 21);
+            INSTANCE = new SqliteDatabase(context, AppStatsUtil.getSanitizePath("/.dorrarix/appstats/appstats.sqlite"), null, Constants.DATABASE_VERSION);
         }
         return INSTANCE;
     }

@@ -8,6 +8,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -59,7 +60,7 @@ public class JsonRequest
 					response = httpclient.execute(post);
 					// A non-200 status reaches the listener as that status code and its reason
 					// phrase.
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						Header contentEncoding = response.getFirstHeader("Content-Encoding");
 						// The body is read through GZIPInputStream only when the server declares
 						// gzip encoding.
