@@ -223,22 +223,22 @@ public abstract class DetailBaseFragment extends CoreFragment {
             // passed in.
             event = Ranking.getRankingEventCategory(mApp.getRankings(), rank.getRankType());
             String topCategory = getCategory(rank);
-            View topCategoryTextView = mView.findViewById(R.id.topCategoryRank);
-            View topCategoryRankTextView = mView.findViewById(R.id.topCategory);
+            View rankView = mView.findViewById(R.id.topCategoryRank);
+            View categoryView = mView.findViewById(R.id.topCategory);
             // The view with id topCategoryRank gets the number, and the one with id topCategory
             // gets the label.
-            if (topCategory != null && topCategoryTextView != null && topCategoryRankTextView != null && rank.getRank() != -1) {
-                TextView topCategoryRank = (TextView) topCategoryRankTextView;
-                TextView topCategoryTextViews = (TextView) topCategoryTextView;
-                topCategoryTextViews.setText(String.valueOf(rank.getRank()));
-                topCategoryRank.setText(String.valueOf(getCategory(rank)));
+            if (topCategory != null && rankView != null && categoryView != null && rank.getRank() != -1) {
+                TextView categoryText = (TextView) categoryView;
+                TextView rankText = (TextView) rankView;
+                rankText.setText(String.valueOf(rank.getRank()));
+                categoryText.setText(String.valueOf(getCategory(rank)));
                 // GOOD_EVENT colours the number positive and any other event negative. With no
                 // event the colour is left as it was.
                 if (event != null) {
                     if (event.equals(EventCategory.GOOD_EVENT)) {
-                        topCategoryTextViews.setTextColor(ContextCompat.getColor(getAppContext(), R.color.event_positive));
+                        rankText.setTextColor(ContextCompat.getColor(getAppContext(), R.color.event_positive));
                     } else {
-                        topCategoryTextViews.setTextColor(ContextCompat.getColor(getAppContext(), R.color.event_negative));
+                        rankText.setTextColor(ContextCompat.getColor(getAppContext(), R.color.event_negative));
                     }
                 }
             }
