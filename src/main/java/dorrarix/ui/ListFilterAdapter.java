@@ -38,11 +38,11 @@ public class ListFilterAdapter<T> extends ArrayAdapter<T>{
      * The second argument is the row layout that gets inflated; the third is the id of the
      * TextView inside it.
      */
-    public ListFilterAdapter(Context ctx, int textviewandheaderId, int userlistLayoutId, List<T> obj, String key, EditText searchtext, boolean isloading) {
-        super(ctx, textviewandheaderId, obj);
+    public ListFilterAdapter(Context ctx, int rowLayoutResId, int textViewResId, List<T> obj, String key, EditText searchtext, boolean isloading) {
+        super(ctx, rowLayoutResId, obj);
         mCtx = ctx;
-        mlayoutResourceId = textviewandheaderId;
-        mTextResourceId = userlistLayoutId;
+        mlayoutResourceId = rowLayoutResId;
+        mTextResourceId = textViewResId;
         mUserList = obj;
         mNewItem = new ArrayList<>();;
         // Snapshot taken once. Items added to the caller's list later are dropped by the next
