@@ -171,8 +171,8 @@ public class PollingSchedulerService extends Service implements IUserPreference 
 	 */
 	public static void setCategoryPollingAlarms(Context ctx) {
 		cancelCategoryPollingAlarms(ctx);
-		String overallPollingTime = getPrefs(ctx).getCatgoryAppsUpdateTime();
-		AlarmHelper.setDailyAlarm(ctx, overallPollingTime, "dorrarix.appstats.alarm.category_ranking");
+		String categoryPollingTime = getPrefs(ctx).getCatgoryAppsUpdateTime();
+		AlarmHelper.setDailyAlarm(ctx, categoryPollingTime, "dorrarix.appstats.alarm.category_ranking");
 	}
 
 	/**
@@ -191,8 +191,8 @@ public class PollingSchedulerService extends Service implements IUserPreference 
 	 */
 	public static void setGrossingPollingAlarms(Context ctx) {
 		cancelGrossingPollingAlarms(ctx);
-		String overallPollingTime = getPrefs(ctx).getGrossingAppsUpdateTime();
-		AlarmHelper.setDailyAlarm(ctx, overallPollingTime, "dorrarix.appstats.alarm.grossing_ranking");
+		String grossingPollingTime = getPrefs(ctx).getGrossingAppsUpdateTime();
+		AlarmHelper.setDailyAlarm(ctx, grossingPollingTime, "dorrarix.appstats.alarm.grossing_ranking");
 	}
 
 	/**
@@ -211,8 +211,8 @@ public class PollingSchedulerService extends Service implements IUserPreference 
 	 */
 	public static void setNewPollingAlarms(Context ctx) {
 		cancelNewPollingAlarms(ctx);
-		String overallPollingTime = getPrefs(ctx).getNewAppsUpdateTime();
-		AlarmHelper.setDailyAlarm(ctx, overallPollingTime, "dorrarix.appstats.alarm.new_ranking");
+		String newPollingTime = getPrefs(ctx).getNewAppsUpdateTime();
+		AlarmHelper.setDailyAlarm(ctx, newPollingTime, "dorrarix.appstats.alarm.new_ranking");
 	}
 
 	/**

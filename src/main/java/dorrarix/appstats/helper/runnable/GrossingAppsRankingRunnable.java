@@ -51,10 +51,10 @@ public class GrossingAppsRankingRunnable extends AppStatsRunnable {
 			while(isConnectionError == false && mListApps.size() > 0 && pageNum < 20) {
 				List<FeaturedApp> listGrossingApps = new ArrayList<FeaturedApp>();
 				try {
-					String overallUrl = String.format("https://play.google.com/store/apps/collection/topgrossing?start=%s&num=%s", Integer.valueOf(pageNum * 24), Integer.valueOf(24));
-					L.d(mTag, "GrossingAppsRankingRunnable Url : " + overallUrl);				
+					String grossingUrl = String.format("https://play.google.com/store/apps/collection/topgrossing?start=%s&num=%s", Integer.valueOf(pageNum * 24), Integer.valueOf(24));
+					L.d(mTag, "GrossingAppsRankingRunnable Url : " + grossingUrl);				
 					
-					HtmlHelper htmlHelper = HttpFetcher.fetch(overallUrl);
+					HtmlHelper htmlHelper = HttpFetcher.fetch(grossingUrl);
 					if (htmlHelper.getStatusCode() != 503) {
 						L.d(mTag, "HtmlHelper object created");
 						List<FeaturedApp> list = htmlHelper.getGrossingAppList(pageNum);
@@ -127,11 +127,11 @@ public class GrossingAppsRankingRunnable extends AppStatsRunnable {
 	 * latest one. A rank of -1 or an unchanged rank stores nothing. Matched apps leave mListApps
 	 * either way.
 	 */
-	protected boolean checkAndUpdateGrossingRanking(List<FeaturedApp> listOverallApps) {
+	protected boolean checkAndUpdateGrossingRanking(List<FeaturedApp> listGrossingApps) {
 		boolean isUpdateRequired = false;
 		List<App> listAppRemoved = new ArrayList<App>();		
 		
-		for(FeaturedApp featuredApp : listOverallApps){
+		for(FeaturedApp featuredApp : listGrossingApps){
 			for(App app : mListApps) {
 				if(featuredApp.getPackageName().equalsIgnoreCase(app.getPackageName())) {
 					
