@@ -57,8 +57,8 @@ public class NewAppsRankingRunnable extends AppStatsRunnable {
         String urlPattern = null;
 
         // Fetch the list of apps from play store
-        List<FeaturedApp> listNewAppFree;
-        listNewAppFree = new ArrayList<FeaturedApp>();
+        List<FeaturedApp> listNewApps;
+        listNewApps = new ArrayList<FeaturedApp>();
         mListApps = mDatabaseHelper.getApps();
         int start = 0;
         int number = interval;
@@ -78,14 +78,14 @@ public class NewAppsRankingRunnable extends AppStatsRunnable {
                 urlPattern = String.format(urlPatternNewApps, start, number);
                 L.d(TAG, "NewAppsRankingRunnable Url : " + urlPattern);
 
-                HtmlHelper Html = HttpFetcher.fetch(urlPattern);
+                HtmlHelper htmlHelper = HttpFetcher.fetch(urlPattern);
 
                 // A 503 response ends the whole run at once through onBlockedError.
-                if (Html.getStatusCode() != 503) {
+                if (htmlHelper.getStatusCode() != 503) {
                     L.d(TAG, "HtmlHelper object created");
 
                     // The parser takes the page number, not the start offset
-                    List<FeaturedApp> listTempNewApps = Html.getNewAppList(start / interval);
+                    List<FeaturedApp> listTempNewApps = htmlHelper.getNewAppList(start / interval);
 
                     // A null page adds nothing, but the offset still moves on below, so that page
                     // is not requested again.
@@ -93,13 +93,13 @@ public class NewAppsRankingRunnable extends AppStatsRunnable {
                         L.d(TAG, "NewAppsRankingRunnable List Size : null");
                     } else {
                         L.d(TAG, "List Size : " + listTempNewApps.size());
-                        listNewAppFree.addAll(listTempNewApps);
+                        listNewApps.addAll(listTempNewApps);
 
                         L.d(TAG, "---------- Top New Free START-----------");
-                        for (FeaturedApp App : listTempNewApps) {
-                            L.d(TAG, "Featured App Index.: " + App.getOrdinal() +
-                                    " Name : " + App.getAppName() +
-                                    "pkg name: " + App.getPackageName());
+                        for (FeaturedApp featuredApp : listTempNewApps) {
+                            L.d(TAG, "Featured App Index.: " + featuredApp.getOrdinal() +
+                                    " Name : " + featuredApp.getAppName() +
+                                    "pkg name: " + featuredApp.getPackageName());
                         }
                         L.d(TAG, "---------- Top New Free END-----------");
                         if (checkAndUpdateNewRanking(listTempNewApps)) {

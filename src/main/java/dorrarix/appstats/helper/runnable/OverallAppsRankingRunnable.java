@@ -53,9 +53,9 @@ public class OverallAppsRankingRunnable extends AppStatsRunnable{
         String urlPattern = null;
 
         // Fetch the list of apps from play store
-        List<FeaturedApp> listTopAppFree;
+        List<FeaturedApp> listTopApps;
 
-        listTopAppFree = new ArrayList<FeaturedApp>();
+        listTopApps = new ArrayList<FeaturedApp>();
 
         mListApps = mDatabaseHelper.getApps();
         int start = 0;
@@ -76,14 +76,14 @@ public class OverallAppsRankingRunnable extends AppStatsRunnable{
                 urlPattern = String.format(urlPatternTopApp, start, number);
                 L.d(mTag, "TopAppsRunnable Url : " + urlPattern);
 
-                HtmlHelper Html = HttpFetcher.fetch(urlPattern);
+                HtmlHelper htmlHelper = HttpFetcher.fetch(urlPattern);
 
                 // A 503 response ends the whole run at once through onBlockedError.
-                if (Html.getStatusCode() != 503) {
+                if (htmlHelper.getStatusCode() != 503) {
                     L.d(mTag, "HtmlHelper object created");
 
                     // The parser takes the page number, not the start offset
-                    List<FeaturedApp> listTempTopApps = Html.getOverallAppList(start / interval);
+                    List<FeaturedApp> listTempTopApps = htmlHelper.getOverallAppList(start / interval);
 
                     // A null page adds nothing, but the offset still moves on below, so that page
                     // is not requested again.
@@ -91,14 +91,14 @@ public class OverallAppsRankingRunnable extends AppStatsRunnable{
                         L.d(mTag, "TopAppsRunnable List Size : null");
                     } else {
                         L.d(mTag, "List Size : " + listTempTopApps.size());
-                        listTopAppFree.addAll(listTempTopApps);
+                        listTopApps.addAll(listTempTopApps);
 
                         L.d(mTag, "---------- OverallApp START-----------");
-                        for (FeaturedApp App : listTempTopApps) {
+                        for (FeaturedApp featuredApp : listTempTopApps) {
                             L.d(mTag,
-                                    "Featured App Index.: " + App.getOrdinal() + " Name : "
-                                            + App.getAppName() + "pkg name: "
-                                            + App.getPackageName());
+                                    "Featured App Index.: " + featuredApp.getOrdinal() + " Name : "
+                                            + featuredApp.getAppName() + "pkg name: "
+                                            + featuredApp.getPackageName());
                         }
                         L.d(mTag, "---------- OverallApp Free END-----------");
                         if (checkAndUpdateOverallRanking(listTempTopApps)) {
