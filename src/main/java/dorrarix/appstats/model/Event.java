@@ -444,14 +444,14 @@ public class Event extends RealmObject implements Serializable, EventRealmProxyI
 
     /**
      * check if event type is set
-     * @param rankings
+     * @param events
      * @param type
      * @return
      */
-    private static boolean isAdded(List<Event> rankings, EventType type) {
+    private static boolean isAdded(List<Event> events, EventType type) {
         boolean isSet = false;
-        for (Event rank: rankings) {
-            if(rank.getEventType().equals(type)) {
+        for (Event event: events) {
+            if(event.getEventType().equals(type)) {
                 isSet = true;
                 break;
             }

@@ -239,16 +239,16 @@ public class Ranking extends RealmObject implements Serializable, RankingRealmPr
     }
 
     public static Ranking fromJson(String jObjectStr) {
-        Ranking app = null;
+        Ranking ranking = null;
         try {
             JSONObject jobject = new JSONObject(jObjectStr);
 
-            app = fromJson(jobject);
+            ranking = fromJson(jobject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return app;
+        return ranking;
     }
 
     public static List<Ranking> fromJsonArray(JSONArray jArray) {

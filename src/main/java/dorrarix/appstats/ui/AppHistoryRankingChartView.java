@@ -356,20 +356,20 @@ public class AppHistoryRankingChartView extends CombinedChart {
      * One triangle for every version record of the day.
      */
     protected ScatterDataSet generateVersionEventDataSet(int maxYValue){
-        ArrayList<Entry> priceEvents = new ArrayList<Entry>();
+        ArrayList<Entry> versionEvents = new ArrayList<Entry>();
         for (int i = 0; i < rankings.size(); i++) {
             AppHistoryRanking history = rankings.get(i);
 
             List<AppVersion> versionList = history.getVersionList();
 
             for (int j=0; j<versionList.size(); j++) {
-                priceEvents.add(new Entry(history.getTimestamp(), Util.getRandom(1, maxYValue)));
+                versionEvents.add(new Entry(history.getTimestamp(), Util.getRandom(1, maxYValue)));
             }
         }
 
         ScatterDataSet dataSet = null;
-        if (priceEvents.size() > 0) {
-            dataSet = new ScatterDataSet(priceEvents, "Version");
+        if (versionEvents.size() > 0) {
+            dataSet = new ScatterDataSet(versionEvents, "Version");
             dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
             dataSet.setColor(Color.MAGENTA);
             dataSet.setDrawValues(false);
