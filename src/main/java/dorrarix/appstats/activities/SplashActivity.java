@@ -30,8 +30,8 @@ public class SplashActivity extends AppCompatActivity {
             };
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         mBundle = getIntent().getExtras();
         mCachePrefs =new PrefsCacheStore(this,"dorrarix.appstats_cache");

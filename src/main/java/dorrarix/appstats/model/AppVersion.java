@@ -114,7 +114,7 @@ public class AppVersion extends RealmObject implements Serializable, AppVersionR
         return EventCategory.GOOD_EVENT;
     }
 
-    public String getEventValue(AppVersion lastRanking) {
+    public String getEventValue(AppVersion lastAppVersion) {
         return String.valueOf(getVersion());
     }
 

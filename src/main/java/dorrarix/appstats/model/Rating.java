@@ -141,8 +141,8 @@ public class Rating extends RealmObject implements Serializable {
         return mAverageVotes;
     }
 
-    public void setAverageVotes(int mSumOfMulitplyVotes) {
-        this.mAverageVotes = mSumOfMulitplyVotes;
+    public void setAverageVotes(int mAverageVotes) {
+        this.mAverageVotes = mAverageVotes;
     }
 
     public long getTimestamp() {

@@ -48,9 +48,9 @@ public class DrawerHelper {
     protected IAccountUpdateListener mAccountUpdateListener;
 
 
-    public DrawerHelper(CoreActivity pFragment) {
+    public DrawerHelper(CoreActivity pActivity) {
         super();
-        this.mActivity = pFragment;
+        this.mActivity = pActivity;
         mCategoryManager = new CategoryManager(mActivity.getApplicationContext());
     }
 

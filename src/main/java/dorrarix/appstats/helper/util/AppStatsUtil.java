@@ -553,45 +553,45 @@ public class AppStatsUtil {
 	 * boundary keeps that boundary. Examples: 37 gives 40, 50 gives 50, 120 gives 125, 1000 gives
 	 * 480. A rank of -1 is treated as 480, and 0 or any other rank up to 5 gives 5.
 	 */
-	public static int getRankMilestone(int oldRank) {
+	public static int getRankMilestone(int rank) {
 		int milestone = 480;
-		if(oldRank==-1) oldRank = 480;
+		if(rank==-1) rank = 480;
 		
-		if(oldRank > 450) {
+		if(rank > 450) {
 			milestone = 480;
-		} else if(oldRank > 400) {
+		} else if(rank > 400) {
 			milestone = 450;
-		} else if(oldRank > 350) {
+		} else if(rank > 350) {
 			milestone = 400;
-		} else if(oldRank > 300) {
+		} else if(rank > 300) {
 			milestone = 350;
-		}  else if(oldRank > 250) {
+		}  else if(rank > 250) {
 			milestone = 300;
-		}  else if(oldRank > 200) {
+		}  else if(rank > 200) {
 			milestone = 250;
-		} else if(oldRank > 150) {
+		} else if(rank > 150) {
 			milestone = 200;
-		} else if(oldRank > 125) {
+		} else if(rank > 125) {
 			milestone = 150;
-		} else if(oldRank > 100) {
+		} else if(rank > 100) {
 			milestone = 125;
-		} else if(oldRank > 75) {
+		} else if(rank > 75) {
 			milestone = 100;
-		} else if(oldRank > 50) {
+		} else if(rank > 50) {
 			milestone = 75;
-		} else if(oldRank > 40) {
+		} else if(rank > 40) {
 			milestone = 50;
-		} else if(oldRank > 30) {
+		} else if(rank > 30) {
 			milestone = 40;
-		} else if(oldRank > 25) {
+		} else if(rank > 25) {
 			milestone = 30;
-		} else if(oldRank > 20) {
+		} else if(rank > 20) {
 			milestone = 25;
-		} else if(oldRank > 15) {
+		} else if(rank > 15) {
 			milestone = 20;
-		} else if(oldRank > 10) {
+		} else if(rank > 10) {
 			milestone = 15;
-		} else if(oldRank > 5) {
+		} else if(rank > 5) {
 			milestone = 10;
 		} else{
 			milestone=5;
