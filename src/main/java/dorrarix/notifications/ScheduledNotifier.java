@@ -72,11 +72,11 @@ public class ScheduledNotifier extends Notifier implements IUserPreference {
 						
 			if (mDebugMode == true) {
 				// set to +30 seconds for testing
-				Calendar tm2 = Calendar.getInstance();
+				Calendar alarmTime = Calendar.getInstance();
 				// Calendar is lenient, so seconds past 59 roll into the next minute: second 45
 				// plus 30 becomes :15 of the following minute.
-				tm2.set( Calendar.SECOND, tm2.get(Calendar.SECOND) + (30) );
-				setAlarm(ctx, intent, tm2);
+				alarmTime.set( Calendar.SECOND, alarmTime.get(Calendar.SECOND) + (30) );
+				setAlarm(ctx, intent, alarmTime);
 				
 			} else {
 				// check isAlarmScheduled & forceSchedule only on production builds,

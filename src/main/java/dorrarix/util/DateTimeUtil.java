@@ -920,10 +920,10 @@ public class DateTimeUtil {
     */
    public static Date toGmtFromZone(Date date, String fromZone) {
 	   
-	   TimeZone pst = TimeZone.getTimeZone(fromZone);
+	   TimeZone fromTimeZone = TimeZone.getTimeZone(fromZone);
 	   // Only the raw offset is subtracted, so a daylight saving shift is not applied. For a zone
 	   // with a raw offset of -8h, the result is 8 hours later.
-	   return new Date(date.getTime() - pst.getRawOffset());
+	   return new Date(date.getTime() - fromTimeZone.getRawOffset());
    }
 	   
 	   

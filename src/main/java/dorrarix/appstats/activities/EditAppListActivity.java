@@ -287,13 +287,13 @@ public class EditAppListActivity extends AppCompatActivity {
         // Kept for onEditStart and onEditComplete, which must not run before the menu exists.
         mMenu = menu;
         for (int i = 0; i < menu.size(); i++) {
-            Drawable id = menu.getItem(i).getIcon();
+            Drawable drawable = menu.getItem(i).getIcon();
             // tint only items that have an icon
-            if (id != null) {
+            if (drawable != null) {
                 // Without mutate, the tint would change the drawable shared by every other user of
                 // the same icon resource.
-                id.mutate();
-                id.setColorFilter(getResources().getColor(dorrarix.lib.R.color.white), PorterDuff.Mode.SRC_ATOP);
+                drawable.mutate();
+                drawable.setColorFilter(getResources().getColor(dorrarix.lib.R.color.white), PorterDuff.Mode.SRC_ATOP);
             }
         }
         return super.onCreateOptionsMenu(menu);

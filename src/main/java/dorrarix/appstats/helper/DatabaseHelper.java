@@ -773,13 +773,13 @@ public class DatabaseHelper
 	{
 		String sqlQuery = "SELECT id, app_id, average_rating, average_votes, onestar_votes, twostar_votes, threestar_votes, fourstar_votes, fivestar_votes, timestamp, date((timestamp/1000),'unixepoch','localtime') as read_date From ratings WHERE app_id LIKE ? GROUP BY read_date HAVING read_date LIKE ? ORDER BY timestamp DESC";
 		Cursor cursor = mSQLiteDatabase.rawQuery(sqlQuery, new String[]{String.valueOf(appID), strDate});
-		boolean bool;
+		boolean isAvailable;
 		if(cursor.getCount() > 0)
-			bool = true;
+			isAvailable = true;
 		else
-			bool = false;
+			isAvailable = false;
 		cursor.close();
-		return bool;
+		return isAvailable;
 	}
 	
 	/**

@@ -278,9 +278,9 @@ public class AppHistoryView extends View {
                     // change, the events sit 4 and 3 gaps up, the price 2 and the version 1.
                     eventY1 = (float)(mViewHeight - (ZOOM_LEVEL * 5)) - ((eventListSize + pricesListSize + versionListSize - j) * EVENT_GAP);
                     // Any category other than GOOD_EVENT, including null, draws the bad marker.
-                    Boolean eventType = EventCategory.GOOD_EVENT.equals(listEvents.get(j).getEventCategory());
-                    if (eventType != null) {
-                        if (eventType) {
+                    Boolean isGoodEvent = EventCategory.GOOD_EVENT.equals(listEvents.get(j).getEventCategory());
+                    if (isGoodEvent != null) {
+                        if (isGoodEvent) {
                             canvas.drawBitmap(mBmpGoodEvent, eventX1, eventY1, null);
                         } else {
                             canvas.drawBitmap(mBmpBadEvent, eventX1, eventY1, null);

@@ -247,10 +247,10 @@ public class HistoryView extends View {
                                         * EVENT_GAP;
 
                         // Good or bad event
-                        Boolean eventType = EventCategory.GOOD_EVENT.equals(listEvents.get(j).getEventCategory());
+                        Boolean isGoodEvent = EventCategory.GOOD_EVENT.equals(listEvents.get(j).getEventCategory());
 
-                        if (eventType != null) {
-                            if (eventType) {
+                        if (isGoodEvent != null) {
+                            if (isGoodEvent) {
                                 // Good Event of j^th eventX
                                 canvas.drawBitmap(mBmpGoodEvent, eventX1, eventY1, null);
                             } else {
