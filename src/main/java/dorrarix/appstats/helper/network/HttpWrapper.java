@@ -35,7 +35,7 @@ public class HttpWrapper {
 		// org.apache.http classes replace on the device.
 		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory> create()
 				.register("http", PlainConnectionSocketFactory.getSocketFactory())
-				.register("https", new TrustAllSocketFactory(sslContext.getSocketFactory()))
+				.register("https", new HostCheckingSocketFactory(sslContext.getSocketFactory()))
 				.build();
 		return HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(registry)).build();
 	}
@@ -43,11 +43,11 @@ public class HttpWrapper {
 	/**
 	 * Connects a plain socket, then lays TLS over it and checks the host name.
 	 */
-	static class TrustAllSocketFactory implements LayeredConnectionSocketFactory {
+	static class HostCheckingSocketFactory implements LayeredConnectionSocketFactory {
 
 		private final SSLSocketFactory mSocketFactory;
 
-		TrustAllSocketFactory(SSLSocketFactory socketFactory) {
+		HostCheckingSocketFactory(SSLSocketFactory socketFactory) {
 			mSocketFactory = socketFactory;
 		}
 
