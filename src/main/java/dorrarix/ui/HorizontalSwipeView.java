@@ -29,7 +29,7 @@ import uk.co.jasonfry.android.tools.ui.PageControl;
  */
 public class HorizontalSwipeView extends HorizontalScrollView {
 
-    protected int                   DEFAULT_SWIPE_THRESHOLD = 30;
+    protected int                   mSwipeThreshold = 30;
 
     protected Context mContext;
 
@@ -78,7 +78,7 @@ public class HorizontalSwipeView extends HorizontalScrollView {
     }
 
     protected void init() {
-        DEFAULT_SWIPE_THRESHOLD = Util.dpToPx(mContext, 30);
+        mSwipeThreshold = Util.dpToPx(mContext, 30);
         mJitterDistance = Util.dpToPx(mContext, 5);
         mLinearLayout = new LinearLayout(this.mContext);
         mLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -237,11 +237,11 @@ public class HorizontalSwipeView extends HorizontalScrollView {
     }
 
     public int getSwipeThreshold() {
-        return DEFAULT_SWIPE_THRESHOLD;
+        return mSwipeThreshold;
     }
 
     public void setSwipeThreshold(int swipeThreshold) {
-        this.DEFAULT_SWIPE_THRESHOLD = swipeThreshold;
+        this.mSwipeThreshold = swipeThreshold;
     }
 
     public int getCurrentPage() {
@@ -542,7 +542,7 @@ public class HorizontalSwipeView extends HorizontalScrollView {
             float scrollToPage;
 
             if (mPreviousDirection == 1) {
-                if (mDistanceX > DEFAULT_SWIPE_THRESHOLD) {
+                if (mDistanceX > mSwipeThreshold) {
                     if (mCurrentPage < numberOfPages - 1) {
                         // A long forward swipe goes to the page after the one partly shown (2 in
                         // the example). A long backward swipe truncates to the one partly shown
@@ -565,7 +565,7 @@ public class HorizontalSwipeView extends HorizontalScrollView {
                 }
             }
             else {
-                if (mDistanceX < -DEFAULT_SWIPE_THRESHOLD) {
+                if (mDistanceX < -mSwipeThreshold) {
                     scrollToPage = (int) currentScreen * mPageWidth;
                 }
                 else {
