@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import dorrarix.appstats.AppStatsAppImpl;
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.helper.HtmlHelper;
 import dorrarix.appstats.helper.data.RealmHelper;
 import dorrarix.appstats.helper.network.HttpFetcher;
@@ -359,7 +360,7 @@ public class AddNewAppDialogActivity extends AppCompatActivity {
 					// Pages hold 24 results. Page 2 gives start=48&num=24.
 					String searchUrl = String.format(
 							"https://play.google.com/store/search?q=%s&c=apps&start=%s&num=%s",
-							appName, (pageNo * 24), 24);
+							appName, (pageNo * Constants.APPS_PER_PAGE), Constants.APPS_PER_PAGE);
 
 					L.d(mTag, "Search Url : " + searchUrl);
 

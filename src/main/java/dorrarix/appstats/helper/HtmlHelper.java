@@ -2,6 +2,7 @@ package dorrarix.appstats.helper;
 
 import android.util.Log;
 
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.model.App;
 import dorrarix.appstats.model.AppPrice;
 import dorrarix.appstats.model.AppVersion;
@@ -1074,7 +1075,7 @@ public class HtmlHelper {
 				FeaturedApp featuredApp = getAppDetail((TagNode) appListObj[i]);
 				if (featuredApp != null) {
 					// Ordinal continues from the previous pages of 24 apps each
-					featuredApp.setOrdinal(pageNo * 24 + (i + 1));
+					featuredApp.setOrdinal(pageNo * Constants.APPS_PER_PAGE + (i + 1));
 					listAppNames.add(featuredApp);
 				}
 			}

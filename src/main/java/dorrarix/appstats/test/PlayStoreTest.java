@@ -156,7 +156,7 @@ public class PlayStoreTest {
                 // the page number, passed to getCatgoryAppList; urlFormat gets the page's start,
                 // offset * count.
                 int offset = 0;
-                int count = 24;
+                int count = Constants.APPS_PER_PAGE;
 
                 while (offset <= 20) {
                     try {

@@ -3,6 +3,7 @@ package dorrarix.appstats.helper.runnable;
 import android.content.Context;
 
 import dorrarix.appstats.constants.Category;
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.DateFormats;
 import dorrarix.appstats.helper.HtmlHelper;
@@ -96,13 +97,13 @@ public class CategoryRankingRunnable extends AppStatsRunnable {
 			int pageNum = 0;
 			mListApps = mDatabaseHelper.getApps();
 			try {
-				while (pageNum < 20) {
+				while (pageNum < Constants.PAGES_TO_TRAVERSE) {
 					List<FeaturedApp> listCategoryApps = new ArrayList<FeaturedApp>();
 					String categoryRankingUrl = null;
 					if (mPaidApps) {
-						categoryRankingUrl = String.format("http://play.google.com/store/apps/category/%s/collection/topselling_paid?start=%s&num=%s", mCategory, Integer.valueOf(pageNum * 24), Integer.valueOf(24));
+						categoryRankingUrl = String.format("http://play.google.com/store/apps/category/%s/collection/topselling_paid?start=%s&num=%s", mCategory, Integer.valueOf(pageNum * Constants.APPS_PER_PAGE), Integer.valueOf(Constants.APPS_PER_PAGE));
 					} else {
-						categoryRankingUrl = String.format("http://play.google.com/store/apps/category/%s/collection/topselling_free?start=%s&num=%s", mCategory, Integer.valueOf(pageNum * 24), Integer.valueOf(24));
+						categoryRankingUrl = String.format("http://play.google.com/store/apps/category/%s/collection/topselling_free?start=%s&num=%s", mCategory, Integer.valueOf(pageNum * Constants.APPS_PER_PAGE), Integer.valueOf(Constants.APPS_PER_PAGE));
 					}
 	
 					HtmlHelper htmlHelper = HttpFetcher.fetch(categoryRankingUrl);

@@ -2,6 +2,7 @@ package dorrarix.appstats.helper.runnable;
 
 import android.content.Context;
 
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.DateFormats;
 import dorrarix.appstats.helper.HtmlHelper;
@@ -56,7 +57,7 @@ public class FeaturedAppRunnable extends AppStatsRunnable {
 			while (pageNum < pagesToTraverse) {
 				List<FeaturedApp> listFeaturedApps = new ArrayList<FeaturedApp>();
 				try {
-					String featuredUrl = String.format(mPhoneFeaturedApps?"http://play.google.com/store/apps/collection/featured?start=%s&num=%s":"http://play.google.com/store/apps/collection/tablet_featured?start=%s&num=%s",  Integer.valueOf(pageNum * 24), Integer.valueOf(24));
+					String featuredUrl = String.format(mPhoneFeaturedApps?"http://play.google.com/store/apps/collection/featured?start=%s&num=%s":"http://play.google.com/store/apps/collection/tablet_featured?start=%s&num=%s",  Integer.valueOf(pageNum * Constants.APPS_PER_PAGE), Integer.valueOf(Constants.APPS_PER_PAGE));
 					L.d(mTag, "Featured Url : " + featuredUrl);
 					HtmlHelper htmlHelper = HttpFetcher.fetch(featuredUrl);
 					

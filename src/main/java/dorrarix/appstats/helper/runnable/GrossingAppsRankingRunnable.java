@@ -2,6 +2,7 @@ package dorrarix.appstats.helper.runnable;
 
 import android.content.Context;
 
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.DateFormats;
 import dorrarix.appstats.helper.HtmlHelper;
@@ -48,10 +49,10 @@ public class GrossingAppsRankingRunnable extends AppStatsRunnable {
 			int pageNum = 0;
 			boolean isConnectionError = false;
 			
-			while(isConnectionError == false && mListApps.size() > 0 && pageNum < 20) {
+			while(isConnectionError == false && mListApps.size() > 0 && pageNum < Constants.PAGES_TO_TRAVERSE) {
 				List<FeaturedApp> listGrossingApps = new ArrayList<FeaturedApp>();
 				try {
-					String grossingUrl = String.format("https://play.google.com/store/apps/collection/topgrossing?start=%s&num=%s", Integer.valueOf(pageNum * 24), Integer.valueOf(24));
+					String grossingUrl = String.format("https://play.google.com/store/apps/collection/topgrossing?start=%s&num=%s", Integer.valueOf(pageNum * Constants.APPS_PER_PAGE), Integer.valueOf(Constants.APPS_PER_PAGE));
 					L.d(mTag, "GrossingAppsRankingRunnable Url : " + grossingUrl);				
 					
 					HtmlHelper htmlHelper = HttpFetcher.fetch(grossingUrl);
@@ -86,7 +87,7 @@ public class GrossingAppsRankingRunnable extends AppStatsRunnable {
 			
 			// Runs only when paging reached page 20. Tracked apps never seen get rank 480, the
 			// last position covered (20 * 24), but only if they have no earlier grossing rank.
-			if (pageNum==20){
+			if (pageNum==Constants.PAGES_TO_TRAVERSE){
 				
 				boolean isUpdateRequired = false;
 				for(App app : mListApps) {

@@ -2,6 +2,7 @@ package dorrarix.appstats.helper.runnable;
 
 import android.content.Context;
 
+import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.DateFormats;
 import dorrarix.appstats.helper.HtmlHelper;
@@ -48,7 +49,7 @@ public class OverallAppsRankingRunnable extends AppStatsRunnable{
         // Pages are requested 24 at a time, starting at offset 0 and going up to 456, so one run
         // makes at most 20 requests and covers 480 positions.
         int START_MAX = 480;
-        int interval = 24;
+        int interval = Constants.APPS_PER_PAGE;
 
         String urlPattern = null;
 
