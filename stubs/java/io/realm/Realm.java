@@ -82,8 +82,7 @@ public class Realm extends BaseRealm {
 
     public void close() {
         if (mWriteTables != null) {
-            mWriteTables = null;
-            mConfiguration.mWriteLock.unlock();
+            cancelTransaction();
         }
         mClosed = true;
     }
