@@ -48,11 +48,13 @@ public class CloudPreferencesTest {
         CloudSharedPreferences prefs = manager.getSharedPreferences("settings", syncs);
         assertEquals("synced, changed=false", syncs.next());
 
-        prefs.edit().putString("theme", "dark").putInt("fontSize", 14).commit();
+        prefs.edit().putString("theme", "dark").putInt("fontSize", 14).putString("nickname", "Ωmega").commit();
         assertEquals("synced, changed=false", syncs.next());
         JSONObject onServer = serverStore(app).getJSONObject("data");
         assertEquals("dark", onServer.getString("theme"));
         assertEquals(14, onServer.getInt("fontSize"));
+        // Text outside Latin-1 reaches the server unchanged.
+        assertEquals("Ωmega", onServer.getString("nickname"));
 
         long timestamp = otherDevicePuts(app, "{\"add\":{\"theme\":\"light\"}}");
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
@@ -118,19 +120,6 @@ public class CloudPreferencesTest {
         assertEquals("synced, changed=false", syncs.next());
         assertEquals(true, serverStore(app).getJSONObject("data").getBoolean("compact"));
         assertFalse(manager.shouldSync("settings"));
-    }
-
-    @Test
-    public void textOutsideLatin1ReachesTheServerUnchanged() throws Exception {
-        Application app = Screens.device();
-        CloudPreferencesManager manager = CloudPreferencesManager.init(app, GCM_SENDER, BASE, "scope", Screens.ACCOUNT);
-        Syncs syncs = new Syncs();
-        CloudSharedPreferences prefs = manager.getSharedPreferences("settings", syncs);
-        assertEquals("synced, changed=false", syncs.next());
-
-        prefs.edit().putString("nickname", "Ωmega").commit();
-        assertEquals("synced, changed=false", syncs.next());
-        assertEquals("Ωmega", serverStore(app).getJSONObject("data").getString("nickname"));
     }
 
     /** Another device of the same account changes the store; returns the store's new timestamp. */

@@ -146,6 +146,15 @@ public class DialogsTest {
         field.setText("");
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.error_msg_empty_search_term), ShadowToast.getTextOfLatestToast());
+        // Text of only spaces is refused the same way; the refusal above closed the dialog.
+        ShadowToast.reset();
+        fragment = new InputDialogFragment("App", "Name", "Add", input, true);
+        fragment.show(activity.getSupportFragmentManager());
+        idle();
+        dialog = (AlertDialog) fragment.getDialog();
+        ((EditText) dialog.findViewById(R.id.userInput)).setText("   ");
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.error_msg_empty_search_term), ShadowToast.getTextOfLatestToast());
         assertTrue(heard.isEmpty());
     }
 
@@ -185,34 +194,13 @@ public class DialogsTest {
         dialog.findViewById(R.id.ok).performClick();
 
         assertEquals(activity.getString(R.string.error_msg_empty_search_term), ShadowToast.getTextOfLatestToast());
-        assertTrue(heard.isEmpty());
-        assertTrue(dialog.isShowing());
-    }
-
-    @Test
-    public void bothInputDialogsRefuseTextOfOnlySpaces() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        InputDialog dialog = new InputDialog(activity, new InputDialog.OnOKClickListener() {
-            @Override
-            public void OnClick(Dialog d, String text) {
-                heard.add(text);
-            }
-        });
-        dialog.show();
+        // Text of only spaces is refused the same way.
+        ShadowToast.reset();
         ((EditText) dialog.findViewById(R.id.userInput)).setText("   ");
         dialog.findViewById(R.id.ok).performClick();
         assertEquals(activity.getString(R.string.error_msg_empty_search_term), ShadowToast.getTextOfLatestToast());
-        dialog.dismiss();
-
-        ShadowToast.reset();
-        InputDialogFragment fragment = new InputDialogFragment(input);
-        fragment.show(activity.getSupportFragmentManager());
-        idle();
-        AlertDialog alert = (AlertDialog) fragment.getDialog();
-        ((EditText) alert.findViewById(R.id.userInput)).setText("   ");
-        click(alert, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(activity.getString(R.string.error_msg_empty_search_term), ShadowToast.getTextOfLatestToast());
         assertTrue(heard.isEmpty());
+        assertTrue(dialog.isShowing());
     }
 
     @Test
