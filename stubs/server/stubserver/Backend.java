@@ -1,6 +1,6 @@
 /*
  * Part of the replacement server in stubs/server (test sources only): the app's backend, reached
- * at http://api.service.example:8080 and http://api.stats-service.example:8080. Each account's
+ * at https://api.service.example:8080 and https://api.stats-service.example:8080. Each account's
  * watched apps are kept in memory; app data comes from the catalogue. It is also the billing side:
  * no account has a subscription, and the buy page ends in buy_failure.
  *

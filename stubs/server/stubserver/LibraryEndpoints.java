@@ -3,7 +3,7 @@
  * (dorrarix.*) calls at a base URL its caller passes. Served on every port of the server; the
  * library's plain-http clients (Notifier, PromoNotifier, WhitelistChecker, NewVersionNotifier)
  * reach it on port 80, e.g. http://updates.example/promo.json; the cloud-preferences client on
- * port 8080 or 80, e.g. base URL http://api.service.example:8080/.
+ * port 8080 or 80, e.g. base URL https://api.service.example:8080/.
  *
  *   PUT  /api/v1/store/<id>?now=<client millis>  body [changeset...]  → {"data":{...},"timestamp":t}
  *        each changeset {"clear":bool,"add":{key:value},"remove":{key:null},"t":millis} is applied

@@ -2,15 +2,15 @@
  * Replacement server (stubs/server, test sources only) for the servers the code talks to and that
  * can't be had here. One in-process JDK HttpServer answers, computed from stubs/catalogue.json and
  * the state it keeps:
- *  - port 8080 (api.service.example, api.stats-service.example): the app's backend (Backend) and
- *    the cloud-preferences store (LibraryEndpoints);
- *  - port 80 (play.google.com, updates.example) and 443 (https, play.google.com, with a
- *    self-signed certificate made at first start under target/stub-server/): the Play Store pages
+ *  - port 8080 (https, api.service.example, api.stats-service.example): the app's backend
+ *    (Backend) and the cloud-preferences store (LibraryEndpoints);
+ *  - port 80 (play.google.com, updates.example) and 443 (https, play.google.com): the Play Store pages
  *    and icons (StorePages), and for the library's callers the promo item (/promo.json), the
  *    encrypted allow-list (/whitelist.txt), NewVersionNotifier's version JSON
  *    (/hd-update-v2.json) and the cloud-preferences store (LibraryEndpoints).
  * Every port serves every path; the list above is where the callers reach them. The host names
- * point here through stubs/hosts (-Djdk.net.hosts.file).
+ * point here through stubs/hosts (-Djdk.net.hosts.file). Both https ports use one self-signed
+ * certificate for all three https host names, made at first start under target/stub-server/.
  *
  * Accounts are told apart by the Google token the sign-in stand-in gives ("token-" + account
  * name): on GETs in the header the app names "user:pass" (on the wire "user: pass: <pkg>#<token>"),
@@ -142,10 +142,11 @@ public final class StubServer {
                 thread.setDaemon(true);
                 return thread;
             });
+            HttpsServer backend = HttpsServer.create(new InetSocketAddress(BACKEND_PORT), 0);
+            backend.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             HttpsServer https = HttpsServer.create(new InetSocketAddress(HTTPS_PORT), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            servers = Arrays.asList(HttpServer.create(new InetSocketAddress(BACKEND_PORT), 0),
-                    HttpServer.create(new InetSocketAddress(HTTP_PORT), 0), https);
+            servers = Arrays.asList(backend, HttpServer.create(new InetSocketAddress(HTTP_PORT), 0), https);
             for (HttpServer server : servers) {
                 server.createContext("/", StubServer::handle);
                 server.setExecutor(executor);
@@ -422,15 +423,15 @@ public final class StubServer {
         }
     }
 
-    /** A self-signed certificate for play.google.com, made with the JDK's keytool once. */
-    private static SSLContext sslContext() throws Exception {
+    /** A self-signed certificate for the https host names, made with the JDK's keytool once. */
+    public static SSLContext sslContext() throws Exception {
         File file = new File(KEYSTORE_FILE);
         if (!file.exists()) {
             file.getParentFile().mkdirs();
             String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
             Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub-server", "-keyalg", "RSA",
                     "-keysize", "2048", "-validity", "3650", "-dname", "CN=play.google.com",
-                    "-ext", "SAN=dns:play.google.com", "-storetype", "PKCS12", "-keystore", file.getPath(),
+                    "-ext", "SAN=dns:play.google.com,dns:api.service.example,dns:api.stats-service.example", "-storetype", "PKCS12", "-keystore", file.getPath(),
                     "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD)
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             if (process.waitFor() != 0) {

@@ -176,9 +176,9 @@ public class PollStream
     {
         // the watched history covers one day (86400 seconds)
         return tab.equals(AppStatsTab.WATCHING)
-                ? String.format("http://api.stats-service.example:8080/api/v1/user/apps/watched?time_offset=%s&time_interval=%s",
+                ? String.format("https://api.stats-service.example:8080/api/v1/user/apps/watched?time_offset=%s&time_interval=%s",
                         DateFormats.getLocalTimeOffSet(), ServerManager.TIME_INTERVAL)
-                : String.format("http://api.stats-service.example:8080/api/v1/charts/%s/?time_offset=%s&offset=%s&limit=%s",
+                : String.format("https://api.stats-service.example:8080/api/v1/charts/%s/?time_offset=%s&offset=%s&limit=%s",
                         mChartType, DateFormats.getLocalTimeOffSet(), offset, limit);
     }
 

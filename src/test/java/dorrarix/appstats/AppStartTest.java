@@ -15,7 +15,6 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -23,13 +22,14 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.List;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.activities.MainActivity;
 
 /**
  * The start: the app launched the way a user launches it, from its launcher entry, to the first
  * screen of MainActivity. It prints that screen's text and saves a picture of it under target/.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 public class AppStartTest {

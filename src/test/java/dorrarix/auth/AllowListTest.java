@@ -9,12 +9,12 @@ import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import stubserver.StubServer;
 
@@ -22,7 +22,7 @@ import stubserver.StubServer;
  * The encrypted allow-list: downloaded, decrypted and matched against the device's Google
  * accounts (Screens.ACCOUNT is on the device).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class AllowListTest {
 
     static final String URL = "http://updates.example/whitelist.txt";

@@ -15,7 +15,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,6 +22,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.cloudprefs.http.CloudPreferencesHttpClient;
 import dorrarix.http.GoogleAuthJsonHttpClient;
@@ -34,10 +34,10 @@ import stubserver.StubServer;
  * Preferences synced with the store server: local edits go up, the server's data comes down, a
  * push message for a store syncs it again, and the device registers for those messages.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class CloudPreferencesTest {
 
-    static final String BASE = "http://api.service.example:8080/";
+    static final String BASE = "https://api.service.example:8080/";
     static final String GCM_SENDER = "123456789";
 
     @Test

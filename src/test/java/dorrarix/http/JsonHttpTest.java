@@ -13,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.google.android.gms.auth.GoogleAuthException;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.async.AsyncCallback;
 import stubserver.StubServer;
@@ -32,10 +32,10 @@ import stubserver.StubServer;
  * JSON requests to the cloud-preferences store server: with a Google token per request, with
  * fixed Basic-auth credentials, and their failures.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class JsonHttpTest {
 
-    static final String BASE = "http://api.service.example:8080/api/v1/";
+    static final String BASE = "https://api.service.example:8080/api/v1/";
 
     @Test
     public void eachRequestCarriesOneHeaderWithAFreshTokenForTheAccount() throws Exception {

@@ -14,9 +14,9 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.util.PrefsUtil;
 import stubserver.StubServer;
@@ -25,7 +25,7 @@ import stubserver.StubServer;
  * The new-version notification: the latest version on the server against the installed one, whose
  * version code ends in its short code (1001005 → 5).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class NewVersionNotificationTest {
 
     @Test

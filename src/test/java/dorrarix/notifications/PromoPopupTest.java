@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -30,6 +29,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import stubserver.StubServer;
 
@@ -37,7 +37,7 @@ import stubserver.StubServer;
  * The promo popup: the promo item from the server, the rules that keep it from showing, and the
  * dialog whose buttons open the promoted app's link.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class PromoPopupTest {
 
     static final String URL = "http://updates.example/promo.json";

@@ -17,7 +17,6 @@ import android.os.Looper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -26,6 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.util.SharedPrefDataStore;
 import stubserver.StubServer;
@@ -35,7 +35,7 @@ import stubserver.StubServer;
  * when it fires, remind-me-later and cancelling. The listed hour is two hours from now, so the
  * next check is one to two hours away.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class ScheduledChecksTest {
 
     static final String ACTION = "dorrarix.appstats.CHECK_FOR_UPDATES";

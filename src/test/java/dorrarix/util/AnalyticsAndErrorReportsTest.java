@@ -12,13 +12,13 @@ import com.amplitude.api.Amplitude;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.errors.ErrorListeners;
 
@@ -27,7 +27,7 @@ import dorrarix.errors.ErrorListeners;
  * writes each report to the log under "Crashlytics"), and L's log levels. The app under test is
  * not debuggable, so it is not in development mode unless a test makes it so.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class AnalyticsAndErrorReportsTest {
 
     static final String AMPLITUDE_TAG = "com.amplitude.api.AmplitudeClient";

@@ -100,7 +100,9 @@ public abstract class CoreActivity extends AppCompatActivity implements IUserPre
     };
 
     protected void onCreate(Bundle savedInstanceState, int layoutId) {
-        super.onCreate(savedInstanceState);
+        // Each screen builds its fragments anew below and in its own onCreate, and
+        // FragmentStackHelper starts with an empty stack, so no saved fragment is restored.
+        super.onCreate(null);
 
         // Must come before any banner is shown, since the banner code pads the first child of
         // android.R.id.content.

@@ -45,7 +45,7 @@ public class TestAddAccountActivity extends Activity {
         addAccountBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AuthenticatedJsonRequest request = new AuthenticatedJsonRequest("http://api.service.example:8080/api/v1/user/apps", firstAccount.name);
+                AuthenticatedJsonRequest request = new AuthenticatedJsonRequest("https://api.service.example:8080/api/v1/user/apps", firstAccount.name);
                 request.get((AppStatsAppImpl)getApplication(), new JsonRequest.JsonRequestListener() {
                     @Override
                     public void onSuccess(final JSONObject json) {

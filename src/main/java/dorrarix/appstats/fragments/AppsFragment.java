@@ -290,6 +290,9 @@ public class AppsFragment extends CoreFragment {
         });
 
         mRecyclerView = (RecyclerView) mView.findViewById(R.id.appSummaryList);
+        // A configuration change runs this again on the same list; the previous adapter's load-more
+        // listener and the FAB's go, and the new ones are added below.
+        mRecyclerView.clearOnScrollListeners();
 
         // 1 column on phones, 2 on tablets in portrait, 3 on tablets in landscape. This is
         // recomputed on every configuration change.
@@ -666,9 +669,9 @@ public class AppsFragment extends CoreFragment {
         }
         
         /**
-         * WATCHING swaps in the whole list. Other tabs append only entries past the current
-         * length, which assumes the new list starts with the rows already shown. For example,
-         * showing 20 and given 40, rows 20 to 39 are added. A null list clears everything.
+         * WATCHING swaps in the whole list. Other tabs take the new entries for the rows already
+         * shown and append the entries past the current length. For example, showing 20 and given
+         * 40, rows 0 to 19 are updated and rows 20 to 39 are added. A null list clears everything.
          */
         public void setList(List<App> aList) {
             if (aList != null) {
@@ -678,6 +681,11 @@ public class AppsFragment extends CoreFragment {
                     // notified.
                     notifyDataSetChanged();
                 } else {
+                    int shown = Math.min(mmAppList.size(), aList.size());
+                    for (int i = 0; i < shown; i++) {
+                        mmAppList.set(i, aList.get(i));
+                    }
+                    notifyItemRangeChanged(0, shown);
                     for (int i = mmAppList.size(); i < aList.size(); i++) {
                         mmAppList.add(aList.get(i));
                         notifyItemInserted(i);

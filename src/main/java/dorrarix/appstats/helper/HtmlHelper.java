@@ -446,6 +446,11 @@ public class HtmlHelper {
 				if (strPrice.startsWith(".")) {
 					strPrice = strPrice.replaceFirst(".", "");
 				}
+				// A separator before another, or a last one before exactly three digits, groups
+				// thousands; the one left is the decimal point: "1.299,99" and "1,299.99" give 1299.99.
+				if (strPrice.contains(",") || strPrice.indexOf('.') != strPrice.lastIndexOf('.')) {
+					strPrice = strPrice.replaceAll("[.,](?=.*[.,])|[.,](?=\\d{3}$)", "").replace(',', '.');
+				}
 				try {
 					price = Float.parseFloat(strPrice);
 				} catch (Exception e) {

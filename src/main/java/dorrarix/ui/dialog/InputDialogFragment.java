@@ -34,10 +34,19 @@ public class InputDialogFragment extends BaseDialogFragment {
 	}
 
 	/**
+	 * For the system, which re-creates a dialog still shown after its process was restarted. That
+	 * dialog has no listener and the search texts.
+	 */
+	public InputDialogFragment() {
+	}
+
+	/**
 	 * Null texts mean "use the search defaults"; they are resolved in onCreateDialog, where
-	 * getString needs an attached activity.
+	 * getString needs an attached activity. The instance is kept across a rotation, so its
+	 * listener and texts stay.
 	 */
 	public InputDialogFragment(OnOKClickListener okClickListener) {
+		setRetainInstance(true);
 		mOkClickListener = okClickListener;
 		mTitle = null;
 		mHintText = null;
@@ -55,6 +64,16 @@ public class InputDialogFragment extends BaseDialogFragment {
 			boolean needsTextWatchListener) {
 		this(title, hint, positiveText, okClickListener);
 		mUseTextWatcher = needsTextWatchListener;
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The kept instance shows a new dialog after a rotation; the old one's dismiss must not
+		// remove it.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 
 	@NonNull
@@ -94,7 +113,9 @@ public class InputDialogFragment extends BaseDialogFragment {
 						} else {
 							Util.hideVirtualKeyboard(getActivity(), mUserInput);
 							// Whitespace-only input is treated as empty and never reaches the listener.
-							mOkClickListener.OnClick(InputDialogFragment.this, input.trim());
+							if (mOkClickListener != null) {
+								mOkClickListener.OnClick(InputDialogFragment.this, input.trim());
+							}
 						}
 					}
 				})

@@ -243,8 +243,9 @@ public class StaggeredGridView extends ScrollView {
         mContainerView.setLayoutParams(params);
         mContainerView.setOrientation(LinearLayout.VERTICAL);
 
-        // ScrollView holds a single child, and mContainerView is that child. addViewInLayout adds
-        // it without requesting a new layout pass.
+        // ScrollView holds a single child, and mContainerView is that child; the one of an earlier
+        // attach goes first. addViewInLayout adds it without requesting a new layout pass.
+        removeAllViewsInLayout();
         addViewInLayout(mContainerView, 0, params);
 
         mColContainerView = new LinearLayout(getContext().getApplicationContext());
@@ -262,6 +263,9 @@ public class StaggeredGridView extends ScrollView {
      */  
     public void releaseMemory() {
         releaseContainers();
+        if (mAdapter != null) {
+            mAdapter.unregisterDataSetObserver(mObserver);
+        }
 
         mColContainerView = null;
         mContainersBackup = null;

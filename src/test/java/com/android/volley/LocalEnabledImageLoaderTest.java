@@ -17,7 +17,6 @@ import com.android.volley.toolbox.ImageLoader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -28,13 +27,14 @@ import java.io.FileOutputStream;
 
 import javax.imageio.ImageIO;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.networking.DorrarixVolley;
 import dorrarix.util.Util;
 import stubserver.StubServer;
 
 /** Images a caller loads through LocalEnabledImageLoader: from the web, from a file and from a content provider. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class LocalEnabledImageLoaderTest {
 
     private Application app;

@@ -10,13 +10,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.global.AppStatsCacher;
 import stubserver.StubServer;
@@ -34,7 +35,7 @@ import stubserver.StubServer;
 import com.appstats.android.R;
 
 /** Job 8: the watched list's add button, by package name or by a Play Store search. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AddAppTest {
 
@@ -117,7 +118,8 @@ public class AddAppTest {
         openAddDialog();
         // In the backend's place, a server that answers the watch with JSON that is no app.
         StubServer.stop();
-        HttpServer backend = HttpServer.create(new InetSocketAddress(StubServer.BACKEND_PORT), 0);
+        HttpsServer backend = HttpsServer.create(new InetSocketAddress(StubServer.BACKEND_PORT), 0);
+        backend.setHttpsConfigurator(new HttpsConfigurator(StubServer.sslContext()));
         backend.createContext("/", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (GZIPOutputStream gzip = new GZIPOutputStream(body)) {

@@ -14,16 +14,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.helper.data.PrefsDataStore;
 import dorrarix.appstats.helper.util.AppStatsUtil;
 
 /** Job 12: the banners the app's broadcasts put over the screen. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class BannersTest {
 

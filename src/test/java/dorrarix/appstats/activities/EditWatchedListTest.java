@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -31,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.AppStatsAppImpl;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.global.AppStatsCacher;
@@ -41,7 +41,7 @@ import stubserver.StubServer;
 import com.appstats.android.R;
 
 /** Job 7: Home's button opens the watched list to edit; back shows the change on Home. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class EditWatchedListTest {
 

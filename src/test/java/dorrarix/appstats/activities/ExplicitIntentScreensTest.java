@@ -18,13 +18,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import com.appstats.android.R;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.AppStatsAppImpl;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.helper.data.PrefsDataStore;
@@ -37,7 +37,7 @@ import dorrarix.appstats.model.AppStatsTab;
  * The screens no code opens, each started by an explicit intent to the activity the manifest
  * registers.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ExplicitIntentScreensTest {
 

@@ -14,13 +14,13 @@ import android.content.pm.PackageManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 
 /** Job 1: the launch screen and the account permission it asks for. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class LaunchTest {
 
     @Test

@@ -18,16 +18,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.fragments.DashboardFragment;
 import dorrarix.appstats.fragments.HomeFragment;
 import dorrarix.appstats.global.AppStatsCacher;
 
 /** Job 14: a tapped notification names its app by SELECTED_APP_ID, and the app opens on that app's dashboard. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class NotificationOpensAppTest {
 

@@ -21,7 +21,6 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.appstats.android.R;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.helper.data.PrefsDataStore;
 import dorrarix.appstats.services.PollingSchedulerService;
@@ -38,7 +38,7 @@ import dorrarix.appstats.widget.UpdateWidgetService;
  * Settings: opened from Home's menu item or the API-blocked banner; polling, its interval, Wi-Fi
  * only, the rating precision, the version line and the link preferences.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class SettingsTest {
 

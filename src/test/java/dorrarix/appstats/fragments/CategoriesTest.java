@@ -16,11 +16,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.activities.MainActivity;
 
@@ -28,10 +29,11 @@ import dorrarix.appstats.activities.MainActivity;
  * Job 4: categories. The drawer's Apps and Games headers open the list of categories to choose the
  * drawer's ones from; a category in the drawer opens its paid and free charts.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class CategoriesTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private View screen;
     private View drawer;
@@ -40,7 +42,8 @@ public class CategoriesTest {
     public void setUp() {
         Application app = Screens.device();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         screen = main.getWindow().getDecorView();
         drawer = main.getDrawer().getRecyclerView();
     }
@@ -61,6 +64,18 @@ public class CategoriesTest {
         Screens.waitFor(screen, () -> Screens.findText(screen, "2. Rain Radar") != null);
         assertNotNull(Screens.findText(screen, "1. Sky Weather"));
         assertNull(Screens.findText(screen, "1. Unit Converter & Calc"));
+    }
+
+    @Test
+    public void aCategorysChartsRecreatedByTheSystemOpenOnHome() {
+        Screens.tap(drawer, "Apps");
+        Screens.waitFor(screen, () -> Screens.findText(screen, "Tools") != null);
+        Screens.tap(drawer, "Action");
+        Screens.waitFor(screen, () -> Screens.findText(screen, "TOP FREE CATEGORY") != null);
+
+        controller.recreate();
+        View recreated = controller.get().getWindow().getDecorView();
+        Screens.waitFor(recreated, () -> Screens.findText(recreated, "Garden Solitaire Plus") != null);
     }
 
     @Test

@@ -14,13 +14,13 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.AppStatsAppImpl;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.activities.MainActivity;
@@ -34,7 +34,7 @@ import stubserver.StubServer;
 import com.appstats.android.R;
 
 /** Job 5: an app's dashboard, opened from a row, with its menu's Watch and View in Play Store. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class DashboardTest {
 

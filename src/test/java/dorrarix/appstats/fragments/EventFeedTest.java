@@ -15,11 +15,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.activities.MainActivity;
 import dorrarix.appstats.helper.data.FeedManager;
@@ -34,7 +34,7 @@ import dorrarix.appstats.services.PollingTest;
  * Job 4, event feed: what PollingService adds to FeedManager is kept newest first across restarts,
  * and FeedFragment, when shown, lists it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class EventFeedTest {
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -26,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.activities.MainActivity;
 import dorrarix.appstats.global.AppStatsCacher;
@@ -38,7 +38,7 @@ import dorrarix.appstats.model.RatingChartData;
 import com.appstats.android.R;
 
 /** Job 6: from the dashboard, the daily rating, rating history, rank history and category rank history screens. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class HistoryScreensTest {
 

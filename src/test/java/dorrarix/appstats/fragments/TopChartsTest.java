@@ -8,18 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Configuration;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.AppStatsAppImpl;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.activities.MainActivity;
@@ -28,8 +32,10 @@ import dorrarix.appstats.helper.network.AuthenticatedJsonRequest;
 import dorrarix.appstats.helper.network.ServerManager;
 import dorrarix.appstats.model.App;
 
+import com.appstats.android.R;
+
 /** Job 3: the top charts, opened from the drawer's "Top Apps". */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class TopChartsTest {
 
@@ -47,9 +53,11 @@ public class TopChartsTest {
         }
     }
 
+    private ActivityController<MainActivity> main;
+
     private View openTopApps() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View screen = main.getWindow().getDecorView();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        View screen = main.get().getWindow().getDecorView();
         Screens.tap(screen, "Top Apps");
         return screen;
     }
@@ -73,11 +81,30 @@ public class TopChartsTest {
     }
 
     @Test
+    public void aReloadOfTheRowsShownShowsTheirNewData() {
+        View screen = openTopApps();
+        Screens.waitFor(screen, () -> Screens.findText(screen, "1. Sky Weather Pro") != null);
+        // The chart's list as a reload brings it: the same apps, the first now under another name.
+        List<App> reloaded = AppStatsCacher.getAppList(app, "overall:paid");
+        App renamed = new App(reloaded.get(0));
+        renamed.setAppName("Sky Weather Classic");
+        reloaded.set(0, renamed);
+
+        chart().setAppList(reloaded);
+        Screens.waitFor(screen, () -> Screens.findText(screen, "1. Sky Weather Classic") != null);
+        assertNull(Screens.findText(screen, "1. Sky Weather Pro"));
+    }
+
+    private AppsFragment chart() {
+        return ((TabsFragment) main.get().getTopFragment()).getSelectedAppFragment();
+    }
+
+    @Test
     public void reachingTheEndOfTheChartLoadsTheNextPage() {
         // The last run kept the first page of the paid chart, two apps long, as the backend sent it.
         List<App> firstPage = new ArrayList<>();
         new ServerManager().getApps((AppStatsAppImpl) app, new AuthenticatedJsonRequest(
-                        "http://api.stats-service.example:8080/api/v1/charts/overall:paid/?offset=0&limit=2",
+                        "https://api.stats-service.example:8080/api/v1/charts/overall:paid/?offset=0&limit=2",
                         Screens.ACCOUNT), true,
                 new ServerManager.AppsListener() {
                     @Override
@@ -99,5 +126,12 @@ public class TopChartsTest {
         assertNotNull(Screens.findText(screen, "2. Unit Converter & Calc"));
         assertEquals(3, AppStatsCacher.getAppList(app, "overall:paid").size());
         assertNull(Screens.findText(screen, "4. Sky Weather Pro"));
+
+        // Turned, the list keeps one load-more listener beside the FAB's.
+        Configuration landscape = new Configuration(main.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        main.configurationChange(landscape);
+        RecyclerView list = (RecyclerView) chart().getView().findViewById(R.id.appSummaryList);
+        assertEquals(2, ReflectionHelpers.<List<?>>getField(list, "mScrollListeners").size());
     }
 }

@@ -23,11 +23,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.AppStatsAppImpl;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.activities.MainActivity;
@@ -41,7 +41,7 @@ import dorrarix.appstats.model.App;
 import stubserver.StubServer;
 
 /** Job 2: Home lists the account's watched apps from the backend. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class WatchedAppsTest {
 

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLog;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.model.App;
 import dorrarix.appstats.test.PlayStoreTest;
@@ -20,28 +17,8 @@ import dorrarix.appstats.test.PlayStoreTest;
  * DefaultHttpClient, as on a device whose trust store holds the store's certificate (surefire's
  * javax.net.ssl.trustStore is the replacement server's keystore).
  */
-@RunWith(PlayStoreChecksTest.HttpClientRunner.class)
+@RunWith(HttpClientRunner.class)
 public class PlayStoreChecksTest {
-
-    /**
-     * The device's legacy org.apache.http is Apache HttpClient whole; android-all holds only a few of
-     * its classes, which don't fit the served httpclient 4.5, so these come from httpclient alone.
-     */
-    public static class HttpClientRunner extends RobolectricTestRunner {
-        public HttpClientRunner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            // The class named too keeps this sandbox apart from the other tests' (Robolectric shares a
-            // sandbox between configurations that differ in packages only).
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("org.apache.http")
-                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory")
-                    .build();
-        }
-    }
 
     @Before
     public void setUp() {

@@ -14,7 +14,6 @@ import org.apache.http.util.EntityUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -23,6 +22,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.constants.Constants;
 import dorrarix.appstats.helper.data.SqliteDatabase;
@@ -44,7 +44,7 @@ import dorrarix.util.L;
  * updateAppDetails stores in SQLite and reports; the search results and chart pages; and
  * PlayStoreTest's checks.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class StorePagesTest {
 
     private static final String DETAILS = "https://play.google.com/store/apps/details?id=%s";
@@ -126,6 +126,21 @@ public class StorePagesTest {
 
         assertNull(db.getLatestAppVersion(stored.getID()));
         assertNotNull(db.getLatestRating(stored.getID()));
+    }
+
+    @Test
+    public void aPriceWithThousandsSeparatorAndDecimalCommaIsStored() throws Exception {
+        String pkg = "com.example.skyweather.pro";
+        String url = String.format(DETAILS, pkg);
+        db.insertApp(HttpFetcher.fetch(url).createApplication(pkg));
+        App stored = db.getAppByPackageName(pkg);
+        String page = EntityUtils.toString(HttpWrapper.wrapClient().execute(new HttpGet(url)).getEntity())
+                .replace("itemprop=\"price\" content=\"$1.99\"", "itemprop=\"price\" content=\"1.299,99 \u20ac\"");
+
+        new HtmlHelper(url, 200, page, Constants.getLocalCurrencySymbol(), AndroidHtmlEscaper.INSTANCE)
+                .updateAppDetails(stored, db, new AndroidScraperEventListener(app));
+
+        assertEquals(1299.99f, db.getLatestAppPrice(stored.getID()).getPrice(), 0.001f);
     }
 
     @Test

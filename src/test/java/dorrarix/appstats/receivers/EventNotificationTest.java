@@ -19,8 +19,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.activities.SplashActivity;
 import dorrarix.appstats.helper.data.RealmHelper;
@@ -34,7 +34,7 @@ import dorrarix.appstats.services.PollingTest;
  * Job 2, event notification: the notify_event broadcast makes AppUpdateReceiver post one
  * notification that groups the events; its tap opens the app on the event's app.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class EventNotificationTest {
 
     private Application app;

@@ -17,9 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.data.SqliteDatabase;
@@ -31,7 +31,7 @@ import dorrarix.appstats.model.App;
  * AppStatsUtil.startNotificationService starts NotificationService, which shows the app's summary
  * from SQLite; stopNotificationService removes it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class AppSummaryNotificationTest {
 
     private Application app;

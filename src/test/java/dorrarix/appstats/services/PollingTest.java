@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -35,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.data.FeedManager;
@@ -48,7 +48,7 @@ import stubserver.StubServer;
  * Job 1, polling: the system starts the scheduler, its alarm fires, AppStatsReceiver starts
  * PollingService, which notifies today's new changes of the watched apps.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class PollingTest {
 
     static final String NOTIFY_EVENT = "dorrarix.appstats.notify_event";

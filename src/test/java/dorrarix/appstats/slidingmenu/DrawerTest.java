@@ -19,10 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.activities.MainActivity;
 import dorrarix.appstats.activities.PrefsActivity;
@@ -32,7 +32,7 @@ import dorrarix.appstats.helper.data.AppStatsAccountManager;
 import dorrarix.global.DorrarixConstants;
 
 /** Job 11: the drawer's account header and its link items. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class DrawerTest {
 

@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +29,7 @@ import com.appstats.android.R;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.activities.AppStatsActivity;
 import dorrarix.appstats.activities.ConfigurationActivity;
@@ -44,7 +44,7 @@ import dorrarix.appstats.model.Rating;
  * by its update, opening the app when tapped. Apps and ratings are put in SQLite with
  * DatabaseHelper.insertApp and insertRating, the calls the polling writes them with.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class WidgetTest {
 

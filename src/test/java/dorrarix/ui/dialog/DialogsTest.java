@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +128,22 @@ public class DialogsTest {
         click(dialog, AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(Arrays.asList("sky weather"), heard);
+    }
+
+    @Test
+    public void inputDialogFragmentKeepsItsTextsAndListenerWhenTheActivityIsRecreated() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new InputDialogFragment("App", "Name", "Add", input).show(controller.get().getSupportFragmentManager());
+        idle();
+
+        controller.recreate();
+        idle();
+        InputDialogFragment fragment = (InputDialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog");
+        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        assertEquals("App", shadowOf(dialog).getTitle().toString());
+        ((EditText) dialog.findViewById(R.id.userInput)).setText("sky");
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("sky"), heard);
     }
 
     @Test

@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -105,5 +107,24 @@ public class StaggeredGridViewTest {
         activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
         System.out.println("released " + tiles.released);
         assertEquals(tiles.built.size(), tiles.released.size());
+    }
+
+    @Test
+    public void aGridDetachedAndAttachedAgainHoldsOneContentAndLeavesItsAdapter() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout page = new FrameLayout(activity);
+        activity.setContentView(page);
+        StaggeredGridView grid = new StaggeredGridView(activity);
+        page.addView(grid);
+        Tiles tiles = new Tiles(activity, Arrays.asList(300, 100));
+        grid.setPostAdapter(tiles, null, 0, null);
+        idle();
+
+        page.removeView(grid);
+        List<?> observers = ReflectionHelpers.getField(ReflectionHelpers.getField(tiles, "mDataSetObservable"), "mObservers");
+        assertTrue(observers.isEmpty());
+        page.addView(grid);
+        idle();
+        assertEquals(1, grid.getChildCount());
     }
 }

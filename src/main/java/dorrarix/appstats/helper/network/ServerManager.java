@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class ServerManager {
 
-	public static final String BASE_URL = "http://api.service.example:8080";
+	public static final String BASE_URL = "https://api.service.example:8080";
 	public static final String WATCHED_APPS_LIST_URL = BASE_URL
 			+ "/api/v1/user/apps/watched?time_offset=%s&time_interval=%s";
 	public static final String QUICKLIST_URL = BASE_URL

@@ -20,6 +20,7 @@ import dorrarix.util.L;
 import com.appstats.android.R;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -133,6 +134,8 @@ public class CategoryRankingRunnable extends AppStatsRunnable {
 						return;
 					}
 				}
+				getPrefs().storeCRLastUpdateTimestamp(Calendar.getInstance().getTimeInMillis());
+				onSuccess();
 			} catch(Exception e) {
 				onUnknownError(getContext().getString(R.string.error_parser_breakup));
 				L.e(mTag, "Exception Occured - CategoryRankingRunnable[" + mCategory + "]");

@@ -18,6 +18,7 @@ import dorrarix.util.L;
 import com.appstats.android.R;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -119,6 +120,8 @@ public class NewAppsRankingRunnable extends AppStatsRunnable {
                 return;
             }
         }
+        getPrefs().storeNRLastUpdateTimestamp(Calendar.getInstance().getTimeInMillis());
+        onSuccess();
     }
 
     /**

@@ -18,6 +18,7 @@ import dorrarix.util.L;
 import com.appstats.android.R;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -120,6 +121,8 @@ public class OverallAppsRankingRunnable extends AppStatsRunnable{
             }
 
         }
+        getPrefs().storeORLastUpdateTimestamp(Calendar.getInstance().getTimeInMillis());
+        onSuccess();
     }
 
     /**

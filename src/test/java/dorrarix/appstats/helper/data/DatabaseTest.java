@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -19,6 +18,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.DateFormats;
@@ -34,7 +34,7 @@ import dorrarix.appstats.model.Rating;
  * The SQLite database: its schema made and upgraded from res/raw/db_migration, DatabaseHelper's
  * writes and reads, and the exported copy.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class DatabaseTest {
 
     private static final long HOUR = 3600000L;

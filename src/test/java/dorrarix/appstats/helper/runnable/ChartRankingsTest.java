@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -27,6 +26,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
 import dorrarix.appstats.helper.DatabaseHelper;
 import dorrarix.appstats.helper.DateFormats;
@@ -45,7 +45,7 @@ import stubserver.StubServer;
  * The chart runnables, run by the alarms PollingSchedulerService sets or by a refresh from the
  * settings: they read the store's chart pages and store the rankings of the apps kept in SQLite.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class ChartRankingsTest {
 
     private Application app;
@@ -101,6 +101,10 @@ public class ChartRankingsTest {
         assertEquals(1, rank(skyWeather, RankType.CATEGORY));
         assertEquals(1, rank(skyWeatherPro, RankType.CATEGORY));
         assertEquals(-1, rank(skyWeather, RankType.GROSSING));
+        // Each chart run that read all its pages records when it did.
+        assertTrue(prefs.getORLastUpdateTimestamp() > 0);
+        assertTrue(prefs.getNRLastUpdateTimestamp() > 0);
+        assertTrue(prefs.getCRLastUpdateTimestamp() > 0);
 
         assertTrue(db.getAppByPackageName("com.example.skyweather").isFeaturedApp());
         Event featured = db.getLatestEventByAppID(skyWeather.getID(), today());
