@@ -21,3 +21,11 @@ aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml 
   -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_" \
   --custom-package com.appstats.android --extra-packages "$pkgs"
 rm -rf "$aars/classes/META-INF"; (cd "$aars/classes" && jar cf ../classes.jar .)
+# The replacement server's certificate for its https host names (stubs/server), made before any test
+# JVM starts: surefire names it as the JVMs' javax.net.ssl.trustStore, which a JVM reads once.
+if [ ! -f target/stub-server/keystore.p12 ]; then
+  mkdir -p target/stub-server
+  keytool -genkeypair -alias stub-server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=play.google.com \
+    -ext SAN=dns:play.google.com,dns:api.service.example,dns:api.stats-service.example -storetype PKCS12 \
+    -keystore target/stub-server/keystore.p12 -storepass changeit -keypass changeit > /dev/null
+fi

@@ -10,7 +10,7 @@
  *    (/hd-update-v2.json) and the cloud-preferences store (LibraryEndpoints).
  * Every port serves every path; the list above is where the callers reach them. The host names
  * point here through stubs/hosts (-Djdk.net.hosts.file). Both https ports use one self-signed
- * certificate for all three https host names, made at first start under target/stub-server/.
+ * certificate for all three https host names, target/stub-server/keystore.p12.
  *
  * Accounts are told apart by the Google token the sign-in stand-in gives ("token-" + account
  * name): on GETs in the header the app names "user:pass" (on the wire "user: pass: <pkg>#<token>"),
@@ -423,21 +423,12 @@ public final class StubServer {
         }
     }
 
-    /** A self-signed certificate for the https host names, made with the JDK's keytool once. */
+    /**
+     * The self-signed certificate for the https host names, which prepare-android.sh makes before
+     * any test JVM starts (the JVM reads surefire's javax.net.ssl.trustStore once).
+     */
     public static SSLContext sslContext() throws Exception {
         File file = new File(KEYSTORE_FILE);
-        if (!file.exists()) {
-            file.getParentFile().mkdirs();
-            String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-            Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub-server", "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "3650", "-dname", "CN=play.google.com",
-                    "-ext", "SAN=dns:play.google.com,dns:api.service.example,dns:api.stats-service.example", "-storetype", "PKCS12", "-keystore", file.getPath(),
-                    "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD)
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            if (process.waitFor() != 0) {
-                throw new IOException("keytool could not make " + file);
-            }
-        }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(file)) {
             keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
