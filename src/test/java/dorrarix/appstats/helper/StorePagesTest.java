@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.UnaryOperator;
 
 import dorrarix.HttpClientRunner;
 import dorrarix.appstats.Screens;
@@ -114,15 +115,8 @@ public class StorePagesTest {
     /** A details page without its publish date leaves the version alone and still stores the rating. */
     @Test
     public void aPageWithoutItsDateStillStoresTheRating() throws Exception {
-        String pkg = "com.example.skyweather";
-        String url = String.format(DETAILS, pkg);
-        db.insertApp(HttpFetcher.fetch(url).createApplication(pkg));
-        App stored = db.getAppByPackageName(pkg);
-        String page = EntityUtils.toString(HttpWrapper.wrapClient().execute(new HttpGet(url)).getEntity())
-                .replaceAll("<div class=\"content\" itemprop=\"datePublished\">[^<]*</div>", "");
-
-        new HtmlHelper(url, 200, page, Constants.getLocalCurrencySymbol(), AndroidHtmlEscaper.INSTANCE)
-                .updateAppDetails(stored, db, new AndroidScraperEventListener(app));
+        App stored = updateFromEditedPage("com.example.skyweather",
+                page -> page.replaceAll("<div class=\"content\" itemprop=\"datePublished\">[^<]*</div>", ""));
 
         assertNull(db.getLatestAppVersion(stored.getID()));
         assertNotNull(db.getLatestRating(stored.getID()));
@@ -130,17 +124,22 @@ public class StorePagesTest {
 
     @Test
     public void aPriceWithThousandsSeparatorAndDecimalCommaIsStored() throws Exception {
-        String pkg = "com.example.skyweather.pro";
+        App stored = updateFromEditedPage("com.example.skyweather.pro",
+                page -> page.replace("itemprop=\"price\" content=\"$1.99\"", "itemprop=\"price\" content=\"1.299,99 \u20ac\""));
+
+        assertEquals(1299.99f, db.getLatestAppPrice(stored.getID()).getPrice(), 0.001f);
+    }
+
+    /** Stores the app, then updates it from its details page as edited, and returns the stored app. */
+    private App updateFromEditedPage(String pkg, UnaryOperator<String> edit) throws Exception {
         String url = String.format(DETAILS, pkg);
         db.insertApp(HttpFetcher.fetch(url).createApplication(pkg));
         App stored = db.getAppByPackageName(pkg);
-        String page = EntityUtils.toString(HttpWrapper.wrapClient().execute(new HttpGet(url)).getEntity())
-                .replace("itemprop=\"price\" content=\"$1.99\"", "itemprop=\"price\" content=\"1.299,99 \u20ac\"");
+        String page = edit.apply(EntityUtils.toString(HttpWrapper.wrapClient().execute(new HttpGet(url)).getEntity()));
 
         new HtmlHelper(url, 200, page, Constants.getLocalCurrencySymbol(), AndroidHtmlEscaper.INSTANCE)
                 .updateAppDetails(stored, db, new AndroidScraperEventListener(app));
-
-        assertEquals(1299.99f, db.getLatestAppPrice(stored.getID()).getPrice(), 0.001f);
+        return stored;
     }
 
     @Test
